@@ -1,0 +1,2610 @@
+package unnamed;
+
+import com.jalrenex.SSC;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+     public final class BrowserCanvas
+{
+    private PageData page = new PageData();
+
+    private Vector history = new Vector();
+
+    public byte loadState = 2;
+
+    private StoredItem request;
+
+    private int historyIndex = 0;
+
+    public String statusText = "Пожалуйста, подождите...";
+
+    public int shownCount = 0;
+
+    public int queuedCount = 0;
+
+    String sourceText = null;
+
+    int resumeIndex = -1;
+
+    int resumeLine = -1;
+
+    private static int scrollBarLength = SSC.height - 2;
+
+    private static int scrollBarWidth = 4;
+
+    private int pendingImages = 0;
+
+    private Vector requestedImages = new Vector();
+
+    boolean navigating = false;
+
+    public FormValue currentMedia = null;
+
+    private String rmsName = null;
+
+    private boolean needsRelayout = false;
+
+    private WidgetBase tempItem = null;
+
+    private Range tempRegion = null;
+
+    private boolean cursorOn = false;
+
+    private boolean loadingFlag = false;
+
+    public final String getBaseUrl()
+    {
+        return page.keywords;
+    }
+
+    final void handleAction(boolean force)
+    {
+        PageItem currentItem = currentItem();
+
+        ImageItem image = (ImageItem) (currentItem.target);
+
+        if (force)
+        {
+            open(currentItem.text);
+
+            return;
+        }
+
+        if (currentItem.kind == 1)
+        {
+            if (image.image == BrowserScreen.leftIcon)
+            {
+                statusText = "Получает указанное изображение";
+
+                loadState = 2;
+
+                fetchImage(image.altText);
+
+                return;
+            }
+
+            ImageViewCanvas imageCanvas =
+                new ImageViewCanvas(image.image, image.altText);
+
+            SSC.display.setCurrent(imageCanvas);
+        }
+    }
+
+    final void setPage(PageData pageData)
+    {
+        loadingFlag = false;
+
+        page = pageData;
+
+        if (!navigating)
+        {
+            history.addElement(request);
+
+            historyIndex = history.size() - 1;
+        }
+
+        SSC.hb.touchState = 5;
+
+        SSC.hb.needsRepaint = true;
+
+        if (page.links.isEmpty() || BrowserScreen.cacheMode == 1 || navigating)
+        {
+            loadState = 0;
+
+            BrowserScreen.enabled = false;
+        }
+
+        else
+        {
+            for (int index = 0; index < page.links.size(); ++index)
+            {
+                ImageItem imageItem =
+                    (ImageItem) getItem(
+                        ((Integer) page.links.elementAt(index)).intValue());
+
+                CachedData cached =
+                    ResourceCache.getData(imageItem.altText);
+
+                ++pendingImages;
+
+                if (cached != null)
+                {
+                    onImageLoaded(cached.data, cached.url);
+                }
+
+                else if (!requestedImages.contains(imageItem.altText))
+                {
+                    requestedImages.addElement(imageItem.altText);
+
+                    fetchImage(imageItem.altText);
+                }
+            }
+
+            requestedImages.removeAllElements();
+
+            if (pendingImages == 0)
+            {
+                loadState = 0;
+            }
+
+            else
+            {
+                statusText =
+                    "Иметь" + pendingImages + "Фото для загрузки";
+            }
+        }
+
+        if (!page.loaded && (page.charset == null) && !navigating)
+        {
+            if (page.position != -1)
+            {
+                StringItem2 stringItem =
+                    (StringItem2) getItem(page.position);
+
+                stringItem.disabled = true;
+
+                PageData cacheEntry =
+                    ResourceCache.getEntry(page.text);
+
+                if ((cacheEntry == null) && !ResourceCache.disabled)
+                {
+                    StoredItem cachedRequest =
+                        new StoredItem(page.text, "GET", null, false, true, false);
+
+                    BrowserScreen.cachedList.addElement(
+                        new PageTarget(cachedRequest, this));
+                }
+            }
+        }
+
+        if (!navigating)
+        {
+            if ((page.imageIndex >= 0) && (page.charset != null))
+            {
+                sourceText = page.charset;
+
+                resumeIndex = page.imageIndex;
+
+                resumeLine = page.linkIndex;
+            }
+
+            if ((resumeIndex >= 0) && (sourceText != null))
+            {
+                loadState = 3;
+
+                statusText =
+                    "Задержка" + (resumeIndex >> 1) + "Второй сдвиг";
+
+                sourceText =
+                    PageParser.resolveUrl(sourceText, page.keywords, page.description);
+
+                BrowserScreen.pendingList.addElement(this);
+
+                BrowserScreen.enabled = true;
+            }
+
+            SSC.hb.repaint();
+        }
+
+        page.loaded = true;
+
+        navigating = false;
+
+        SSC.hb.repaint();
+
+        int index;
+
+        // remember the session id handed out by the login page
+        if (page.url.startsWith("http://pt.example/waploginchk.asp")
+            && ((index = sourceText.indexOf("&sid=")) > 0)
+            && (index != sourceText.length()))
+        {
+            byte[] data =
+                sourceText.substring(index + 5, sourceText.length()).getBytes();
+
+            RecordStore store = null;
+
+            try
+            {
+                store = RecordStore.openRecordStore("bbsid", true);
+
+                if (store.getNumRecords() <= 0)
+                {
+                    store.addRecord(data, 0, data.length);
+
+                    BrowserScreen.showMessage(5000,
+                        "Автоматически Войти следующий раз");
+                }
+
+                else
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            }
+
+            catch (Exception e)
+            {
+            }
+
+            finally
+            {
+                try
+                {
+                    if (store != null)
+                    {
+                        store.closeRecordStore();
+                    }
+                }
+
+                catch (Exception closeErr)
+                {
+                }
+            }
+        }
+    }
+
+    // history record holds "title_|||_url" entries separated by "__|__"
+    private void saveHistoryEntry()
+    {
+        RecordStore store = null;
+
+        try
+        {
+            if ((page.url != null) && page.url.startsWith("http:") || page.url.startsWith("ff:"))
+            {
+                if ((page.title == null) || (page.title.length() == 0))
+                {
+                    page.title = page.url;
+                }
+
+                if (page.title.length() > 15)
+                {
+                    page.title = page.title.substring(0, 15);
+                }
+
+                store = RecordStore.openRecordStore("sswhis", true);
+
+                if (store.getNumRecords() <= 0)
+                {
+                    byte[] emptyRecord = "0".getBytes();
+
+                    store.addRecord(emptyRecord, 0, emptyRecord.length);
+                }
+
+                String existing = StringUtil.decodeUtf8(store.getRecord(1));
+
+                String prefix = page.title + "_|||_";
+
+                int index = existing.indexOf(prefix);
+
+                if (index != -1)
+                {
+                    int delimIndex = existing.indexOf("__|__", index);
+
+                    if (delimIndex != -1)
+                    {
+                        String before = existing.substring(0, index);
+
+                        String after = existing.substring(delimIndex + "__|__".length(), existing.length());
+
+                        existing = before + after;
+                    }
+                }
+
+                String newEntry = page.title + "_|||_" + request.url;
+
+                String updated = StringUtil.limitEntries(existing, newEntry, 20);
+
+                byte[] encoded = StringUtil.encodeUtf8(updated);
+
+                store.setRecord(1, encoded, 0, encoded.length);
+            }
+
+            return;
+        }
+
+        catch (Exception e)
+        {
+            return;
+        }
+
+        finally
+        {
+            try
+            {
+                if (store != null)
+                {
+                    store.closeRecordStore();
+                }
+            }
+
+            catch (Exception closeErr)
+            {
+            }
+        }
+    }
+
+    final void popHistory()
+    {
+        historyIndex = history.size() - 1;
+
+        if (historyIndex >= 0)
+        {
+            history.removeElementAt(historyIndex);
+
+            --historyIndex;
+        }
+    }
+
+    private void fetchImage(String imageUrl)
+    {
+        StoredItem loadRequest =
+            new StoredItem(imageUrl, "GET", null, false, false, true);
+
+        BrowserScreen.cachedList.addElement(
+            new PageTarget(loadRequest, this));
+    }
+
+    final void onImageLoaded(byte[] data, String imageUrl)
+    {
+        Image image = decodeImage(data);
+
+        for (int index = 0; index < page.links.size(); ++index)
+        {
+            int linkIndex =
+                ((Integer) page.links.elementAt(index)).intValue();
+
+            ImageItem imageItem = (ImageItem) getItem(linkIndex);
+
+            if (imageItem.altText.equals(imageUrl))
+            {
+                int sizeDelta = imageItem.setImage(image);
+
+                // shift everything laid out below the image
+                for (int i = linkIndex + 1; i < page.images.size(); ++i)
+                {
+                    WidgetBase item = getItem(i);
+
+                    item.x += sizeDelta;
+
+                    item.width += sizeDelta;
+                }
+
+                for (int formIndex = 0; formIndex < page.forms.size(); ++formIndex)
+                {
+                    Range range = (Range) page.forms.elementAt(formIndex);
+
+                    if (range.start > imageItem.x)
+                    {
+                        range.start += sizeDelta;
+                    }
+                }
+
+                page.length += sizeDelta;
+
+                if (pendingImages > 0)
+                {
+                    --pendingImages;
+                }
+            }
+        }
+
+        ResourceCache.addData(new CachedData(imageUrl, data));
+
+        if (pendingImages == 0)
+        {
+            loadState = 0;
+
+            BrowserScreen.enabled = false;
+        }
+
+        else
+        {
+            statusText =
+                "Иметь" + pendingImages + "Фото для загрузки";
+        }
+
+        SSC.hb.repaint();
+    }
+
+    private void resetResume()
+    {
+        if (loadState != 0)
+        {
+            BrowserScreen.showMessage(1000,
+                "Пожалуйста, прекратите связь");
+        }
+
+        else
+        {
+            resumeIndex = -1;
+
+            resumeLine = -1;
+        }
+    }
+
+    public final void open(String url)
+    {
+        navigate(new StoredItem(url, "GET", null, false, false, false));
+    }
+
+    public final void openCached(String url, boolean retry)
+    {
+        navigate(new StoredItem(url, "GET", null, retry, false, false));
+    }
+
+    public final void openReplace(String url)
+    {
+        navigate(new StoredItem(url, "GET", null, true, false, false));
+    }
+
+    public final void navigate(StoredItem nextItem)
+    {
+        while (true)
+        {
+            if (nextItem == null)
+            {
+                return;
+            }
+
+            String url = nextItem.url;
+
+            if (url.charAt(0) == '#')
+            {
+                page.offset = 0;
+
+                needsRelayout = true;
+
+                return;
+            }
+
+            else if (url.equals("prev"))
+            {
+                goBack();
+
+                return;
+            }
+
+            else if (url.startsWith("https://")
+                || url.startsWith("tel:") || url.startsWith("wtai:"))
+            {
+                ExternalPageForm externalForm =
+                    new ExternalPageForm(
+                        "Веб-сайт или коммутируемого шифрования", url);
+
+                SSC.display.setCurrent(externalForm);
+
+                return;
+            }
+
+            else if (url.startsWith("sms:"))
+            {
+                int separatorIndex = url.indexOf("?body=");
+
+                if ((separatorIndex > 0)
+                    && (separatorIndex + 6 < url.length()))
+                {
+                    SmsForm smsForm =
+                        new SmsForm(url.substring(separatorIndex + 6),
+                            url.substring(4, separatorIndex));
+
+                    SSC.display.setCurrent(smsForm);
+
+                    return;
+                }
+
+                else
+                {
+                    SmsForm smsForm =
+                        new SmsForm(null, url.substring(4), (byte) 0);
+
+                    SSC.display.setCurrent(smsForm);
+
+                    return;
+                }
+            }
+
+            else if (url.startsWith("http://pt.example/theme/"))
+            {
+                SSC.hb.changeTheme(url.substring(24));
+
+                return;
+            }
+
+            else if (url.startsWith("ss://do/"))
+            {
+                if (url.equals("ss://do/refresh"))
+                {
+                    refresh();
+
+                    return;
+                }
+
+                else if (url.startsWith("ss://do/open"))
+                {
+                    if (url.equals("ss://do/open"))
+                    {
+                        SSC.hb.showWebPage(request.url);
+                    }
+
+                    else
+                    {
+                        SSC.hb.showWebPage(url.substring(12, url.length()));
+                    }
+
+                    return;
+                }
+
+                else if (url.equals("ss://do/backup"))
+                {
+                    FavoritesStore backup = new FavoritesStore();
+
+                    byte[] data = backup.serialize();
+
+                    // dispatch again as a POST carrying the backup data
+                    nextItem =
+                        new StoredItem("http://ssl.pt-cn.example/o/backupok.jsp?t="
+                            + System.currentTimeMillis(), "POST", data, false, false,
+                            false);
+
+                    continue;
+                }
+
+                else if (url.equals("ss://do/co"))
+                {
+                    BookmarkList bookmarks = new BookmarkList();
+
+                    SSC.display.setCurrent(bookmarks);
+
+                    return;
+                }
+
+                else if (url.equals("ss://do/file"))
+                {
+                    FileBrowser fileBrowser = FileBrowser.getInstance();
+
+                    SSC.display.setCurrent(fileBrowser);
+
+                    return;
+                }
+
+                else if (url.equals("ss://do/site"))
+                {
+                    AccessMethodList methodList = new AccessMethodList();
+
+                    SSC.display.setCurrent(methodList);
+
+                    return;
+                }
+
+                else if (url.equals("ss://do/config"))
+                {
+                    MoreOptionsList options = new MoreOptionsList();
+
+                    SSC.display.setCurrent(options);
+
+                    return;
+                }
+
+                else if (url.startsWith("ss://do/bbs/"))
+                {
+                    String bbsPath = url.substring(12, url.length());
+
+                    RecordStore store = null;
+
+                    String sid = null;
+
+                    try
+                    {
+                        store = RecordStore.openRecordStore("bbsid", true);
+
+                        if (store.getNumRecords() > 0)
+                        {
+                            sid = new String(store.getRecord(1));
+                        }
+                    }
+
+                    catch (Exception e)
+                    {
+                    }
+
+                    finally
+                    {
+                        try
+                        {
+                            if (store != null)
+                            {
+                                store.closeRecordStore();
+                            }
+                        }
+
+                        catch (Exception closeErr)
+                        {
+                        }
+                    }
+
+                    String bbsUrl = "http://pt.example/" + bbsPath;
+
+                    if (sid != null)
+                    {
+                        BrowserScreen.showMessage(2000,
+                            "Автоматический вход игроков в общество");
+
+                        bbsUrl = bbsUrl + "&sid=" + sid;
+                    }
+
+                    else
+                    {
+                        BrowserScreen.showMessage(3000,
+                            "Вы не прошли портативных социальной");
+                    }
+
+                    open(bbsUrl);
+
+                    return;
+                }
+
+                else if (url.startsWith("ss://do/new"))
+                {
+                    if (url.equals("ss://do/new"))
+                    {
+                        SSC.hb.openTab(request.url);
+                    }
+
+                    else
+                    {
+                        SSC.hb.openTab("http://" + url.substring(12));
+                    }
+
+                    return;
+                }
+
+                else if (url.equals("ss://do/his100"))
+                {
+                    HistoryList historyList = new HistoryList();
+
+                    SSC.display.setCurrent(historyList);
+
+                    return;
+                }
+
+                else if (url.equals("ss://do/site"))
+                {
+                    AccessMethodList methodList = new AccessMethodList();
+
+                    SSC.display.setCurrent(methodList);
+
+                    return;
+                }
+
+                else if (url.equals("ss://do/history2"))
+                {
+                    StoredItem historyRequest =
+                        new StoredItem("http://ssl.pt-cn.example/ssllq/history105.jsp?t="
+                            + System.currentTimeMillis(), "POST", ("v=" + SSC.v
+                            + "&w=" + SSC.width).getBytes(), false, true, false);
+
+                    BrowserScreen.cachedList.addElement(
+                        new PageTarget(historyRequest, this));
+
+                    return;
+                }
+
+                return;
+            }
+
+            break;
+        }
+
+        // leaving a text file saves the reading position
+        if ((request != null) && request.url.startsWith("ff://text/"))
+        {
+            int currentDotIndex = request.url.lastIndexOf(46);
+
+            int nextUrlDotIndex = nextItem.url.lastIndexOf(46);
+
+            if (nextUrlDotIndex == -1
+                && !nextItem.url.startsWith("ff://text/"))
+            {
+                nextUrlDotIndex = nextItem.url.length();
+            }
+
+            if (currentDotIndex > 0 && nextUrlDotIndex > 0)
+            {
+                String currentPrefix =
+                    request.url.substring(0, currentDotIndex);
+
+                String nextPrefix =
+                    nextItem.url.substring(0, nextUrlDotIndex);
+
+                if (!currentPrefix.equals(nextPrefix))
+                {
+                    BrowserScreen.showMessage(1000,
+                        "Автоматически сохранять ваш прогресс");
+
+                    saveHistoryEntry();
+                }
+            }
+        }
+
+        request = nextItem;
+
+        if (!navigating)
+        {
+            trimForwardHistory();
+        }
+
+        if (request.compressed && request.url.startsWith("ss://rms/"))
+        {
+            loadRequest(request.compressed);
+
+            return;
+        }
+
+        else if (request.url.startsWith("ff://xml/"))
+        {
+            TextPageLoader.startLoading((byte) 1,
+                "file://"
+                    + request.url.substring(9, request.url.length()), 0,
+                this, false);
+
+            return;
+        }
+
+        else if (request.url.startsWith("ff://text/"))
+        {
+            int pageMarker = request.url.indexOf("?page=");
+
+            String filePath = request.url;
+
+            int pageNumber = 0;
+
+            if ((pageMarker > 0)
+                && (pageMarker + 6 != request.url.length()))
+            {
+                filePath = filePath.substring(10, pageMarker);
+
+                try
+                {
+                    pageNumber =
+                        Integer.parseInt(request.url.substring(pageMarker + 6));
+                }
+
+                catch (Exception e)
+                {
+                    pageNumber = 0;
+                }
+            }
+
+            else
+            {
+                filePath = request.url.substring(10);
+            }
+
+            TextPageLoader.startLoading((byte) 1, "file://" + filePath,
+                pageNumber, this, true);
+
+            return;
+        }
+
+        else
+        {
+            loadRequest(false);
+
+            return;
+        }
+    }
+
+    public final void loadHtml(String html, String charset, boolean scripted)
+    {
+        InputStream inputStream = null;
+
+        byte[] htmlData = StringUtil.encodeUtf8(html);
+
+        inputStream = new ByteArrayInputStream(htmlData);
+
+        HtmlScanner scanner = new HtmlScanner(scripted);
+
+        PageParser parser = new PageParser();
+
+        PageData pageData =
+            parser.parseDocument(scanner.parse(inputStream), charset, charset, "text");
+
+        if (pageData != null)
+        {
+            pageData.loaded = true;
+
+            setPage(pageData);
+        }
+    }
+
+    static void saveRecord(byte[] recordData, String storeName)
+    {
+        if ((recordData != null) && (recordData.length != 0))
+        {
+            RecordStore store = null;
+
+            try
+            {
+                store = RecordStore.openRecordStore(storeName, true);
+
+                if (store.getNumRecords() <= 0)
+                {
+                    store.addRecord(recordData, 0, recordData.length);
+                }
+
+                else
+                {
+                    store.setRecord(1, recordData, 0, recordData.length);
+                }
+
+                return;
+            }
+
+            catch (Exception e)
+            {
+                return;
+            }
+
+            finally
+            {
+                try
+                {
+                    if (store != null)
+                    {
+                        store.closeRecordStore();
+                    }
+                }
+
+                catch (Exception closeErr)
+                {
+                }
+            }
+        }
+    }
+
+    private void loadRequest(boolean compressed)
+    {
+        loadState = 2;
+
+        BrowserScreen.enabled = true;
+
+        SSC.hb.repaint();
+
+        PageData loadedPage = null;
+
+        if (navigating
+            || (!compressed && !request.compressed && request.contentType.equals("GET")))
+        {
+            loadedPage = ResourceCache.getEntry(request.url);
+        }
+
+        if (loadedPage != null)
+        {
+            setPage(loadedPage);
+
+            return;
+        }
+
+        else if (request.url.startsWith("ss://file/"))
+        {
+            loadState = 2;
+
+            BrowserScreen.enabled = true;
+
+            SSC.hb.repaint();
+
+            String filePath =
+                request.url.substring(9, request.url.length());
+
+            InputStream fileStream =
+                getClass().getResourceAsStream(filePath);
+
+            HtmlScanner scanner = new HtmlScanner(false);
+
+            PageParser parser = new PageParser();
+
+            PageData fileRecord =
+                parser.parseDocument(scanner.parse(fileStream), request.url, request.url, "text");
+
+            try
+            {
+                if (fileStream != null)
+                {
+                    fileStream.close();
+                }
+            }
+
+            catch (Exception closeErr)
+            {
+            }
+
+            if (fileRecord == null)
+            {
+                cancelLoading();
+
+                BrowserScreen.showMessage(5000,
+                    "Главная ошибка в формате!");
+
+                return;
+            }
+
+            setPage(fileRecord);
+
+            ResourceCache.addEntry(page);
+
+            return;
+        }
+
+        else if (request.url.startsWith("ss://rms/"))
+        {
+            boolean requestCompressed = request.compressed;
+
+            loadState = 2;
+
+            BrowserScreen.enabled = true;
+
+            SSC.hb.repaint();
+
+            rmsName = request.url.substring(9, request.url.length());
+
+            RecordStore store = null;
+
+            ByteArrayInputStream inputStream = null;
+
+            loadedPage = null;
+
+            try
+            {
+                store = RecordStore.openRecordStore(rmsName, true);
+
+                // empty store: fetch the module from the server first
+                if (store.getNumRecords() <= 0)
+                {
+                    if (rmsName.equals("history105"))
+                    {
+                        if (!requestCompressed)
+                        {
+                            BrowserScreen.showMessage(6000,
+                                "Инициализация впервые в ...");
+                        }
+                    }
+
+                    else if (rmsName.equals("search100"))
+                    {
+                        BrowserScreen.showMessage(5000,
+                            "Установите модуль поиска...");
+                    }
+
+                    else if (rmsName.equals("index100"))
+                    {
+                        BrowserScreen.showMessage(5000,
+                            "Установка веб-модуля...");
+                    }
+
+                    StoredItem storedItem =
+                        new StoredItem(
+                            "http://ssl.pt-cn.example/ssllq/" + rmsName
+                                + ".jsp", "POST", ("v=" + SSC.v
+                                + "&w=" + SSC.width).getBytes(),
+                            requestCompressed, false, false);
+
+                    BrowserScreen.cachedList.addElement(
+                        new PageTarget(storedItem, this));
+
+                    loadState = 2;
+
+                    return;
+                }
+
+                byte[] rmsData = store.getRecord(1);
+
+                inputStream = new ByteArrayInputStream(rmsData);
+
+                HtmlScanner scanner = new HtmlScanner(false);
+
+                PageParser parser = new PageParser();
+
+                loadedPage =
+                    parser.parseDocument(scanner.parse(inputStream), request.url, request.url, "text");
+            }
+
+            catch (Exception e)
+            {
+            }
+
+            finally
+            {
+                try
+                {
+                    if (inputStream != null)
+                    {
+                        inputStream.close();
+                    }
+
+                    if (store != null)
+                    {
+                        store.closeRecordStore();
+                    }
+                }
+
+                catch (Exception closeErr)
+                {
+                }
+            }
+
+            if (loadedPage == null)
+            {
+                cancelLoading();
+
+                BrowserScreen.showMessage(5000, "Без этой страницы?");
+            }
+
+            else
+            {
+                loadedPage.loaded = true;
+
+                navigating = requestCompressed;
+
+                setPage(loadedPage);
+
+                ResourceCache.addEntry(page);
+            }
+
+            return;
+        }
+
+        else
+        {
+            statusText = "Очередь сети";
+
+            BrowserScreen.cachedList.addElement(
+                new PageTarget(request, this));
+
+            return;
+        }
+    }
+
+    private void trimForwardHistory()
+    {
+        int historyEnd = history.size();
+
+        for (int index = historyIndex + 1; index < historyEnd; ++index)
+        {
+            history.removeElementAt(history.size() - 1);
+        }
+
+        historyIndex = history.size() - 1;
+    }
+
+    final void goBack()
+    {
+        BrowserScreen.showMessage(500, "Назад");
+
+        navigating = true;
+
+        resetResume();
+
+        if (historyIndex > 0)
+        {
+            --historyIndex;
+
+            loadState = 2;
+
+            navigate((StoredItem) history.elementAt(historyIndex));
+        }
+    }
+
+    final void goForward()
+    {
+        BrowserScreen.showMessage(500, "Продвижение");
+
+        navigating = true;
+
+        resetResume();
+
+        if (historyIndex < history.size() - 1)
+        {
+            ++historyIndex;
+
+            loadState = 2;
+
+            navigate((StoredItem) history.elementAt(historyIndex));
+        }
+    }
+
+    private void scrollDown()
+    {
+        if (page.length > SSC.height_move)
+        {
+            if (page.offset + (BrowserScreen.rowHeight << 1) >= page.length
+                - SSC.height_move)
+            {
+                page.offset = page.length - SSC.height_move;
+            }
+
+            else
+            {
+                page.offset += BrowserScreen.rowHeight << 1;
+            }
+        }
+    }
+
+    private void scrollUp()
+    {
+        int newOffset = page.offset - (BrowserScreen.rowHeight << 1);
+
+        if (newOffset >= 0)
+        {
+            page.offset = newOffset;
+        }
+
+        else
+        {
+            page.offset = 0;
+        }
+    }
+
+    // in widget mode, move to the next row and pick the item closest to the current column
+    private int findNextFocus(int index, boolean forward,
+        boolean widgetMode)
+    {
+        if (!widgetMode)
+        {
+            if (forward)
+            {
+                if (index == (page.depth - 1))
+                {
+                    return index;
+                }
+
+                else
+                {
+                    return index + 1;
+                }
+            }
+
+            else
+            {
+                if (index == 0)
+                {
+                    return index;
+                }
+
+                else
+                {
+                    return index - 1;
+                }
+            }
+        }
+
+        else
+        {
+            int baseIndex =
+                ((PageItem) page.tables.elementAt(index)).itemIndex;
+
+            int focusX = getItem(baseIndex).id;
+
+            int baseX =
+                getItem(baseIndex).x;
+
+            int currentIndex = index;
+
+            if (forward)
+            {
+                while (true)
+                {
+                    if (currentIndex == (page.depth - 1))
+                    {
+                        currentIndex = index;
+
+                        break;
+                    }
+
+                    ++currentIndex;
+
+                    if ((getItem(
+                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).x
+                        - baseX) >= BrowserScreen.lineHeight)
+                    {
+                        break;
+                    }
+                }
+
+                if (currentIndex != index)
+                {
+                    int prevDelta = 9999;
+
+                    int prevX =
+                        getItem(
+                            ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).x;
+
+                    for (; currentIndex != page.depth; ++currentIndex)
+                    {
+                        int candidateItem =
+                            ((PageItem) page.tables.elementAt(currentIndex)).itemIndex;
+
+                        int candidateFocus =
+                            getItem(candidateItem).id;
+
+                        int candidateX =
+                            getItem(candidateItem).x;
+
+                        if ((candidateX - prevX) >= BrowserScreen.lineHeight)
+                        {
+                            return currentIndex - 1;
+                        }
+
+                        int delta =
+                            Math.abs(candidateFocus - focusX);
+
+                        if (delta > prevDelta)
+                        {
+                            return currentIndex - 1;
+                        }
+
+                        prevDelta = delta;
+
+                    }
+
+                    return currentIndex - 1;
+                }
+
+                else
+                {
+                    return currentIndex;
+                }
+            }
+
+            while (true)
+            {
+                if (currentIndex == 0)
+                {
+                    currentIndex = index;
+
+                    break;
+                }
+
+                --currentIndex;
+
+                if ((baseX
+                    - getItem(
+                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).x) >= BrowserScreen.lineHeight)
+                {
+                    break;
+                }
+            }
+
+            if (currentIndex != index)
+            {
+                int prevDelta = 9999;
+
+                int prevX =
+                    getItem(
+                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).x;
+
+                while (true)
+                {
+                    if (currentIndex == -1)
+                    {
+                        ++currentIndex;
+
+                        break;
+                    }
+
+                    int candidateItem =
+                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex;
+
+                    int candidateFocus =
+                        getItem(candidateItem).id;
+
+                    int candidateX =
+                        getItem(candidateItem).x;
+
+                    if ((prevX - candidateX) >= BrowserScreen.lineHeight)
+                    {
+                        ++currentIndex;
+
+                        break;
+                    }
+
+                    int delta =
+                        Math.abs(candidateFocus - focusX);
+
+                    if (delta > prevDelta)
+                    {
+                        ++currentIndex;
+
+                        break;
+                    }
+
+                    prevDelta = delta;
+
+                    --currentIndex;
+                }
+            }
+
+            return currentIndex;
+        }
+    }
+
+    final void scrollBy(int amount)
+    {
+        page.offset += amount;
+    }
+
+    final int getScrollY()
+    {
+        return page.offset;
+    }
+
+    final void setScrollY(int offset)
+    {
+        page.offset = offset;
+    }
+
+    final void clampScroll()
+    {
+        if ((page.length > SSC.height) && (page.offset >= 0))
+        {
+            if ((page.offset + SSC.height_move) > page.length)
+            {
+                page.offset = page.length - SSC.height_move;
+            }
+        }
+
+        else
+        {
+            page.offset = 0;
+        }
+    }
+
+    final void pageUp()
+    {
+        int lineRemainder = page.offset % BrowserScreen.rowHeight;
+
+        if (lineRemainder != 0)
+        {
+            page.offset +=
+                (BrowserScreen.rowHeight - lineRemainder);
+        }
+
+        if ((page.offset - SSC.height_move) < 0)
+        {
+            page.offset = 0;
+        }
+
+        else
+        {
+            page.offset -= SSC.height_move;
+        }
+
+        needsRelayout = true;
+    }
+
+    final void pageDown()
+    {
+        int lineRemainder = page.offset % BrowserScreen.rowHeight;
+
+        if (lineRemainder != 0)
+        {
+            page.offset -= lineRemainder;
+        }
+
+        if (page.length <= SSC.height_move)
+        {
+            return;
+        }
+
+        if ((page.offset + SSC.height_move) >= (page.length - SSC.height_move))
+        {
+            if (page.offset == page.length - SSC.height_move)
+            {
+                // at the end of a text file, continue with the next part
+                if (request.url.startsWith("ff://text/")
+                    && (page.formIndex == 0))
+                {
+                    navigating = false;
+
+                    navigate(buildRequest(false));
+                }
+            }
+
+            else
+            {
+                page.offset = page.length - SSC.height_move;
+            }
+        }
+
+        else
+        {
+            page.offset += SSC.height_move;
+        }
+
+        needsRelayout = true;
+    }
+
+    final void focusNext(boolean widgetMode)
+    {
+        if (page.depth == 0)
+        {
+            scrollUp();
+
+            return;
+        }
+
+        PageItem currentFocus =
+            (PageItem) page.tables.elementAt(page.formIndex);
+
+        int itemIndex = currentFocus.itemIndex;
+
+        int focusX =
+            getItem(itemIndex).x;
+
+        int focusHeight =
+            getItem(itemIndex).width;
+
+        if (needsRelayout)
+        {
+            if ((focusX < (page.offset + SSC.height
+                - BrowserScreen.bottomOffset))
+                && (focusHeight > (page.offset + BrowserScreen.bottomOffset)))
+            {
+                focusUp(findNextFocus(page.formIndex, false,
+                    widgetMode));
+            }
+
+            else
+            {
+                int tabCount = page.tables.size();
+
+                for (int index = tabCount - 1; index > 0; --index)
+                {
+                    int itemX =
+                        getItem(
+                            ((PageItem) page.tables.elementAt(index)).itemIndex).x;
+
+                    if (itemX < (page.offset + BrowserScreen.bottomOffset
+                        - (BrowserScreen.rowHeight << 1)))
+                    {
+                        needsRelayout = true;
+
+                        page.offset += BrowserScreen.rowHeight << 1;
+
+                        break;
+                    }
+
+                    else if (itemX < (page.offset + BrowserScreen.bottomOffset))
+                    {
+                        page.formIndex = index;
+
+                        page.offset += BrowserScreen.rowHeight << 1;
+
+                        break;
+                    }
+
+                    else if (itemX < (page.offset + BrowserScreen.bottomOffset + (SSC.height - (2 * BrowserScreen.bottomOffset))))
+                    {
+                        page.formIndex = index;
+
+                        break;
+                    }
+                }
+            }
+
+            needsRelayout = false;
+        }
+
+        else
+        {
+            focusUp(findNextFocus(page.formIndex, false, widgetMode));
+        }
+
+        updateFocusLine();
+    }
+
+    final void focusPrev(boolean widgetMode)
+    {
+        if (page.depth == 0)
+        {
+            scrollDown();
+
+            return;
+        }
+
+        PageItem currentFocus =
+            (PageItem) page.tables.elementAt(page.formIndex);
+
+        int itemIndex = currentFocus.itemIndex;
+
+        int focusX =
+            getItem(itemIndex).x;
+
+        int focusHeight =
+            getItem(itemIndex).width;
+
+        if (needsRelayout)
+        {
+            needsRelayout = false;
+
+            if ((focusX < (page.offset + SSC.height
+                - BrowserScreen.bottomOffset))
+                && (focusHeight > (page.offset + BrowserScreen.bottomOffset)))
+            {
+                focusDown(findNextFocus(page.formIndex, true,
+                    widgetMode));
+            }
+
+            else
+            {
+                int tabCount = page.tables.size();
+
+                int index = 0;
+
+                while (true)
+                {
+                    if (index >= tabCount)
+                    {
+                        updateFocusLine();
+
+                        return;
+                    }
+
+                    int itemX =
+                        getItem(
+                            ((PageItem) page.tables.elementAt(index)).itemIndex).x;
+
+                    if (itemX > (page.offset + BrowserScreen.bottomOffset
+                        + (SSC.height - (2 * BrowserScreen.bottomOffset))
+                        + (BrowserScreen.rowHeight << 1)))
+                    {
+                        page.formIndex = index;
+
+                        page.offset += BrowserScreen.rowHeight << 1;
+
+                        updateFocusLine();
+
+                        return;
+                    }
+
+                    else if (itemX >= (page.offset + BrowserScreen.bottomOffset
+                        + (SSC.height - (2 * BrowserScreen.bottomOffset))))
+                    {
+                        needsRelayout = true;
+
+                        page.offset += BrowserScreen.rowHeight << 1;
+
+                        updateFocusLine();
+
+                        return;
+                    }
+
+                    else if (itemX >= (page.offset + BrowserScreen.bottomOffset))
+                    {
+                        page.formIndex = index;
+
+                        updateFocusLine();
+
+                        return;
+                    }
+
+                    ++index;
+                }
+            }
+        }
+
+        else
+        {
+            focusDown(findNextFocus(page.formIndex, true, widgetMode));
+        }
+
+        updateFocusLine();
+    }
+
+    private void focusDown(int itemIndex)
+    {
+        int focusX =
+            getItem(((PageItem) page.tables.elementAt(itemIndex)).itemIndex).x;
+
+        if (page.formIndex != itemIndex)
+        {
+            if (page.offset == (page.length - SSC.height_move))
+            {
+                page.formIndex = itemIndex;
+
+                return;
+            }
+
+            else if (focusX <= (page.offset + SSC.height
+                - (BrowserScreen.rowHeight << 1)))
+            {
+                page.formIndex = itemIndex;
+
+                return;
+            }
+        }
+
+        scrollDown();
+    }
+
+    final void activateItem(int targetIndex)
+    {
+        loadState = 0;
+
+        page.formIndex = targetIndex;
+
+        navigate(buildRequest(false));
+    }
+
+    private void focusUp(int itemIndex)
+    {
+        int focusX =
+            getItem(((PageItem) page.tables.elementAt(itemIndex)).itemIndex).x;
+
+        if (page.formIndex != itemIndex)
+        {
+            if (page.offset == 0)
+            {
+                page.formIndex = itemIndex;
+
+                return;
+            }
+
+            else if (focusX >= (page.offset + (BrowserScreen.rowHeight << 1)))
+            {
+                page.formIndex = itemIndex;
+
+                return;
+            }
+        }
+
+        scrollUp();
+    }
+
+    private void updateFocusLine()
+    {
+        if (page.formIndex >= 0)
+        {
+            page.tableIndex =
+                ((PageItem) page.tables.elementAt(page.formIndex)).itemIndex;
+        }
+    }
+
+    final void cancelLoading()
+    {
+        loadState = 0;
+
+        PageTarget currentTarget = null;
+
+        // drop this tab's queued requests
+        for (int index = BrowserScreen.cachedList.size(); --index >= 0;)
+        {
+            currentTarget =
+                (PageTarget) BrowserScreen.cachedList.elementAt(index);
+
+            if (currentTarget.canvas == this)
+            {
+                BrowserScreen.cachedList.removeElementAt(index);
+            }
+        }
+
+        for (int index = 0; index < BrowserScreen.imagePool.size(); ++index)
+        {
+            PageFetcher fetcher =
+                (PageFetcher) BrowserScreen.imagePool.elementAt(index);
+
+            if (fetcher.view == this)
+            {
+                fetcher.cancel();
+            }
+        }
+
+        pendingImages = 0;
+
+        BrowserScreen.showMessage(1000,
+            "Успешно разорвать соединение");
+
+        resumeIndex = -1;
+
+        resumeLine = -1;
+
+        navigating = false;
+    }
+
+    public final void refresh()
+    {
+        if ((request != null) && (loadState == 0))
+        {
+            if (!page.url.startsWith("ss:"))
+            {
+                request.compressed = true;
+
+                loadRequest(true);
+            }
+
+            else if (page.url.startsWith("ss://rms/"))
+            {
+                MoreOptionsList.deleteStore(rmsName);
+
+                navigating = false;
+
+                request.compressed = true;
+
+                loadRequest(true);
+            }
+        }
+    }
+
+    final StoredItem buildRequest(boolean resolveTarget)
+    {
+        StoredItem request = null;
+
+        if ((loadState != 0) && !resolveTarget)
+        {
+            BrowserScreen.showMessage(1000,
+                "Пожалуйста, прекратите сетей");
+        }
+
+        else
+        {
+            PageItem currentItem = currentItem();
+
+            if (currentItem == null)
+            {
+                return null;
+            }
+
+            shownCount = queuedCount;
+
+            // collect garbage every few activations
+            if (BrowserScreen.pendingCount == BrowserScreen.layoutMode)
+            {
+                BrowserScreen.pendingCount = 0;
+
+                System.gc();
+            }
+
+            else
+            {
+                ++BrowserScreen.pendingCount;
+            }
+
+            resetResume();
+
+            switch (currentItem.kind)
+            {
+                case 1:
+                {
+                    String altText = currentItem.text;
+
+                    ImageItem imageItem = (ImageItem) currentItem.target;
+
+                    if (imageItem.image == BrowserScreen.rightIcon)
+                    {
+                        BrowserScreen.showMessage(1500,
+                            "Изображения для отказа");
+                    }
+
+                    else if (imageItem.image == BrowserScreen.homeIcon)
+                    {
+                        statusText = "Получает указанное изображение";
+
+                        loadState = 2;
+
+                        fetchImage(imageItem.altText);
+                    }
+
+                    else if (imageItem.image != null)
+                    {
+                        if (altText != null)
+                        {
+                            SSC.hb.setList(new String[] {
+                                "2-открытие изображений",
+                                "5-открыть ссылку", "8-отменить" });
+                        }
+
+                        else
+                        {
+                            ImageViewCanvas imageViewer =
+                                new ImageViewCanvas(imageItem.image,
+                                    imageItem.altText);
+
+                            SSC.display.setCurrent(imageViewer);
+                        }
+                    }
+
+                    break;
+                }
+
+                case 3:
+                {
+                    CheckBoxItem checkBox =
+                        (CheckBoxItem) currentItem.target;
+
+                    checkBox.checked = !checkBox.checked;
+
+                    break;
+                }
+
+                case 5:
+                {
+                    RadioItem radioItem = (RadioItem) currentItem.target;
+
+                    SelectionList selectionList =
+                        new SelectionList(radioItem.options,
+                            radioItem.extra ? 2 : 3, radioItem.active);
+
+                    currentMedia = radioItem;
+
+                    SSC.display.setCurrent(selectionList);
+
+                    break;
+                }
+
+                case 8:
+                {
+                    HttpRequest httpRequest =
+                        (HttpRequest) currentItem.target;
+
+                    String requestBody = httpRequest.toUrl();
+
+                    String requestUrl = httpRequest.getHost();
+
+                    String requestMethod = httpRequest.getPath();
+
+                    if (requestMethod.equals("GET"))
+                    {
+                        if (requestBody.length() > 0)
+                        {
+                            if (requestUrl.indexOf('?') < 0)
+                            {
+                                requestUrl += '?' + requestBody;
+                            }
+
+                            else
+                            {
+                                requestUrl += '&' + requestBody;
+                            }
+                        }
+
+                        if (resolveTarget)
+                        {
+                            request =
+                                new StoredItem(requestUrl, requestMethod, null, false,
+                                    false, false);
+                        }
+
+                        else
+                        {
+                            open(requestUrl);
+                        }
+                    }
+
+                    else
+                    {
+                        StoredItem storedRequest = null;
+
+                        if (httpRequest.secure)
+                        {
+                            UploadThread uploadThread =
+                                new UploadThread(this, requestUrl, httpRequest);
+
+                            uploadThread.start();
+                        }
+
+                        else
+                        {
+                            storedRequest =
+                                new StoredItem(requestUrl, "POST", requestBody.getBytes(),
+                                    false, false, false);
+                        }
+
+                        if (resolveTarget)
+                        {
+                            request = storedRequest;
+                        }
+
+                        else
+                        {
+                            navigate(storedRequest);
+                        }
+                    }
+
+                    break;
+                }
+
+                case 10:
+                {
+                    QueryBuilder queryBuilder =
+                        (QueryBuilder) currentItem.target;
+
+                    String encodedParams =
+                        queryBuilder.toQueryString(page.attributes);
+
+                    String formAction = queryBuilder.method;
+
+                    String actionUrl = currentItem.text;
+
+                    if (actionUrl.equals("prev"))
+                    {
+                        goBack();
+                    }
+
+                    else
+                    {
+                        actionUrl =
+                            QueryBuilder.expandParams(actionUrl, page.attributes);
+
+                        if (formAction.equals("GET"))
+                        {
+                            if (encodedParams.length() > 0)
+                            {
+                                if (actionUrl.indexOf('?') < 0)
+                                {
+                                    actionUrl += '?' + encodedParams;
+                                }
+
+                                else
+                                {
+                                    actionUrl += '&' + encodedParams;
+                                }
+                            }
+
+                            if (resolveTarget)
+                            {
+                                request =
+                                    new StoredItem(actionUrl, formAction, null, false,
+                                        false, false);
+                            }
+
+                            else
+                            {
+                                open(actionUrl);
+                            }
+                        }
+
+                        else
+                        {
+                            StoredItem storedRequest =
+                                new StoredItem(actionUrl, "POST",
+                                    encodedParams.getBytes(), false, false,
+                                    false);
+
+                            if (resolveTarget)
+                            {
+                                request = storedRequest;
+                            }
+
+                            else
+                            {
+                                navigate(storedRequest);
+                            }
+                        }
+                    }
+
+                    break;
+                }
+
+                case 16:
+                {
+                    StringItem2 stringItem =
+                        (StringItem2) getItem(currentItem.itemIndex);
+
+                    stringItem.focused = true;
+
+                    String selectedUrl = currentItem.text;
+
+                    if (!selectedUrl.startsWith(page.keywords))
+                    {
+                        loadingFlag = true;
+                    }
+
+                    if (!resolveTarget)
+                    {
+                        statusText = "Очередь сети";
+                    }
+
+                    return new StoredItem(selectedUrl, "GET", null, false,
+                        false, false);
+                }
+
+                case 21:
+                {
+                    TextItem textItem = (TextItem) currentItem.target;
+
+                    currentMedia = textItem;
+
+                    if (textItem instanceof FileItem)
+                    {
+                        FileBrowser fileBrowser =
+                            FileBrowser.getInstance();
+
+                        FileBrowser.setOwner(textItem);
+
+                        SSC.display.setCurrent(fileBrowser);
+                    }
+
+                    else
+                    {
+                        NoteEditor noteEditor =
+                            new NoteEditor(textItem.getValue(), 0);
+
+                        SSC.display.setCurrent(noteEditor);
+                    }
+
+                    break;
+                }
+            }
+        }
+
+        return request;
+    }
+
+    final void dispose()
+    {
+        saveHistoryEntry();
+
+        history.removeAllElements();
+
+        page = null;
+
+        requestedImages.removeAllElements();
+
+        currentMedia = null;
+
+        tempItem = null;
+
+        tempRegion = null;
+    }
+
+    private PageItem currentItem()
+    {
+        return ((page.tables.size() > 0)
+            ? (PageItem) page.tables.elementAt(page.formIndex) : null);
+    }
+
+    private WidgetBase getItem(int index)
+    {
+        return (WidgetBase) page.images.elementAt(index);
+    }
+
+    // falls back to the GIF or JPEG decoder when the platform cannot decode the data
+    private static Image decodeImage(byte[] data)
+    {
+        Image image;
+
+        try
+        {
+            image = Image.createImage(data, 0, data.length);
+        }
+
+        catch (Exception e)
+        {
+            image = BrowserScreen.rightIcon;
+        }
+
+        if (image == BrowserScreen.rightIcon)
+        {
+            try
+            {
+                if (data[0] == 71)
+                {
+                    GifDecoder decoder = new GifDecoder();
+
+                    decoder.read(new ByteArrayInputStream(data));
+
+                    image = decoder.getFrame(0);
+                }
+
+                else if (data[0] == -1)
+                {
+                    JpegDecoder jpegDecoder = new JpegDecoder(data);
+
+                    image = jpegDecoder.decode();
+                }
+            }
+
+            catch (Exception e)
+            {
+                image = BrowserScreen.rightIcon;
+            }
+        }
+
+        return image;
+    }
+
+    final void paint(Graphics g)
+    {
+        if (page == null)
+        {
+            return;
+        }
+
+        g.setClip(0, 0, SSC.width, SSC.height);
+
+        g.setColor(BrowserScreen.textColor);
+
+        g.fillRect(0, 0, SSC.width, SSC.height);
+
+        for (int index = 0; index < page.forms.size(); ++index)
+        {
+            tempRegion = (Range) page.forms.elementAt(index);
+
+            if (tempRegion.start > (page.offset + SSC.height))
+            {
+                break;
+            }
+
+            if (tempRegion.start + tempRegion.end >= page.offset)
+            {
+                switch (tempRegion.kind)
+                {
+                    case 2:
+                    case 5:
+                    case 21:
+                    {
+                        g.setColor(BrowserScreen.highlightColor);
+
+                        break;
+                    }
+
+                    case 12:
+                    {
+                        g.setColor(BrowserScreen.borderColor);
+
+                        break;
+                    }
+
+                    case 13:
+                    {
+                        g.setColor(BrowserScreen.linkColor);
+
+                        break;
+                    }
+
+                    case 14:
+                    {
+                        g.setColor(BrowserScreen.visitedColor);
+
+                        break;
+                    }
+
+                    case 15:
+                    {
+                        g.setColor(BrowserScreen.iconColor);
+
+                        break;
+                    }
+
+                    case 16:
+                    {
+                        g.setColor(BrowserScreen.borderColor);
+                    }
+                }
+
+                g.fillRect(0, tempRegion.start - page.offset,
+                    SSC.width, tempRegion.end);
+            }
+        }
+
+        if (BrowserScreen.pointerSupported)
+        {
+            g.setColor(BrowserScreen.lineColor);
+
+            for (int rowIndex = 1; rowIndex < 5; ++rowIndex)
+            {
+                g.fillArc(SSC.width
+                    - (BrowserScreen.rowHeight / 2) - 3,
+                    SSC.height - (BrowserScreen.rowHeight
+                        * rowIndex) - (rowIndex << 1)
+                        + (BrowserScreen.rowHeight / 2) - 3
+                        - BrowserScreen.bottomOffset, 6, 6, 0, 360);
+            }
+        }
+
+        if (BrowserScreen.showStatusBar)
+        {
+            int remainder = page.offset % BrowserScreen.rowHeight;
+
+            for (int rowIndex = 0; rowIndex * BrowserScreen.rowHeight < SSC.height;
+                ++rowIndex)
+            {
+                g.drawImage(BrowserScreen.separatorImage,
+                    0, (rowIndex * BrowserScreen.rowHeight) - 1
+                        - remainder, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+
+        if (SSC.hb.needsRepaint
+            || !BrowserScreen.bottomBarShown)
+        {
+            if (page.length > 0)
+            {
+                scrollBarLength =
+                    SSC.height
+                        - (BrowserScreen.bottomOffset << 1);
+
+                // 12-bit fixed point ratio of the track to the page length
+                int scrollHeight =
+                    ((scrollBarLength << 12) / page.length) * scrollBarLength
+                        >> 12;
+
+                if (scrollHeight < BrowserScreen.lineHeight)
+                {
+                    scrollHeight = BrowserScreen.lineHeight;
+                }
+
+                else if (scrollHeight > scrollBarLength)
+                {
+                    scrollHeight = scrollBarLength;
+                }
+
+                int scrollY =
+                    ((((page.offset << 12) / page.length) * scrollBarLength) >> 12);
+
+                if ((scrollY + scrollHeight) > (SSC.height - 1))
+                {
+                    scrollY = SSC.height - scrollHeight;
+                }
+
+                g.setColor(BrowserScreen.frameColor);
+
+                g.fillRect(SSC.width - scrollBarWidth, scrollY
+                    + BrowserScreen.bottomOffset, scrollBarWidth,
+                    scrollHeight + 2);
+            }
+        }
+
+        g.setColor(BrowserScreen.textColor);
+
+        for (int index = 0; index < page.images.size(); ++index)
+        {
+            tempItem = (WidgetBase) page.images.elementAt(index);
+
+            if (tempItem.x > (page.offset + SSC.height))
+            {
+                break;
+            }
+
+            if (tempItem.width >= page.offset)
+            {
+                tempItem.drawAt(page.offset,
+                    (page.tableIndex == index), g);
+            }
+        }
+
+        if ((page.tableIndex >= 0)
+            && (page.images.size() > page.tableIndex))
+        {
+            tempItem = (WidgetBase) page.images.elementAt(page.tableIndex);
+
+            if (tempItem instanceof ImageItem)
+            {
+                tempItem.drawAt(page.offset, true, g);
+            }
+        }
+
+        if (!BrowserScreen.bottomBarShown)
+        {
+            g.setColor(BrowserScreen.frameColor);
+
+            g.fillRect(0, 0, SSC.width, BrowserScreen.rowHeight);
+
+            g.fillRect(0, SSC.height - BrowserScreen.rowHeight,
+                SSC.width, SSC.height);
+
+            g.setClip(0, 0, SSC.width - BrowserScreen.wideCharWidth,
+                BrowserScreen.rowHeight);
+
+            g.setColor(BrowserScreen.textColor);
+
+            String tabLabel =
+                '[' + String.valueOf(BrowserScreen.tabs.indexOf(this) + 1)
+                    + '/' + BrowserScreen.tabs.size() + ']';
+
+            tabLabel += page.title;
+
+            g.drawString(tabLabel, 23, BrowserScreen.rowOffset,
+                Graphics.LEFT | Graphics.TOP);
+
+            g.setClip(0, 0, SSC.width,
+                SSC.height);
+
+            BrowserScreen.drawSoftKeys(g, "Меню", "Назад");
+        }
+
+        if (queuedCount > 0)
+        {
+            g.setColor(BrowserScreen.lineColor);
+
+            int anchorX = (SSC.width >> 2) * 3;
+
+            g.drawString(String.valueOf(shownCount),
+                anchorX, SSC.height
+                    - BrowserScreen.rowHeight + BrowserScreen.rowOffset,
+                Graphics.HCENTER | Graphics.TOP);
+
+            g.setColor(BrowserScreen.accentColor);
+
+            g.drawString(String.valueOf(shownCount), anchorX + 1,
+                (SSC.height - BrowserScreen.rowHeight)
+                    + BrowserScreen.rowOffset + 1,
+                Graphics.HCENTER | Graphics.TOP);
+        }
+
+        tempItem = null;
+
+        tempRegion = null;
+
+        if (loadState != 0)
+        {
+            String statusMsg = statusText;
+
+            Calendar calendar =
+                Calendar.getInstance(BrowserScreen.timeZone);
+
+            int hours = calendar.get(11);
+
+            int minutes = calendar.get(12);
+
+            if ((loadState == 3) || loadingFlag)
+            {
+                g.setColor(BrowserScreen.accentColor);
+            }
+
+            else
+            {
+                g.setColor(BrowserScreen.frameColor);
+            }
+
+            g.fillRect(0, SSC.height
+                - BrowserScreen.rowHeight - 2,
+                SSC.width, BrowserScreen.rowHeight + 2);
+
+            g.setColor(BrowserScreen.bgColor);
+
+            g.fillRect(0, SSC.height
+                - BrowserScreen.rowHeight,
+                (SSC.width - 6)
+                    - (BrowserScreen.wideCharWidth
+                        + BrowserScreen.wideCharWidth),
+                BrowserScreen.rowHeight);
+
+            g.setColor(BrowserScreen.borderColor);
+
+            g.fillRect(
+                (SSC.width - 6)
+                    - (BrowserScreen.wideCharWidth
+                        + BrowserScreen.wideCharWidth),
+                SSC.height - BrowserScreen.rowHeight,
+                6 + (BrowserScreen.wideCharWidth
+                    + BrowserScreen.wideCharWidth), BrowserScreen.rowHeight);
+
+            g.setColor(BrowserScreen.textColor);
+
+            g.setClip(0, SSC.height - BrowserScreen.rowHeight,
+                ((SSC.width - 6)
+                    - (BrowserScreen.wideCharWidth
+                        + BrowserScreen.wideCharWidth) - 5),
+                BrowserScreen.rowHeight);
+
+            g.drawString(StringUtil.padNumber(hours) + ':'
+                + StringUtil.padNumber(minutes)
+                + (cursorOn ? " >" : "> ") + statusMsg, 3,
+                SSC.height - BrowserScreen.rowHeight
+                    + (BrowserScreen.rowSpacing >> 1),
+                Graphics.LEFT | Graphics.TOP);
+
+            g.setClip(0, 0, SSC.width, SSC.height);
+
+            g.setColor(BrowserScreen.frameColor);
+
+            g.drawString("Отмена",
+                (SSC.width - 3)
+                    - (BrowserScreen.wideCharWidth
+                        + BrowserScreen.wideCharWidth),
+                SSC.height - BrowserScreen.rowHeight
+                    + (BrowserScreen.rowSpacing >> 1),
+                Graphics.LEFT | Graphics.TOP);
+
+            cursorOn = !cursorOn;
+        }
+    }
+
+    final String getPageUrl()
+    {
+        return (((page.url != null)
+            && page.url.startsWith("http://")
+            && (page.url.indexOf("pt-cn.example/o/") < 0)) ? page.url
+                : ("http://pt-cn.example/index.jsp?sid=" + System.currentTimeMillis()
+                    % 10000L));
+    }
+
+    final void toggleScrollEnd()
+    {
+        if (page.offset == (page.length - SSC.height_move))
+        {
+            page.offset = 0;
+        }
+
+        else
+        {
+            page.offset = page.length - SSC.height_move;
+        }
+
+        needsRelayout = true;
+    }
+
+    final String getPageTitle()
+    {
+        return ((page.title == null) ? "Веб-страница" : page.title);
+    }
+
+    final String getUrl()
+    {
+        return page.url;
+    }
+
+    final String getCurrentText()
+    {
+        PageItem currentItem = currentItem();
+
+        return ((currentItem == null) ? "" : currentItem.text);
+    }
+
+    final int hitTest(int x, int y)
+    {
+        int adjustedY = y + page.offset;
+
+        for (int index = 0; index < page.tables.size(); ++index)
+        {
+            tempItem =
+                (WidgetBase) page.images.elementAt(
+                    ((PageItem) page.tables.elementAt(index)).itemIndex);
+
+            if (tempItem.x == tempItem.width)
+            {
+                if ((adjustedY > tempItem.x)
+                    && (adjustedY < (tempItem.x + BrowserScreen.rowHeight))
+                    && (x > tempItem.id) && (x < tempItem.y))
+                {
+                    page.formIndex = index;
+
+                    return index;
+                }
+            }
+
+            else if (((adjustedY > tempItem.x) && (adjustedY < (tempItem.x + BrowserScreen.rowHeight)) && (x > tempItem.id))
+                || ((adjustedY > tempItem.width)
+                    && (adjustedY < (tempItem.width + BrowserScreen.rowHeight))
+                    && (x < tempItem.y))
+                || ((adjustedY > (tempItem.x + BrowserScreen.rowHeight))
+                && (adjustedY < tempItem.width)))
+            {
+                page.formIndex = index;
+
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    final String getSelectedText()
+    {
+        PageItem currentItem = currentItem();
+
+        if (currentItem == null)
+        {
+            return "";
+        }
+
+        switch (currentItem.kind)
+        {
+            case 1:
+            {
+                ImageItem imageItem = (ImageItem) currentItem.target;
+
+                return imageItem.altText;
+            }
+
+            case 16:
+            {
+                StringItem2 stringItem =
+                    (StringItem2) getItem(currentItem.itemIndex);
+
+                return stringItem.visibleText(-1);
+            }
+
+            default:
+            {
+                return "";
+            }
+        }
+    }
+
+    final String getVisibleText(boolean visibleOnly)
+    {
+        if (page.images.isEmpty())
+        {
+            return "";
+        }
+
+        else
+        {
+            StringBuffer textBuffer = new StringBuffer();
+
+            StringItem2 stringItem = null;
+
+            String itemText = null;
+
+            for (int index = 0; index < page.images.size(); ++index)
+            {
+                Object element;
+
+                if ((element = page.images.elementAt(index)) instanceof StringItem2)
+                {
+                    stringItem = (StringItem2) element;
+
+                    if (visibleOnly)
+                    {
+                        if (((stringItem.x >= page.offset) && (stringItem.x <= (page.offset + SSC.height)))
+                            || ((stringItem.width >= page.offset) && (stringItem.width <= (page.offset + SSC.height))))
+                        {
+                            itemText = stringItem.visibleText(page.offset);
+                        }
+
+                        else
+                        {
+                            continue;
+                        }
+                    }
+
+                    else
+                    {
+                        itemText = stringItem.visibleText(-1);
+                    }
+
+                    if (itemText.length() > 10)
+                    {
+                        textBuffer.append(itemText).append('\n');
+                    }
+                }
+            }
+
+            if (textBuffer.length() > 8000)
+            {
+                textBuffer = textBuffer.delete(7000, textBuffer.length());
+            }
+
+            return textBuffer.toString();
+        }
+    }
+}

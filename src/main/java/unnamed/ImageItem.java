@@ -1,0 +1,104 @@
+package unnamed;
+
+import com.jalrenex.SSC;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 图片组件
+ *
+ */
+public final class ImageItem extends WidgetBase {
+
+    public Image image = null;
+    public String altText = null;
+    private boolean tooNarrow = false;
+
+    /**
+     * 构造
+     *
+     * @param x     上部基准线
+     * @param y     当前组件基准线
+     * @param image  图片对象
+     * @param altText 替代图片对象图片文本
+     */
+    public ImageItem(int x, int y, Image image, int align, String altText) {
+        super(true, align, (byte) 1);
+        this.altText = altText;
+        this.image = image;
+        // 2 px frame on each side: a 40x30 image gives depth 44 and boxHeight 34.
+        depth = image.getWidth() + 4;
+        boxHeight = image.getHeight() + 4;
+        int heightExceeded = 0;
+        // If the image fits after x + 2 it stays on this line. Otherwise it starts a new line at
+        // the margin and heightExceeded adds one line.
+        if (x + 2 + depth < SSC.width) {
+            this.id = (x != 0) ? (x + 2) : BrowserState.margin;
+            this.x = y;
+        } else {
+            this.id = BrowserState.margin;
+            this.x = BrowserState.lineHeight + y;
+            heightExceeded = BrowserState.lineHeight;
+        }
+        this.height = this.id + this.depth;
+        // boxHeight is rounded up to whole lines. With lineHeight 20 and boxHeight 34, width = x +
+        // 40 - 20 + heightExceeded.
+        if (boxHeight % BrowserState.lineHeight == 0) {
+            width = this.x + boxHeight - BrowserState.lineHeight + heightExceeded;
+        } else {
+            width = this.x + (boxHeight / BrowserState.lineHeight + 1) * BrowserState.lineHeight - BrowserState.lineHeight + heightExceeded;
+        }
+    }
+
+    /**
+     * Returns the extra height added, rounded down to whole lines. With width - x = 20, boxHeight
+     * 54 and lineHeight 20, h is 20.
+     */
+    public final int setImage(Image image) {
+        int h = 0;
+        this.image = image;
+        depth = image.getWidth() + 4;
+        boxHeight = image.getHeight() + 4;
+        if (boxHeight > width - x) {
+            h = boxHeight - width + x;
+            if (h % BrowserState.lineHeight != 0) {
+                h -= h % BrowserState.lineHeight;
+            }
+        }
+        width += h;
+        // Width has already grown, but 0 is returned. Once set, tooNarrow stays true for this
+        // item.
+        if (depth < 30) {
+            tooNarrow = true;
+            return 0;
+        }
+        return h;
+    }
+
+    public final void drawAt(int y, boolean isFocus, Graphics g) {
+        y -= BrowserState.headerHeight;
+        if (isFocus) {
+            //聚焦,画对应选中背景的大矩形框,里面填充图片
+            g.setColor(BrowserState.selectColor);
+            // Focus draws a frame in selectColor and fills the inside with textColor behind the
+            // image.
+            g.drawRect(id, x - y, depth - 1, boxHeight - 1);
+            g.setColor(BrowserState.textColor);
+            g.fillRect(id + 2, x - y + 2, depth - 4, boxHeight - 4);
+            // 20 is Graphics.TOP | Graphics.LEFT.
+            g.drawImage(image, id + 2, x + 2 - y, 20);
+        } else {
+            //未聚焦,只显示图片
+            if (tooNarrow) {
+                //图片很窄,裁剪
+                g.setClip(id, x - y, BrowserState.leftIcon.getWidth() + 2, BrowserState.fontHeight);
+            }
+            g.drawImage(image, id + 2, x + 2 - y, 20);
+            if (tooNarrow) {
+                //恢复
+                g.setClip(0, 0, SSC.width, SSC.height);
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class IntStack
+{
+    int[] elements;
+    int initialCapacity;
+    int increment;
+    int maxCapacity;
+}

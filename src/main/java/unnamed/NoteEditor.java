@@ -1,0 +1,158 @@
+package unnamed;
+
+import com.jalrenex.SSC;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Full-screen editor for the current form field. Constraint 0 is ANY, with up to 8000 characters.
+ */
+public final class NoteEditor extends TextBox
+  implements CommandListener
+{
+  private Command defineCommand = new Command("* Определить", 1, 1);
+  private Command cancelCommand = new Command("* Отменен", 2, 1);
+  private Command clearCommand = new Command("* Пустой", 1, 1);
+  private Command copyCommand = new Command("* Копирование", 1, 1);
+  private Command pasteCommand = new Command("* Вставить", 1, 1);
+  private Command insertHistoryCommand = new Command("* Вставка истории", 1, 1);
+  private Command insertMarkCommand = new Command("* Вставка отмечает,", 1, 1);
+  private Command saveNoteCommand = new Command("* Сохраняет как отмечает", 1, 1);
+
+  public NoteEditor(String paramString, int paramInt)
+  {
+    super("Редактирование входных", paramString, 8000, 0);
+    addCommand(this.defineCommand);
+    addCommand(this.cancelCommand);
+    addCommand(this.clearCommand);
+    addCommand(this.copyCommand);
+    addCommand(this.pasteCommand);
+    addCommand(this.insertHistoryCommand);
+    addCommand(this.insertMarkCommand);
+    addCommand(this.saveNoteCommand);
+    setCommandListener(this);
+  }
+
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  {
+    if (paramCommand == this.cancelCommand)
+      SSC.midlet.returnHtmlBrowser();
+    else if (paramCommand == this.defineCommand)
+    {
+      String str = getString();
+      // The text becomes both the field's value and its label. It is then kept in FormStore under
+      // the page's base URL and the field name.
+      SSC.hb.currentTab.currentMedia.setValue(str);
+      SSC.hb.currentTab.currentMedia.setLabel(str);
+      SSC.midlet.returnHtmlBrowser();
+      boolean bool = false;
+      // Only a NoteDocument field carries the sensitive flag. Other fields are stored as not
+      // sensitive.
+      if ((SSC.hb.currentTab.currentMedia instanceof NoteDocument))
+        bool = ((NoteDocument)SSC.hb.currentTab.currentMedia).sensitive;
+      FormStore.getInstance().put(SSC.hb.currentTab.getBaseUrl(), SSC.hb.currentTab.currentMedia.getName(), str, bool);
+      // Only inputs shorter than 500 characters are added to the "sshistory" store.
+      if (str.length() < 500)
+      {
+        BrowserScreen.showMessage(1000, "Введите сохраненные истории");
+        addToStore("sshistory", str);
+      }
+    }
+    else if (paramCommand == this.clearCommand)
+    {
+      setString(null);
+    }
+    else if (paramCommand == this.copyCommand)
+    {
+      BrowserScreen.storeName = getString();
+    }
+    else if (paramCommand == this.pasteCommand)
+    {
+      try
+      {
+        String str = getString();
+        // If inserting the clipboard at the caret throws, for example because the result exceeds
+        // the box's maximum size, the text stays unchanged.
+        str = StringUtil.insertAt(str, BrowserScreen.storeName, getCaretPosition());
+        setString(str);
+      }
+      catch (Exception localException)
+      {
+      }
+    }
+    else if (paramCommand == this.insertHistoryCommand)
+    {
+      // true lists the "sshistory" store and false lists the "ssnote" store.
+      Object localObject = new HistoryList2(this, true);
+      SSC.display.setCurrent((Displayable)localObject);
+    }
+    else if (paramCommand == this.insertMarkCommand)
+    {
+      Object localObject = new HistoryList2(this, false);
+      SSC.display.setCurrent((Displayable)localObject);
+    }
+    else if (paramCommand == this.saveNoteCommand)
+    {
+      String str1 = getString();
+      if (addToStore("ssnote", str1))
+      {
+        BrowserScreen hb = SSC.hb;
+        BrowserScreen.showAlert("Движимые", "Успешно увеличена запись");
+      }
+      else
+      {
+        BrowserScreen hb = SSC.hb;
+        String str2 = "Движимые";
+        BrowserScreen.showAlert(str2, "К сведению это содержание не может быть сделано");
+      }
+    }
+  }
+
+  /**
+   * Adds an entry to the single-record store with a cap argument of 10. Returns false for null,
+   * empty or "0" input, which would be confused with the empty marker, and on any store error.
+   */
+  private static boolean addToStore(String paramString1, String paramString2)
+  {
+    RecordStore localRecordStore;
+    if ((paramString2 == null) || (paramString2.length() == 0) || (paramString2.equals("0")))
+      return false;
+    localRecordStore = null;
+    try
+    {
+      localRecordStore = RecordStore.openRecordStore(paramString1, true);
+      if (localRecordStore.getNumRecords() <= 0)
+      {
+        byte[] initial = "0".getBytes();
+        localRecordStore.addRecord(initial, 0, initial.length);
+      }
+      // These stores are read and written as UTF-8 through StringUtil, and HistoryList2 reads them
+      // the same way.
+      String localObject = StringUtil.decodeUtf8(localRecordStore.getRecord(1));
+      localObject = StringUtil.limitEntries(localObject, paramString2, 10);
+      byte[] arrayOfByte = StringUtil.encodeUtf8(localObject);
+      localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+    }
+    catch (Exception localException)
+    {
+      return false;
+    }
+    finally
+    {
+      // A failed close does not change the result.
+      if (localRecordStore != null)
+        try
+        {
+          localRecordStore.closeRecordStore();
+        }
+        catch (Exception localException1)
+        {
+        }
+    }
+    return true;
+  }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * 解析form表单input所得来的组件对象
+ *
+ */
+public final class RadioItem extends TextItem {
+
+    public boolean extra = false;
+    public boolean active = false;
+    public Hashtable options = new Hashtable();
+
+    /**
+     * 构建
+     *
+     * @param x      根部基准线
+     * @param y      组件基准线
+     * @param isExtra   为"true"时是额外参数
+     * @param name   组件名称
+     */
+    public RadioItem( int x, int y, String isExtra, String name, String optionValue,int align) {
+        super(x, y, name, (String) null, align, false);
+        // Case-insensitive "true" marks the item extra and changes its label.
+        if (isExtra != null && isExtra.toLowerCase().equals("true")) {
+            defaultLabel = "【Доп.пар-ры】";
+            extra = true;
+        } else {
+            defaultLabel = "【Радио】";
+            extra = false;
+        }
+        // Resets label after defaultLabel changed, since TextItem copied the old default.
+        label = defaultLabel;
+        // Leaves the value "", as null becomes "".
+        setValue(null);
+    }
+
+}

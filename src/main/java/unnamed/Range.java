@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Range
+{
+
+    public byte kind;
+    public int start;
+    public int end;
+}

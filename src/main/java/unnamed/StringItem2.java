@@ -1,0 +1,170 @@
+package unnamed;
+
+import com.jalrenex.SSC;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 显示文本的组件对象,按宽度分成多行
+ *
+ */
+public final class StringItem2 extends WidgetBase {
+
+    public boolean disabled = false;
+    public boolean focused = false;
+    private Vector lines;
+
+    /**
+     * 构建
+     *
+     * @param x      上部基线
+     * @param y      当前组件基线
+     * @param value  组件值
+     */
+    public StringItem2(int x, int y, String value, boolean link, int isInRhythm, byte direction) {
+        super(link, isInRhythm, direction);
+
+        //判断是否超过区域,超过则换行
+        if (x + 2 + BrowserState.fontHeight + (BrowserState.margin << 1) > SSC.width) {
+            this.x = y + 1 * BrowserState.lineHeight;
+            this.id = BrowserState.margin;
+        } else {
+            this.x = y;
+            this.id = (x == 0) ? BrowserState.margin : (x + 2);
+        }
+
+        Font font = BrowserState.font;
+        //分割成多行
+        this.lines = HttpRequest.wrapText((Vector) null, value, SSC.width - this.id - BrowserState.margin, 1);
+        String line = null;
+        if (this.lines != null) {
+            line = (String) this.lines.elementAt(0);
+        }
+        // When the first line does not hold the whole value, the rest is wrapped again at full
+        // width (screen minus both margins), with the first result passed in.
+        if (line == null || !line.equals(value)) {
+            line = value.substring(value.indexOf(line) + line.length());
+            Vector firstLines = this.lines;
+            Font wrapFont = BrowserState.font;
+            this.lines = HttpRequest.wrapText(firstLines, line, SSC.width - (BrowserState.margin << 1), -1);
+        }
+
+        // One line: depth is its width, and height is its right edge from id. Several lines: the
+        // last line starts at the margin, so height = margin + width of the last line.
+        if (this.lines.size() < 2) {
+            this.depth = BrowserState.textWidth((String) this.lines.elementAt(0));
+            this.height = this.id + this.depth;
+        } else {
+            this.depth = BrowserState.textWidth((String) this.lines.elementAt(this.lines.size() - 1));
+            this.height = BrowserState.margin + this.depth;
+        }
+
+        // boxHeight counts lines after the first: 3 lines at lineHeight 20 give 40, and width is
+        // the top of the last line.
+        this.boxHeight = (this.lines.size() - 1) * BrowserState.lineHeight;
+        this.width = this.x + this.boxHeight;
+    }
+
+    /**
+     * 获取文本
+     *
+     * @param currentTopY 小于0时返回全部文本,否则只返回屏幕内的行
+     */
+    public final String visibleText(int currentTopY) {
+        // A negative currentTopY returns every line. Otherwise only lines whose top lies in
+        // [currentTopY, currentTopY + screen height]. Lines are joined with no separator.
+        if (this.lines.isEmpty()) {
+            return "";
+        }
+
+        StringBuffer buffer = new StringBuffer();
+
+        for (int lineIndex = 0; lineIndex < this.lines.size(); ++lineIndex) {
+            if (currentTopY < 0) {
+                buffer.append((String) this.lines.elementAt(lineIndex));
+            } else if (this.x + lineIndex * BrowserState.lineHeight >= currentTopY && this.x + lineIndex * BrowserState.lineHeight <= currentTopY + SSC.height) {
+                buffer.append((String) this.lines.elementAt(lineIndex));
+            }
+        }
+
+        return buffer.toString();
+    }
+
+    public final void drawAt(int topY, boolean focus, Graphics g) {
+        //默认文本颜色,聚焦选中颜色
+        int color1 = BrowserState.bgColor;
+        int color2 = BrowserState.textColor;
+        topY -= BrowserState.headerHeight;
+        if (visible) {
+            if (focus) {
+                color1 = BrowserState.textColor;
+                if (focused) {
+                    color2 = BrowserState.pressColor;
+                } else {
+                    if (disabled) {
+                        color2 = BrowserState.frameColor;
+                    } else {
+                        color2 = BrowserState.selectColor;
+                    }
+                }
+            } else if (focused) {
+                color1 = BrowserState.pressColor;
+            } else if (disabled) {
+                color1 = BrowserState.frameColor;
+            } else {
+                color1 = BrowserState.selectColor;
+            }
+        } else if (align != Graphics.TOP) {
+            if (align == 26) {
+                color1 = BrowserState.accentColor;
+            }
+        }
+
+        //超过移动距离且分成多行的情况
+        int curLineIndex = 0;
+        // Skips lines scrolled above the top. With topY 100, x 40 and lineHeight 20, drawing
+        // starts at line 3.
+        if (lines.size() > 1 && topY > x) {
+            curLineIndex= (topY - x) / BrowserState.lineHeight;
+        }
+        for (int j = curLineIndex; j < lines.size(); j++) {
+            if (j == 0) {
+                if (focus) {//如果被选中
+                    g.setColor(color2);
+                    if (lines.size() > 1) //若当前组件分成两行以上
+                    {
+                        // A wrapped first line is highlighted to the right margin; a single line
+                        // only as far as its text width (depth).
+                        g.fillRoundRect(id - 1, x - topY, SSC.width - id - 2 * BrowserState.margin + 2, BrowserState.fontHeight, 4, 4); //填充一整行
+                    } else {
+                        g.fillRoundRect(id - 1, x - topY, depth + 2, BrowserState.fontHeight, 4, 4);
+                    }
+                }
+                g.setColor(color1);
+                //左上角开始
+                g.drawString((String) lines.elementAt(j), id, x - topY, Graphics.TOP | Graphics.LEFT);
+            } else {
+                // Drawing stops at the first line whose top is below the screen; the first line is
+                // never tested.
+                if (x + j * BrowserState.lineHeight - topY > SSC.height) { //到了下方屏幕外
+                    return;
+                }
+                if (focus) {
+                    g.setColor(color2);
+                    if (j == lines.size() - 1) { //到了最后一行
+                        // The last line's highlight uses depth, which is that line's width.
+                        g.fillRoundRect(BrowserState.margin - 1, x + j * BrowserState.lineHeight - topY, depth + 2, BrowserState.fontHeight, 4, 4);
+                    } else { //中间行
+                        g.fillRoundRect(BrowserState.margin - 1, x + j * BrowserState.lineHeight - topY, SSC.width - (BrowserState.margin << 1) + 2, BrowserState.fontHeight, 4, 4);
+                    }
+                }
+                g.setColor(color1);
+                //往下画
+                g.drawString((String) lines.elementAt(j), BrowserState.margin, x + j * BrowserState.lineHeight - topY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class UploadThread extends Thread
+{
+
+    private BrowserCanvas listener;
+    private String url;
+    private HttpRequest builder;
+
+    public UploadThread(BrowserCanvas c, String url, HttpRequest b)
+    {
+        listener = null;
+        this.url = null;
+        builder = null;
+        listener = c;
+        this.url = url;
+        builder = b;
+    }
+
+    public final void run()
+    {
+        StoredItem si = new StoredItem(url, "POST", builder.getBody(), false, false, false);
+        si.dirty = true;
+        listener.navigate(si);
+    }
+}
