@@ -88,7 +88,7 @@ public final class BookmarkList extends List
                 return;
             int i = super.getSelectedIndex();
             String s = (String)urls.elementAt(i);
-            SSC.hb.currentTab.loadUrl(s);
+            SSC.hb.currentTab.open(s);
             SSC.midlet.returnHtmlBrowser();
             clearLists();
         } else

@@ -2493,7 +2493,7 @@ import javax.microedition.rms.RecordStore;
             {
                 if ((adjustedY > tempItem.x)
                     && (adjustedY < (tempItem.x + BrowserScreen.rowHeight))
-                    && (x > tempItem.id) && (x < tempItem.y))
+                    && (x > tempItem.id) && (x < tempItem.height))
                 {
                     page.formIndex = index;
 
@@ -2504,7 +2504,7 @@ import javax.microedition.rms.RecordStore;
             else if (((adjustedY > tempItem.x) && (adjustedY < (tempItem.x + BrowserScreen.rowHeight)) && (x > tempItem.id))
                 || ((adjustedY > tempItem.width)
                     && (adjustedY < (tempItem.width + BrowserScreen.rowHeight))
-                    && (x < tempItem.y))
+                    && (x < tempItem.height))
                 || ((adjustedY > (tempItem.x + BrowserScreen.rowHeight))
                 && (adjustedY < tempItem.width)))
             {

@@ -89,6 +89,7 @@ public final class BrowserScreen extends Canvas {
    private int pendingY;
    private int lastKey;
    public static int wideCharWidth;
+   public static int checkBoxWidth;
    public static int redrawDelay = 500;
    private String eventTitle;
    private long expiryTime;
@@ -588,6 +589,7 @@ public final class BrowserScreen extends Canvas {
 
       lineHeight = font.getHeight();
       wideCharWidth = font.stringWidth("Ах");
+      checkBoxWidth = Math.max(font.stringWidth("Да"), font.stringWidth("Нет"));
 
       // Widths for ASCII; codes below 32 count as width 0.
       for(int i = 0; i < charWidths.length; ++i) {
@@ -1096,7 +1098,7 @@ public final class BrowserScreen extends Canvas {
                                     this.repaint();
                                  }
                               } else {
-                                 this.currentTab.pendingNewWindow = false;
+                                 this.currentTab.navigating = false;
                                  this.currentTab.navigate(this.currentTab.buildRequest(softMenuOpen));
                               }
                            } else if (keyCode != 57 && keyCode != 110) {
@@ -1200,7 +1202,7 @@ public final class BrowserScreen extends Canvas {
                                  this.goHome(false);
                               }
                            } else if (softMenuOpen) {
-                              this.currentTab.toggleOption();
+                              this.currentTab.toggleScrollEnd();
                            } else {
                               // In the extra menu '9' does nothing and returns before the menus
                               // are closed.
@@ -1209,7 +1211,7 @@ public final class BrowserScreen extends Canvas {
                               }
 
                               if (this.checkNotLoading()) {
-                                 this.currentTab.forward();
+                                 this.currentTab.goForward();
                               }
                            }
                         } else if (softMenuOpen) {
@@ -1245,7 +1247,7 @@ public final class BrowserScreen extends Canvas {
                      this.currentTab.pageDown();
                   }
                } else if (secondaryMenuOpen) {
-                  SmsForm sf = new SmsForm((BrowserCanvas)null, (String)null, (byte)0);
+                  SmsForm sf = new SmsForm((String)null, (String)null, (byte)0);
                   SSC.display.setCurrent(sf);
                } else if (softMenuOpen) {
                   BookmarkEditForm bf = new BookmarkEditForm(this.currentTab.getPageTitle(), this.currentTab.getUrl());
@@ -1284,15 +1286,15 @@ public final class BrowserScreen extends Canvas {
             SSC.display.setCurrent(sl);
          } else if (secondaryMenuOpen) {
             // Disabling the cache also clears it.
-            PageCache.disabled = !PageCache.disabled;
-            if (PageCache.disabled) {
+            ResourceCache.disabled = !ResourceCache.disabled;
+            if (ResourceCache.disabled) {
                showMessage(1000, "Временно отключить кэширование");
-               PageCache.clear();
+               ResourceCache.clear();
             } else {
                showMessage(1000, "Снова откройте кэш");
             }
          } else {
-            this.currentTab.handleBack(autoRepeat);
+            this.currentTab.focusNext(autoRepeat);
             redrawDelay = 60;
          }
 
@@ -1470,7 +1472,7 @@ public final class BrowserScreen extends Canvas {
          if (url == null) {
             req = this.currentTab.buildRequest(true);
          } else {
-            req = new StoredItem(url, "GET", (String)null, false, false, false);
+            req = new StoredItem(url, "GET", (byte[])null, false, false, false);
          }
 
          if (req != null) {
@@ -1543,24 +1545,24 @@ public final class BrowserScreen extends Canvas {
          if (search) {
             if (this.checkNotLoading()) {
                showMessage(1000, "В новом окне поиска");
-               this.currentTab.navigate(new StoredItem("ss://rms/search100", "GET", (String)null, false, false, false));
+               this.currentTab.navigate(new StoredItem("ss://rms/search100", "GET", (byte[])null, false, false, false));
             }
 
             return;
          }
 
          if (historyEnabled) {
-            this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", (String)null, false, false, false));
+            this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", (byte[])null, false, false, false));
             return;
          }
 
          InputStream is = this.getClass().getResourceAsStream("/index.txt");
          if (is == null) {
-            this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", (String)null, false, false, false));
+            this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", (byte[])null, false, false, false));
             return;
          }
 
-         this.currentTab.navigate(new StoredItem("ss://file/index.txt", "GET", (String)null, false, false, false));
+         this.currentTab.navigate(new StoredItem("ss://file/index.txt", "GET", (byte[])null, false, false, false));
       }
    }
 

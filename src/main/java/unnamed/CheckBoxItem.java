@@ -38,15 +38,15 @@ public final class CheckBoxItem extends WidgetBase implements FormValue {
 
         this.value = value;
         // Same rule as TextItem: past the margin, the item drops one lineHeight.
-        if (x > BrowserState.margin) {
-            this.x = BrowserState.lineHeight + y;
+        if (x > BrowserScreen.softKeyMargin) {
+            this.x = BrowserScreen.rowHeight + y;
         } else {
             this.x = y;
         }
 
         // Drawn at the left margin, with height set to margin + checkBoxWidth.
-        id = BrowserState.margin;
-        height = id + BrowserState.checkBoxWidth;
+        id = BrowserScreen.softKeyMargin;
+        height = id + BrowserScreen.checkBoxWidth;
         // Unlike TextItem, width adds no extra lineHeight to x.
         width = this.x;
     }
@@ -70,13 +70,13 @@ public final class CheckBoxItem extends WidgetBase implements FormValue {
     }
 
     public final void drawAt(int topY, boolean isOnFocus, Graphics g) {
-        topY -= BrowserState.headerHeight;
+        topY -= BrowserScreen.rowOffset;
         if (isOnFocus) {
-            g.setColor(BrowserState.selectColor);
-            g.fillRect(id, x - topY, BrowserState.checkBoxWidth, BrowserState.fontHeight);
-            g.setColor(BrowserState.textColor);
+            g.setColor(BrowserScreen.selectColor);
+            g.fillRect(id, x - topY, BrowserScreen.checkBoxWidth, BrowserScreen.lineHeight);
+            g.setColor(BrowserScreen.textColor);
         } else {
-            g.setColor(BrowserState.selectColor);
+            g.setColor(BrowserScreen.selectColor);
         }
 
         if (checked) {

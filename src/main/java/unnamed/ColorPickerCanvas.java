@@ -331,7 +331,7 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
         } else if (c == this.saveCommand) {
             String str = toSwatchString();
             // The theme string is handed to the browser before returning to the previous screen.
-            SSC.hb.applyTheme(str);
+            SSC.hb.changeTheme(str);
             this.display.setCurrent(this.previousScreen);
         } else if (c == this.copyCommand) {
             // The status message receives a URL ending with the theme string.

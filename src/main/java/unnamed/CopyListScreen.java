@@ -45,16 +45,16 @@ public final class CopyListScreen extends List implements CommandListener {
         case 1:
           recorded= SSC.hb.currentTab.getPageTitle(); break;
         case 2:
-          recorded= SSC.hb.currentTab.getLinkUrl(); break;
+          recorded= SSC.hb.currentTab.getCurrentText(); break;
         case 3:
         case 4:
-          recorded= SSC.hb.currentTab.getLinkText(); break;
+          recorded= SSC.hb.currentTab.getSelectedText(); break;
         case 5:
-          recorded= SSC.hb.currentTab.getText(false); break;
+          recorded= SSC.hb.currentTab.getVisibleText(false); break;
         case 6:
-          recorded= SSC.hb.currentTab.getText(true); break;
+          recorded= SSC.hb.currentTab.getVisibleText(true); break;
         case 7:
-          String text= SSC.hb.currentTab.getText(true);
+          String text= SSC.hb.currentTab.getVisibleText(true);
           // Only the first "http" in the screen text is taken.
           int pos= text.indexOf("http");
           if (pos >= 0) {

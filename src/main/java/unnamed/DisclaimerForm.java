@@ -37,7 +37,7 @@ public final class DisclaimerForm extends Form implements
             // goHome is called before showMessage, so the notice appears over the home page.
             SSC.hb.goHome(false);
             // The first argument, 3000, is passed as the display time of the notice.
-            BrowserState.showMessage(3000, "\u0412\u044b \u0441\u043e\u0433\u043b\u0430\u0441\u0438\u043b\u0438\u0441\u044c \u043d\u0430 \u044d\u0442\u043e \u0437\u0430\u044f\u0432\u043b\u0435\u043d\u0438\u0435");
+            BrowserScreen.showMessage(3000, "\u0412\u044b \u0441\u043e\u0433\u043b\u0430\u0441\u0438\u043b\u0438\u0441\u044c \u043d\u0430 \u044d\u0442\u043e \u0437\u0430\u044f\u0432\u043b\u0435\u043d\u0438\u0435");
         }
 
     }

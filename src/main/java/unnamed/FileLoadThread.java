@@ -79,8 +79,8 @@ final class FileLoadThread extends Thread
             {
                 if(FileBrowser.getOwner() != null)
                 {
-                    FileBrowser.getOwner().openFile(path);
-                    FileBrowser.getOwner().openFileInTab(path);
+                    FileBrowser.getOwner().setValue(path);
+                    FileBrowser.getOwner().setLabel(path);
                     SSC.midlet.returnHtmlBrowser();
                 } 
                 else

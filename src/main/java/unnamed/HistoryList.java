@@ -54,9 +54,9 @@ public final class HistoryList extends List implements CommandListener {
                     this.names.addElement(parts[0]);
                     this.values.addElement(parts[1]);
                     if (parts[1].startsWith("ff:")) {
-                        this.append(parts[0], BrowserState.homeIcon);
+                        this.append(parts[0], BrowserScreen.homeIcon);
                     } else {
-                        this.append(parts[0], BrowserState.leftIcon);
+                        this.append(parts[0], BrowserScreen.leftIcon);
                     }
                 }
             }

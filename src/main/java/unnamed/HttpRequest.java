@@ -14,7 +14,7 @@ public class HttpRequest  {
 	
 	HttpRequest(RequestParams base, String value, String name) {
 		this.base = base;
-		this.secure = base.urlEncoded;
+		this.secure = base.utfRequest;
 		this.value = value;
 		this.name = name;
 	}// constructor

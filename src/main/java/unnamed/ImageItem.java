@@ -34,20 +34,20 @@ public final class ImageItem extends WidgetBase {
         // If the image fits after x + 2 it stays on this line. Otherwise it starts a new line at
         // the margin and heightExceeded adds one line.
         if (x + 2 + depth < SSC.width) {
-            this.id = (x != 0) ? (x + 2) : BrowserState.margin;
+            this.id = (x != 0) ? (x + 2) : BrowserScreen.softKeyMargin;
             this.x = y;
         } else {
-            this.id = BrowserState.margin;
-            this.x = BrowserState.lineHeight + y;
-            heightExceeded = BrowserState.lineHeight;
+            this.id = BrowserScreen.softKeyMargin;
+            this.x = BrowserScreen.rowHeight + y;
+            heightExceeded = BrowserScreen.rowHeight;
         }
         this.height = this.id + this.depth;
         // boxHeight is rounded up to whole lines. With lineHeight 20 and boxHeight 34, width = x +
         // 40 - 20 + heightExceeded.
-        if (boxHeight % BrowserState.lineHeight == 0) {
-            width = this.x + boxHeight - BrowserState.lineHeight + heightExceeded;
+        if (boxHeight % BrowserScreen.rowHeight == 0) {
+            width = this.x + boxHeight - BrowserScreen.rowHeight + heightExceeded;
         } else {
-            width = this.x + (boxHeight / BrowserState.lineHeight + 1) * BrowserState.lineHeight - BrowserState.lineHeight + heightExceeded;
+            width = this.x + (boxHeight / BrowserScreen.rowHeight + 1) * BrowserScreen.rowHeight - BrowserScreen.rowHeight + heightExceeded;
         }
     }
 
@@ -62,8 +62,8 @@ public final class ImageItem extends WidgetBase {
         boxHeight = image.getHeight() + 4;
         if (boxHeight > width - x) {
             h = boxHeight - width + x;
-            if (h % BrowserState.lineHeight != 0) {
-                h -= h % BrowserState.lineHeight;
+            if (h % BrowserScreen.rowHeight != 0) {
+                h -= h % BrowserScreen.rowHeight;
             }
         }
         width += h;
@@ -77,14 +77,14 @@ public final class ImageItem extends WidgetBase {
     }
 
     public final void drawAt(int y, boolean isFocus, Graphics g) {
-        y -= BrowserState.headerHeight;
+        y -= BrowserScreen.rowOffset;
         if (isFocus) {
             //聚焦,画对应选中背景的大矩形框,里面填充图片
-            g.setColor(BrowserState.selectColor);
+            g.setColor(BrowserScreen.selectColor);
             // Focus draws a frame in selectColor and fills the inside with textColor behind the
             // image.
             g.drawRect(id, x - y, depth - 1, boxHeight - 1);
-            g.setColor(BrowserState.textColor);
+            g.setColor(BrowserScreen.textColor);
             g.fillRect(id + 2, x - y + 2, depth - 4, boxHeight - 4);
             // 20 is Graphics.TOP | Graphics.LEFT.
             g.drawImage(image, id + 2, x + 2 - y, 20);
@@ -92,7 +92,7 @@ public final class ImageItem extends WidgetBase {
             //未聚焦,只显示图片
             if (tooNarrow) {
                 //图片很窄,裁剪
-                g.setClip(id, x - y, BrowserState.leftIcon.getWidth() + 2, BrowserState.fontHeight);
+                g.setClip(id, x - y, BrowserScreen.leftIcon.getWidth() + 2, BrowserScreen.lineHeight);
             }
             g.drawImage(image, id + 2, x + 2 - y, 20);
             if (tooNarrow) {

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class IntStack
 {
-    int[] elements;
-    int initialCapacity;
-    int increment;
-    int maxCapacity;
+    int[] values;
+    int size;
+    int head;
+    int tail;
 }

@@ -68,7 +68,7 @@ public final class MoreOptionsList extends List implements CommandListener {
 				switchMainScreen();
 				break;
 			case 4:
-				SSC.hb.currentTab.loadUrl("http://ssl.browser.example/o/backup.jsp");
+				SSC.hb.currentTab.open("http://ssl.browser.example/o/backup.jsp");
 				SSC.midlet.returnHtmlBrowser();
 
 				break;

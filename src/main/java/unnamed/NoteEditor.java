@@ -50,10 +50,10 @@ public final class NoteEditor extends TextBox
       SSC.hb.currentTab.currentMedia.setLabel(str);
       SSC.midlet.returnHtmlBrowser();
       boolean bool = false;
-      // Only a NoteDocument field carries the sensitive flag. Other fields are stored as not
+      // Only a TextItem field carries the sensitive flag. Other fields are stored as not
       // sensitive.
-      if ((SSC.hb.currentTab.currentMedia instanceof NoteDocument))
-        bool = ((NoteDocument)SSC.hb.currentTab.currentMedia).sensitive;
+      if ((SSC.hb.currentTab.currentMedia instanceof TextItem))
+        bool = ((TextItem)SSC.hb.currentTab.currentMedia).password;
       FormStore.getInstance().put(SSC.hb.currentTab.getBaseUrl(), SSC.hb.currentTab.currentMedia.getName(), str, bool);
       // Only inputs shorter than 500 characters are added to the "sshistory" store.
       if (str.length() < 500)
@@ -68,7 +68,7 @@ public final class NoteEditor extends TextBox
     }
     else if (paramCommand == this.copyCommand)
     {
-      BrowserScreen.storeName = getString();
+      BrowserScreen.statusMessage = getString();
     }
     else if (paramCommand == this.pasteCommand)
     {
@@ -77,7 +77,7 @@ public final class NoteEditor extends TextBox
         String str = getString();
         // If inserting the clipboard at the caret throws, for example because the result exceeds
         // the box's maximum size, the text stays unchanged.
-        str = StringUtil.insertAt(str, BrowserScreen.storeName, getCaretPosition());
+        str = StringUtil.insertAt(str, BrowserScreen.statusMessage, getCaretPosition());
         setString(str);
       }
       catch (Exception localException)

@@ -103,8 +103,7 @@ public final class PageFetcher extends Thread {
 						String connectionUrl;
 						if (useGateway) {
 							// the request goes through the WAP gateway, the real host is sent in X-Online-Host
-							connectionUrl = "http://10.0.0.172" + ":" + "80"
-									+ path;
+							connectionUrl = "http://" + SSC.gateway + path;
 						} else {
 							connectionUrl = url;
 						}
@@ -453,7 +452,7 @@ public final class PageFetcher extends Thread {
 
 	public final synchronized void load(PageTarget t) {
 		original = t.item;
-		view = t.view;
+		view = t.canvas;
 		pending = original;
 		checkServerHeader = true;
 		running = true;

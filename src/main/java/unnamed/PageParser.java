@@ -129,10 +129,10 @@ public final class PageParser {
 							this.page.links.addElement(new Integer(this.page.count));
 							PageItem pageItem;
 							(pageItem = new PageItem()).kind = 1;
-							pageItem.index = this.page.count;
-							pageItem.url = this.linkUrl;
+							pageItem.itemIndex = this.page.count;
+							pageItem.text = this.linkUrl;
 							ImageItem imageItem = new ImageItem(this.cursorX, this.cursorY, icon, this.page.count++, src);
-							pageItem.item = imageItem;
+							pageItem.target = imageItem;
 							this.addItem(pageItem);
 							this.addRun(imageItem);
 						}
@@ -190,11 +190,11 @@ public final class PageParser {
 									// whatever their name, until the form or select closes.
 									if(this.selectGroup == null) {
 										PageItem pageItem;
-										(pageItem = new PageItem()).index = this.page.count;
+										(pageItem = new PageItem()).itemIndex = this.page.count;
 										pageItem.kind = 5;
 										this.selectGroup = new RadioItem(this.cursorX, this.cursorY, null, name, null, this.page.count++);
 										this.addMarker(this.selectGroup.x, this.selectGroup.x, (byte)5);
-										pageItem.item = this.selectGroup;
+										pageItem.target = this.selectGroup;
 										this.addItem(pageItem);
 										this.submitRequest.params.put(name, this.selectGroup);
 										this.addRun(this.selectGroup);
@@ -208,17 +208,17 @@ public final class PageParser {
 								if(this.submitRequest != null) {
 									String checked = tag.get("checked");
 									PageItem pageItem;
-									(pageItem = new PageItem()).index = this.page.count;
+									(pageItem = new PageItem()).itemIndex = this.page.count;
 									pageItem.kind = 3;
 									CheckBoxItem checkItem = new CheckBoxItem(this.cursorX, this.cursorY, name, value, checked, this.page.count++);
-									pageItem.item = checkItem;
+									pageItem.target = checkItem;
 									this.addItem(pageItem);
 									this.submitRequest.params.put(name, checkItem);
 									this.addRun(checkItem);
 								}
 							} else if(lowerType.equals("text") || lowerType.equals("password") || lowerType.equals("file")) {
 								PageItem pageItem;
-								(pageItem = new PageItem()).index = this.page.count;
+								(pageItem = new PageItem()).itemIndex = this.page.count;
 								pageItem.kind = 21;
 								boolean isPassword = false;
 								if(lowerType.equals("password")) {
@@ -240,14 +240,14 @@ public final class PageParser {
 								}
 
 								this.addMarker(textItem.x, textItem.x, (byte)21);
-								pageItem.item = textItem;
+								pageItem.target = textItem;
 								this.addItem(pageItem);
 								// Outside a form the field goes into page.attributes. A file field
-								// sets urlEncoded and is kept in headers rather than params.
+								// sets utfRequest and is kept in headers rather than params.
 								if(this.submitRequest == null) {
 									this.page.attributes.put(name, textItem);
 								} else if(lowerType.equals("file")) {
-									this.submitRequest.urlEncoded = true;
+									this.submitRequest.utfRequest = true;
 									this.submitRequest.headers.put(name, textItem);
 								} else {
 									this.submitRequest.params.put(name, textItem);
@@ -263,9 +263,9 @@ public final class PageParser {
 								}
 
 								PageItem pageItem;
-								(pageItem = new PageItem()).index = this.page.count;
+								(pageItem = new PageItem()).itemIndex = this.page.count;
 								pageItem.kind = 8;
-								pageItem.item = submit;
+								pageItem.target = submit;
 								this.addItem(pageItem);
 								this.addText(value, (byte)2, true);
 							}
@@ -277,11 +277,11 @@ public final class PageParser {
 							String name;
 							if((name = tag.get("name")) != null) {
 								PageItem pageItem;
-								(pageItem = new PageItem()).index = this.page.count;
+								(pageItem = new PageItem()).itemIndex = this.page.count;
 								pageItem.kind = 5;
 								this.selectGroup = new RadioItem(this.cursorX, this.cursorY, multiple, name, null, this.page.count++);
 								this.addMarker(this.selectGroup.x, this.selectGroup.x, (byte)5);
-								pageItem.item = this.selectGroup;
+								pageItem.target = this.selectGroup;
 								this.addItem(pageItem);
 								if(this.submitRequest == null) {
 									this.page.attributes.put(name, this.selectGroup);
@@ -384,10 +384,10 @@ public final class PageParser {
 							// Form state is cleared on close either way.
 							if(this.form != null && this.formAction != null && this.formTarget != null) {
 								PageItem pageItem;
-								(pageItem = new PageItem()).index = this.page.count;
+								(pageItem = new PageItem()).itemIndex = this.page.count;
 								pageItem.kind = 10;
-								pageItem.url = resolveUrl(this.formTarget, this.page.keywords, this.page.description);
-								pageItem.item = this.form;
+								pageItem.text = resolveUrl(this.formTarget, this.page.keywords, this.page.description);
+								pageItem.target = this.form;
 								this.addItem(pageItem);
 								// depth was already incremented by addItem, so depth - 1 is the
 								// position of the form item just added. This is only set once.
@@ -424,22 +424,22 @@ public final class PageParser {
 					case 46:
 						if(tag.mode != 2) {
 							PageItem pageItem;
-							(pageItem = new PageItem()).index = this.page.count;
+							(pageItem = new PageItem()).itemIndex = this.page.count;
 							pageItem.kind = 16;
-							pageItem.url = "prev";
+							pageItem.text = "prev";
 							this.addItem(pageItem);
 							this.addText("\u041e\u0442\u0441\u0442\u0443\u043f\u043b\u0435\u043d\u0438\u0435", (byte)1, true);
 						}
 					}
 				} else if(this.linkUrl != null) {
 					PageItem pageItem;
-					(pageItem = new PageItem()).index = this.page.count;
+					(pageItem = new PageItem()).itemIndex = this.page.count;
 					pageItem.kind = 16;
-					pageItem.url = this.linkUrl;
+					pageItem.text = this.linkUrl;
 					this.addItem(pageItem);
 					String text = (String)obj;
-					String target = pageItem.url;
-					int index = pageItem.index;
+					String target = pageItem.text;
+					int index = pageItem.itemIndex;
 					String itemUrl = target;
 					String textValue = text;
 					// Remember the link that most looks like a "next page/chapter" link
@@ -606,12 +606,12 @@ public final class PageParser {
 	}
 
 	/**
-	 * The widget's y and width fields become the next cursor x and y, so every run must be laid
+	 * The widget's height and width fields become the next cursor x and y, so every run must be laid
 	 * out before this call.
 	 */
 	private void addRun(WidgetBase run) {
 		this.page.images.addElement(run);
-		this.cursorX = run.y;
+		this.cursorX = run.height;
 		this.cursorY = run.width;
 	}
 
@@ -623,7 +623,7 @@ public final class PageParser {
 		this.page.tables.addElement(item);
 		if(this.page.formIndex < 0) {
 			this.page.formIndex = this.page.depth;
-			this.page.tableIndex = item.index;
+			this.page.tableIndex = item.itemIndex;
 		}
 
 		++this.page.depth;

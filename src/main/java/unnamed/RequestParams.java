@@ -32,7 +32,7 @@ public final class RequestParams {
       String name = (String) enumeration.nextElement();
       value1 = null;
       value = params.get(name);
-      if (value instanceof SelectItem) {
+      if (value instanceof RadioItem) {
         // several selected values are joined by ';', each one is sent as its own pair
         if ((value1 = ((FormValue) value).getValue()).indexOf(';') > 0) {
           String strArray[]= StringUtil.split(value1, ";");

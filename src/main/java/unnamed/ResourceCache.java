@@ -29,13 +29,13 @@ public final class ResourceCache {
 	
 	public static synchronized void addEntry(PageData pd) {
 		if (disabled) return;
-		Page page = null;
+		BrowserCanvas page = null;
 		PageData tmppd = null;
 		boolean removable = false;
 		while (entries.size() > BrowserScreen.maxWindows) {
 			tmppd = (PageData)entries.elementAt(0);
 			for (int i=0; i < BrowserScreen.tabs.size(); i++) {
-				page = ((Page)BrowserScreen.tabs.elementAt(i));
+				page = ((BrowserCanvas)BrowserScreen.tabs.elementAt(i));
 				if (page.getUrl() != null && page.getUrl().equals(tmppd.url)) { 
 					removable = false; 
 					break; 

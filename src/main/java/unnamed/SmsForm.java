@@ -94,10 +94,10 @@ public final class SmsForm extends Form implements CommandListener {
                 // The icon depends on the code of the third character of the entry.
                 if (records[i].charAt(2) < 5) {
                     this.recordChoice.append(records[i],
-                            BrowserState.leftIcon);
+                            BrowserScreen.leftIcon);
                 } else {
                     this.recordChoice.append(records[i],
-                            BrowserState.homeIcon);
+                            BrowserScreen.homeIcon);
                 }
             }
         }
@@ -155,7 +155,7 @@ public final class SmsForm extends Form implements CommandListener {
             if (command == this.insertCommand) {
                 length = this.messageField.getMaxSize();
                 String text = this.messageField.getString()
-                        + BrowserState.statusMessage;
+                        + BrowserScreen.statusMessage;
                 // The text is cut to the field's maximum size. TextField.setString rejects text
                 // longer than the maximum.
                 if (text.length() > length) {
@@ -174,7 +174,7 @@ public final class SmsForm extends Form implements CommandListener {
                         ++parts;
                     }
 
-                    BrowserState.showAlert(
+                    BrowserScreen.showAlert(
                             "\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442\u044b",
                             new StringBuffer()
                                     .append("\u0412\u0441\u0435\u0433\u043e \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432")
@@ -202,7 +202,7 @@ public final class SmsForm extends Form implements CommandListener {
                         } else {
                             // Reached when the message is empty, or when there is no usable typed
                             // number and no saved one.
-                            BrowserState.showAlert("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440 \u0437\u0430\u0434\u0430\u043d \u043d\u0435\u0432\u0435\u0440\u043d\u043e? ",
+                            BrowserScreen.showAlert("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440 \u0437\u0430\u0434\u0430\u043d \u043d\u0435\u0432\u0435\u0440\u043d\u043e? ",
                                     "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043d\u043e\u043c\u0435\u0440 \u0438 \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0441\u043e\u0434\u0435\u0440\u0436\u0438\u043c\u043e\u0435 \u0441\u043d\u043e\u0432\u0430\uff1f");
                         }
                     } else {

@@ -73,7 +73,7 @@ final class SmsSender extends Thread {
             result = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c";
         } finally {
             SSC.midlet.returnHtmlBrowser();
-            BrowserState.showMessage(1000, result);
+            BrowserScreen.showMessage(1000, result);
 
             try {
                 // This clears the form's confirmation mode even when the send failed. It runs

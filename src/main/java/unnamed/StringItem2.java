@@ -28,17 +28,17 @@ public final class StringItem2 extends WidgetBase {
         super(link, isInRhythm, direction);
 
         //判断是否超过区域,超过则换行
-        if (x + 2 + BrowserState.fontHeight + (BrowserState.margin << 1) > SSC.width) {
-            this.x = y + 1 * BrowserState.lineHeight;
-            this.id = BrowserState.margin;
+        if (x + 2 + BrowserScreen.lineHeight + (BrowserScreen.softKeyMargin << 1) > SSC.width) {
+            this.x = y + 1 * BrowserScreen.rowHeight;
+            this.id = BrowserScreen.softKeyMargin;
         } else {
             this.x = y;
-            this.id = (x == 0) ? BrowserState.margin : (x + 2);
+            this.id = (x == 0) ? BrowserScreen.softKeyMargin : (x + 2);
         }
 
-        Font font = BrowserState.font;
+        Font font = BrowserScreen.font;
         //分割成多行
-        this.lines = HttpRequest.wrapText((Vector) null, value, SSC.width - this.id - BrowserState.margin, 1);
+        this.lines = HttpRequest.wrapText((Vector) null, value, SSC.width - this.id - BrowserScreen.softKeyMargin, 1);
         String line = null;
         if (this.lines != null) {
             line = (String) this.lines.elementAt(0);
@@ -48,23 +48,23 @@ public final class StringItem2 extends WidgetBase {
         if (line == null || !line.equals(value)) {
             line = value.substring(value.indexOf(line) + line.length());
             Vector firstLines = this.lines;
-            Font wrapFont = BrowserState.font;
-            this.lines = HttpRequest.wrapText(firstLines, line, SSC.width - (BrowserState.margin << 1), -1);
+            Font wrapFont = BrowserScreen.font;
+            this.lines = HttpRequest.wrapText(firstLines, line, SSC.width - (BrowserScreen.softKeyMargin << 1), -1);
         }
 
         // One line: depth is its width, and height is its right edge from id. Several lines: the
         // last line starts at the margin, so height = margin + width of the last line.
         if (this.lines.size() < 2) {
-            this.depth = BrowserState.textWidth((String) this.lines.elementAt(0));
+            this.depth = BrowserScreen.textWidth((String) this.lines.elementAt(0));
             this.height = this.id + this.depth;
         } else {
-            this.depth = BrowserState.textWidth((String) this.lines.elementAt(this.lines.size() - 1));
-            this.height = BrowserState.margin + this.depth;
+            this.depth = BrowserScreen.textWidth((String) this.lines.elementAt(this.lines.size() - 1));
+            this.height = BrowserScreen.softKeyMargin + this.depth;
         }
 
         // boxHeight counts lines after the first: 3 lines at lineHeight 20 give 40, and width is
         // the top of the last line.
-        this.boxHeight = (this.lines.size() - 1) * BrowserState.lineHeight;
+        this.boxHeight = (this.lines.size() - 1) * BrowserScreen.rowHeight;
         this.width = this.x + this.boxHeight;
     }
 
@@ -85,7 +85,7 @@ public final class StringItem2 extends WidgetBase {
         for (int lineIndex = 0; lineIndex < this.lines.size(); ++lineIndex) {
             if (currentTopY < 0) {
                 buffer.append((String) this.lines.elementAt(lineIndex));
-            } else if (this.x + lineIndex * BrowserState.lineHeight >= currentTopY && this.x + lineIndex * BrowserState.lineHeight <= currentTopY + SSC.height) {
+            } else if (this.x + lineIndex * BrowserScreen.rowHeight >= currentTopY && this.x + lineIndex * BrowserScreen.rowHeight <= currentTopY + SSC.height) {
                 buffer.append((String) this.lines.elementAt(lineIndex));
             }
         }
@@ -95,31 +95,31 @@ public final class StringItem2 extends WidgetBase {
 
     public final void drawAt(int topY, boolean focus, Graphics g) {
         //默认文本颜色,聚焦选中颜色
-        int color1 = BrowserState.bgColor;
-        int color2 = BrowserState.textColor;
-        topY -= BrowserState.headerHeight;
+        int color1 = BrowserScreen.bgColor;
+        int color2 = BrowserScreen.textColor;
+        topY -= BrowserScreen.rowOffset;
         if (visible) {
             if (focus) {
-                color1 = BrowserState.textColor;
+                color1 = BrowserScreen.textColor;
                 if (focused) {
-                    color2 = BrowserState.pressColor;
+                    color2 = BrowserScreen.pressColor;
                 } else {
                     if (disabled) {
-                        color2 = BrowserState.frameColor;
+                        color2 = BrowserScreen.frameColor;
                     } else {
-                        color2 = BrowserState.selectColor;
+                        color2 = BrowserScreen.selectColor;
                     }
                 }
             } else if (focused) {
-                color1 = BrowserState.pressColor;
+                color1 = BrowserScreen.pressColor;
             } else if (disabled) {
-                color1 = BrowserState.frameColor;
+                color1 = BrowserScreen.frameColor;
             } else {
-                color1 = BrowserState.selectColor;
+                color1 = BrowserScreen.selectColor;
             }
         } else if (align != Graphics.TOP) {
             if (align == 26) {
-                color1 = BrowserState.accentColor;
+                color1 = BrowserScreen.accentColor;
             }
         }
 
@@ -128,7 +128,7 @@ public final class StringItem2 extends WidgetBase {
         // Skips lines scrolled above the top. With topY 100, x 40 and lineHeight 20, drawing
         // starts at line 3.
         if (lines.size() > 1 && topY > x) {
-            curLineIndex= (topY - x) / BrowserState.lineHeight;
+            curLineIndex= (topY - x) / BrowserScreen.rowHeight;
         }
         for (int j = curLineIndex; j < lines.size(); j++) {
             if (j == 0) {
@@ -138,9 +138,9 @@ public final class StringItem2 extends WidgetBase {
                     {
                         // A wrapped first line is highlighted to the right margin; a single line
                         // only as far as its text width (depth).
-                        g.fillRoundRect(id - 1, x - topY, SSC.width - id - 2 * BrowserState.margin + 2, BrowserState.fontHeight, 4, 4); //填充一整行
+                        g.fillRoundRect(id - 1, x - topY, SSC.width - id - 2 * BrowserScreen.softKeyMargin + 2, BrowserScreen.lineHeight, 4, 4); //填充一整行
                     } else {
-                        g.fillRoundRect(id - 1, x - topY, depth + 2, BrowserState.fontHeight, 4, 4);
+                        g.fillRoundRect(id - 1, x - topY, depth + 2, BrowserScreen.lineHeight, 4, 4);
                     }
                 }
                 g.setColor(color1);
@@ -149,21 +149,21 @@ public final class StringItem2 extends WidgetBase {
             } else {
                 // Drawing stops at the first line whose top is below the screen; the first line is
                 // never tested.
-                if (x + j * BrowserState.lineHeight - topY > SSC.height) { //到了下方屏幕外
+                if (x + j * BrowserScreen.rowHeight - topY > SSC.height) { //到了下方屏幕外
                     return;
                 }
                 if (focus) {
                     g.setColor(color2);
                     if (j == lines.size() - 1) { //到了最后一行
                         // The last line's highlight uses depth, which is that line's width.
-                        g.fillRoundRect(BrowserState.margin - 1, x + j * BrowserState.lineHeight - topY, depth + 2, BrowserState.fontHeight, 4, 4);
+                        g.fillRoundRect(BrowserScreen.softKeyMargin - 1, x + j * BrowserScreen.rowHeight - topY, depth + 2, BrowserScreen.lineHeight, 4, 4);
                     } else { //中间行
-                        g.fillRoundRect(BrowserState.margin - 1, x + j * BrowserState.lineHeight - topY, SSC.width - (BrowserState.margin << 1) + 2, BrowserState.fontHeight, 4, 4);
+                        g.fillRoundRect(BrowserScreen.softKeyMargin - 1, x + j * BrowserScreen.rowHeight - topY, SSC.width - (BrowserScreen.softKeyMargin << 1) + 2, BrowserScreen.lineHeight, 4, 4);
                     }
                 }
                 g.setColor(color1);
                 //往下画
-                g.drawString((String) lines.elementAt(j), BrowserState.margin, x + j * BrowserState.lineHeight - topY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((String) lines.elementAt(j), BrowserScreen.softKeyMargin, x + j * BrowserScreen.rowHeight - topY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

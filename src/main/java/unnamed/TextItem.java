@@ -36,15 +36,15 @@ public class TextItem extends WidgetBase implements FormValue {
         }
         this.value = value;
         // An item not at the line start moves one lineHeight down. drawAt draws at x - topY.
-        if (x > BrowserState.margin) {
-            this.x = BrowserState.lineHeight + y;
+        if (x > BrowserScreen.softKeyMargin) {
+            this.x = BrowserScreen.rowHeight + y;
         } else {
             this.x = y;
         }
         id = 0;
         height = 0;
         // width is set one lineHeight below x.
-        width = this.x + BrowserState.lineHeight;
+        width = this.x + BrowserScreen.rowHeight;
     }
 
     public final String getName() {
@@ -64,19 +64,19 @@ public class TextItem extends WidgetBase implements FormValue {
 
     public final void drawAt(int topY, boolean isOnFocus, Graphics g) {
         // Offsets by the header, so rows scroll beneath it.
-        topY -= BrowserState.headerHeight;
+        topY -= BrowserScreen.rowOffset;
         if (isOnFocus) {
-            g.setColor(BrowserState.selectColor);
+            g.setColor(BrowserScreen.selectColor);
             // The highlight is exactly as wide as the label text.
-            g.fillRect(id + BrowserState.margin, x - topY, BrowserState.textWidth(this.label), BrowserState.fontHeight);
-            g.setColor(BrowserState.textColor);
+            g.fillRect(id + BrowserScreen.softKeyMargin, x - topY, BrowserScreen.textWidth(this.label), BrowserScreen.lineHeight);
+            g.setColor(BrowserScreen.textColor);
         } else {
-            g.setColor(BrowserState.selectColor);
+            g.setColor(BrowserScreen.selectColor);
         }
         // The clip keeps long labels out of the right margin and is reset to the full screen
         // afterwards.
-        g.setClip(0, 0, SSC.width - BrowserState.margin, SSC.height);
-        g.drawString(this.label, id + BrowserState.margin, x - topY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, SSC.width - BrowserScreen.softKeyMargin, SSC.height);
+        g.drawString(this.label, id + BrowserScreen.softKeyMargin, x - topY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, SSC.width, SSC.height);
     }
 

@@ -153,12 +153,12 @@ public final class UrlInputForm extends Form
     }
     else if (paramCommand == this.pasteCommand)
     {
-      // BrowserScreen.storeName acts as a clipboard shared with NoteEditor's copy and paste.
-      this.urlField.setString(BrowserScreen.storeName);
+      // BrowserScreen.statusMessage acts as a clipboard shared with NoteEditor's copy and paste.
+      this.urlField.setString(BrowserScreen.statusMessage);
     }
     else if (paramCommand == this.copyCommand)
     {
-      BrowserScreen.storeName = this.urlField.getString();
+      BrowserScreen.statusMessage = this.urlField.getString();
     }
     else if (paramCommand == this.editCommand)
     {
@@ -236,7 +236,7 @@ public final class UrlInputForm extends Form
     if ((!paramString.startsWith("http")) && (!paramString.startsWith("ss:")) && (!paramString.startsWith("sms:")))
       paramString = new StringBuffer().append("http://").append(paramString).toString();
     SSC.midlet.returnHtmlBrowser();
-    Page localPage = SSC.hb.currentTab;
+    BrowserCanvas localPage = SSC.hb.currentTab;
     if (this.wap)
     {
       paramString = paramString.trim();

@@ -13,6 +13,7 @@ public abstract class WidgetBase
     public int width;
     public int height;
     public int depth;
+    public int boxHeight;
 
     protected WidgetBase(boolean b, int i, byte byte0)
     {

@@ -2,7 +2,7 @@ package com.jalrenex;
 
 import javax.microedition.rms.RecordStore;
 
-import unnamed.BrowserState;
+import unnamed.BrowserScreen;
 import unnamed.DisclaimerForm;
 import unnamed.UpdatePromptForm;
 
@@ -10,10 +10,10 @@ import unnamed.UpdatePromptForm;
  * Runs on the thread started by SplashCanvas.start2 and picks the first screen after loading.
  */
 final class LoadTask implements Runnable {
-    private final BrowserState mainCanvas;
+    private final BrowserScreen mainCanvas;
     private final SplashCanvas splash;
 
-    LoadTask(SplashCanvas splashCanvas, BrowserState mainCanvas) {
+    LoadTask(SplashCanvas splashCanvas, BrowserScreen mainCanvas) {
         this.splash = splashCanvas;
         this.mainCanvas = mainCanvas;
     }
@@ -22,11 +22,11 @@ final class LoadTask implements Runnable {
         try {
             //加载设置
             mainCanvas.loadSettings();
-            // Polls every 200 ms and blocks until BrowserState.keysEnabled is set true.
-            while (!BrowserState.keysEnabled) {
+            // Polls every 200 ms and blocks until BrowserScreen.keysEnabled is set true.
+            while (!BrowserScreen.keysEnabled) {
                 Thread.sleep(200);
             }
-            BrowserState.autoRepeat = splash.hasRepeatEvents();
+            BrowserScreen.autoRepeat = splash.hasRepeatEvents();
         } catch (Exception e) {
         } finally {
             SplashCanvas.clearImage(splash, null);
@@ -56,10 +56,10 @@ final class LoadTask implements Runnable {
                         SSC.display.setCurrent(mainCanvas);
                         // The home page is refreshed only when this is not the first run.
                         if (!mainCanvas.firstRun) {
-                            SSC.hb.homePage.refresh();
+                            SSC.hb.currentTab.refresh();
                         }
-                        BrowserState.lastCount = -1;
-                        BrowserState.showMessage(6000, "自动获取热点");
+                        BrowserScreen.lastCount = -1;
+                        BrowserScreen.showMessage(6000, "自动获取热点");
                     } else {
                         //显示画布
                         SSC.display.setCurrent(mainCanvas);

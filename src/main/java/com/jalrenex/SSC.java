@@ -3,7 +3,7 @@ package com.jalrenex;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.BrowserState;
+import unnamed.BrowserScreen;
 
 /**
  * 系统入口
@@ -16,13 +16,15 @@ public class SSC extends MIDlet {
      */
     private boolean started = true;
     public static String v;
+    /** host:port of the operator's WAP gateway, from the JAD property WAP-Gateway */
+    public static String gateway;
     public static int width;
     public static int height;
     public static int height_move;
 
     public static Display display;
     public static SSC midlet;
-    public static BrowserState hb;
+    public static BrowserScreen hb;
 
     public SSC() {
     }
@@ -38,12 +40,16 @@ public class SSC extends MIDlet {
         if (started) {
             started = false;
             v = getAppProperty("MIDlet-Version");
+            gateway = getAppProperty("WAP-Gateway");
+            if (gateway == null) {
+                gateway = "10.0.0.172:80";
+            }
             splash = new SplashCanvas("/1.png");
-            // The splash is made current before BrowserState is built, so it shows while the rest
+            // The splash is made current before BrowserScreen is built, so it shows while the rest
             // loads on a background thread.
             display.setCurrent(splash);
             //获取显示画布
-            hb = new BrowserState();
+            hb = new BrowserScreen();
             //在子线程中加载画布
             splash.start2(hb);
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.BrowserState;
+import unnamed.BrowserScreen;
 
 /**
  * 启动页,读取启动页图片绘制,并在子线程中加载数据
@@ -33,7 +33,7 @@ public final class SplashCanvas extends Canvas {
     /**
      * 启动子线程
      */
-    public final void start2(BrowserState mainCanvas) {
+    public final void start2(BrowserScreen mainCanvas) {
         (new Thread(new LoadTask(this, mainCanvas))).start();
     }
 
