@@ -31,6 +31,14 @@ final class Phone {
 				"--propertiesjad", f.getPath(), "com.jalrenex.SSC"});
 	}
 
+	/** Starts the MIDlet, agrees to the first run's disclaimer and waits for the start page. */
+	static void browser(String gateway) throws Exception {
+		start(gateway);
+		waitFor(DisclaimerForm.class);
+		command("\u0421\u043e\u0433\u043b\u0430\u0448\u0430\u0442\u044c\u0441\u044f");
+		waitPage("index.txt");
+	}
+
 	static Displayable current() {
 		return SSC.display == null ? null : SSC.display.getCurrent();
 	}
