@@ -37,7 +37,9 @@ public final class JpegDecoder {
 
 	public Image decode() {
 		try {
-			return decodeImage();
+			synchronized (BitTrie.class) {// BitTrie.lastValue is static
+				return decodeImage();
+			}
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new IllegalArgumentException("truncated JPEG");
 		}
@@ -106,7 +108,8 @@ public final class JpegDecoder {
 		int n = v[p+5];
 		height = v[p+1] << 8 | v[p+2];
 		width = v[p+3] << 8 | v[p+4];
-		if (v[p] != 8 || comps != null) fail("unsupported JPEG precision");
+		if (v[p] != 8) fail("unsupported JPEG precision");
+		if (comps != null) fail("more than one frame");
 		if (n != 1 && n != 3 || width == 0 || height == 0) fail("unsupported JPEG components/size");
 		comps = new IntTriple[n];
 		compQuant = new int[n];
@@ -254,10 +257,14 @@ public final class JpegDecoder {
 
 	private Image toImage() {
 		int[] argb = new int[width * height];
+		boolean rgb = comps.length == 3 && comps[0].first == 'R' && comps[1].first == 'G' && comps[2].first == 'B';// no YCbCr transform
 		for (int y = 0, i = 0; y < height; y++)
 			for (int x = 0; x < width; x++, i++) {
 				int r = sample(0, x, y), g = r, b = r;
-				if (comps.length == 3) {
+				if (rgb) {
+					g = sample(1, x, y);
+					b = sample(2, x, y);
+				} else if (comps.length == 3) {
 					int cb = sample(1, x, y) - 128, cr = sample(2, x, y) - 128;
 					r += (91881 * cr + 32768) >> 16;
 					g += (-22554 * cb - 46802 * cr + 32768) >> 16;
