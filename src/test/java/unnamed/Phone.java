@@ -100,4 +100,53 @@ final class Phone {
 		}
 		return texts;
 	}
+
+	/** Picks entry i of a List screen, as its select key would. */
+	static void select(javax.microedition.lcdui.List l, int i) {
+		l.setSelectedIndex(i, true);
+		((CommandListener) l).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+	}
+
+	/** The texts a paint of the browser screen draws, one a line (painted on the event thread, as paints are). */
+	static String screenText() throws Exception {
+		final StringBuilder sb = new StringBuilder();
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		SSC.display.callSerially(() -> {
+			SSC.hb.paint(new javax.microedition.lcdui.Graphics() {
+				public void drawString(String s, int x, int y, int a) { sb.append(s).append('\n'); }
+				public void drawChar(char c, int x, int y, int a) { sb.append(c); }
+				public void setColor(int c) {}
+				public void setFont(javax.microedition.lcdui.Font f) {}
+				public void setClip(int x, int y, int w, int h) {}
+				public void translate(int x, int y) {}
+				public void fillRect(int x, int y, int w, int h) {}
+				public void drawRect(int x, int y, int w, int h) {}
+				public void drawLine(int x, int y, int w, int h) {}
+				public void fillRoundRect(int x, int y, int w, int h, int a, int b) {}
+				public void fillArc(int x, int y, int w, int h, int a, int b) {}
+				public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int a) {}
+				public int getGrayScale() { return 0; }
+			});
+			done.countDown();
+		});
+		if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("no paint");
+		return sb.toString();
+	}
+
+	/** Moves the focus down ('8'), then up ('2'), to the link with this address. */
+	static void focus(String target) {
+		for (int i = 0; i < 60 && !target.equals(SSC.hb.currentTab.getCurrentText()); i++) key(i < 30 ? 56 : 50);
+		if (!target.equals(SSC.hb.currentTab.getCurrentText())) throw new AssertionError("no " + target);
+	}
+
+	/** A point of the widget of the link with this address, in screen pixels. */
+	static int[] pointOf(String target) throws Exception {
+		PageData p = page();
+		for (Object o : p.tables) {
+			PageItem item = (PageItem) o;
+			WidgetBase w = (WidgetBase) p.images.elementAt(item.itemIndex);
+			if (target.equals(item.text)) return new int[] {w.id + 2, w.x + 2 - p.offset};
+		}
+		throw new AssertionError("no " + target);
+	}
 }
