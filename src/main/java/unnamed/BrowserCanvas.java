@@ -1108,12 +1108,12 @@ import javax.microedition.rms.RecordStore;
     {
         BrowserScreen.showMessage(500, "Назад");
 
-        navigating = true;
-
         resetResume();
 
         if (historyIndex > 0)
         {
+            navigating = true;
+
             --historyIndex;
 
             loadState = 2;
@@ -1126,12 +1126,12 @@ import javax.microedition.rms.RecordStore;
     {
         BrowserScreen.showMessage(500, "Продвижение");
 
-        navigating = true;
-
         resetResume();
 
         if (historyIndex < history.size() - 1)
         {
+            navigating = true;
+
             ++historyIndex;
 
             loadState = 2;
@@ -2070,6 +2070,13 @@ import javax.microedition.rms.RecordStore;
     final void dispose()
     {
         saveHistoryEntry();
+
+        BrowserScreen.pendingList.removeElement(this);
+
+        if (BrowserScreen.tempList != null)
+        {
+            BrowserScreen.tempList.removeElement(this);
+        }
 
         history.removeAllElements();
 

@@ -1433,19 +1433,18 @@ public final class BrowserScreen extends Canvas {
    }
 
    /**
-    * Each round removes the first tab, unless its URL equals the current tab's, in which case the
-    * last tab is removed instead. This repeats until one tab remains, and currentWindow is reset
-    * to 0 to index it.
+    * Each round removes the first tab, unless it is the current tab, in which case the last tab is
+    * removed instead. This repeats until one tab remains, and currentWindow is reset to 0 to index
+    * it.
     */
    private void closeOtherTabs() {
       tabs.elementAt(0);
       BrowserCanvas remove = null;
       int idx = 0;
-      String url = this.currentTab.getUrl();
 
       while(tabs.size() != 1) {
          idx = 0;
-         if ((remove = (BrowserCanvas)tabs.firstElement()).getUrl().equals(url)) {
+         if ((remove = (BrowserCanvas)tabs.firstElement()) == this.currentTab) {
             remove = (BrowserCanvas)tabs.lastElement();
             idx = tabs.size() - 1;
          }
