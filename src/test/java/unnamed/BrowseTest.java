@@ -170,11 +170,12 @@ public class BrowseTest {
 		keys(55);
 		Phone.waitPage("/a");
 		SSC.hb.currentTab.open(base + "/slow");
-		while (hits("/slow") == 0) Thread.sleep(20);
+		for (int i = 0; i < 200 && hits("/slow") == 0; i++) Thread.sleep(50);
 		keys(HASH, 51);
 		assertEquals(0, SSC.hb.currentTab.loadState);
 		slow.countDown();
-		while (!slowSent) Thread.sleep(20);
+		for (int i = 0; i < 200 && !slowSent; i++) Thread.sleep(50);
+		assertTrue(slowSent);
 		Thread.sleep(700);
 		assertEquals(base + "/a", Phone.page().url);
 	}
@@ -313,6 +314,27 @@ public class BrowseTest {
 		assertTrue(t.getString().endsWith(link));
 		Phone.command("* \u041e\u043f\u0440\u0435\u0434\u0435\u043b\u0438\u0442\u044c");
 		Phone.waitFor(BrowserScreen.class);
+	}
+
+	@Test
+	public void rule_anAddressOpenedAgainMovesToTheTopOnceAndCanBeEditedOrDeleted() throws Exception {
+		addressForm(); // after job 1: b was typed last, then a was opened again
+		ChoiceGroup kept = (ChoiceGroup) ((Form) Phone.current()).get(1);
+		assertEquals(2, kept.size());
+		assertEquals(base + "/a", kept.getString(0));
+		kept.setSelectedIndex(1, true);
+		Phone.command(EDIT);
+		assertEquals(base + "/b", field(0).getString());
+		kept.setSelectedIndex(0, true);
+		Phone.command(DELETE);
+		Phone.command(BACK);
+		Phone.waitFor(AccessMethodList.class);
+		Phone.command(BACK);
+		addressForm();
+		kept = (ChoiceGroup) ((Form) Phone.current()).get(1);
+		assertEquals(1, kept.size());
+		assertEquals(base + "/b", kept.getString(0));
+		browser();
 	}
 
 	@Test
