@@ -74,6 +74,14 @@ public final class FormStore
 		return instance;
 	}
 
+	/**
+	 * The next getInstance reloads from the record store.
+	 */
+	public static synchronized void clearInstance()
+	{
+		instance = null;
+	}
+
 	public final String get(String form, String key, boolean explicit)
 	{
 		if (!isSensitiveKey(key) && !explicit)

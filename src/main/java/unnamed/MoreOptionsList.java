@@ -57,6 +57,7 @@ public final class MoreOptionsList extends List implements CommandListener {
 				deleteStore("bbsid");
 				deleteStore("ssinput");
 				CookieJar.clearInstance();
+				FormStore.clearInstance();
 				BrowserScreen
 						.showAlert(
 								"Успешная работа",

@@ -211,42 +211,42 @@ public final class StringUtil {
 					}
 				}//if b/n 0 and 128
 				else if(utfval>127 && utfval < 2048) {
-					byte[] bbuf = {};
+					byte[] bbuf = encodeUtf8(String.valueOf(c));
 					String hex;
 					sb.append('%');
-					hex = toHex(bbuf);
+					hex = toHex(new byte[] {bbuf[0]});
 					sb.append(hex);
 					sb.append('%');
-					hex = toHex(bbuf);
+					hex = toHex(new byte[] {bbuf[1]});
 					sb.append(hex);
 				}//if b/n 128 and 2048
 				else if(utfval>2047 && utfval < 65536) {
-					byte[] bbuf = {};
+					byte[] bbuf = encodeUtf8(String.valueOf(c));
 					String hex;
 					sb.append('%');
-					hex = toHex(bbuf);
+					hex = toHex(new byte[] {bbuf[0]});
 					sb.append(hex);
 					sb.append('%');
-					hex = toHex(bbuf);
+					hex = toHex(new byte[] {bbuf[1]});
 					sb.append(hex);
 					sb.append('%');
-					hex = toHex(bbuf);
+					hex = toHex(new byte[] {bbuf[2]});
 					sb.append(hex);
 				}//if b/n 2048 and 65536
 				else if(utfval>65535 && utfval < 1048575) {
-					byte[] bbuf = {};
+					byte[] bbuf = encodeUtf8(String.valueOf(c));
 					String hex;
 					sb.append('%');
-					hex = toHex(bbuf);
+					hex = toHex(new byte[] {bbuf[0]});
 					sb.append(hex);
 					sb.append('%');
-					hex = toHex(bbuf);
+					hex = toHex(new byte[] {bbuf[1]});
 					sb.append(hex);
 					sb.append('%');
-					hex = toHex(bbuf);
+					hex = toHex(new byte[] {bbuf[2]});
 					sb.append(hex);
 					sb.append('%');
-					hex = toHex(bbuf);
+					hex = toHex(new byte[] {bbuf[3]});
 					sb.append(hex);
 				}//if b/n 65536 and 1048575
 			}//for-loop

@@ -16,8 +16,11 @@ import com.jalrenex.SSC;
 
 /** Test helper: starts the MIDlet in MicroEmulator's headless mode and works its screens. */
 final class Phone {
+	/** Extra start options for the JSR-75 file system, rooted at user.home/.microemulator/filesystem. */
+	static final String[] FILES = {"--impl", "org.microemu.cldc.file.FileSystem"};
+
 	/** Starts the MIDlet once per JVM (surefire forks one per test class), the gateway on loopback. */
-	static void start(String gateway) throws Exception {
+	static void start(String gateway, String... extra) throws Exception {
 		StringBuilder jad = new StringBuilder();
 		for (String line : Files.readAllLines(Paths.get("target/browser.jad")))
 			if (!line.startsWith("WAP-Gateway")) jad.append(line).append('\n');
@@ -27,13 +30,13 @@ final class Phone {
 		FileWriter w = new FileWriter(f);
 		w.write(jad.toString());
 		w.close();
-		org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-				"--propertiesjad", f.getPath(), "com.jalrenex.SSC"});
+		org.microemu.app.Headless.main(java.util.stream.Stream.concat(java.util.Arrays.stream(extra), java.util.stream.Stream.of(
+				"--appclassloader", "system", "--rms", "memory", "--propertiesjad", f.getPath(), "com.jalrenex.SSC")).toArray(String[]::new));
 	}
 
 	/** Starts the MIDlet, agrees to the first run's disclaimer and waits for the start page. */
-	static void browser(String gateway) throws Exception {
-		start(gateway);
+	static void browser(String gateway, String... extra) throws Exception {
+		start(gateway, extra);
 		waitFor(DisclaimerForm.class);
 		command("\u0421\u043e\u0433\u043b\u0430\u0448\u0430\u0442\u044c\u0441\u044f");
 		waitPage("index.txt");
@@ -89,6 +92,29 @@ final class Phone {
 	static void key(int code) {
 		SSC.hb.keyPressed(code);
 		SSC.hb.keyReleased(code);
+	}
+
+	/** Waits until the condition holds. */
+	static void until(String what, java.util.concurrent.Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (c.call()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out: " + what);
+	}
+
+	/** Opens the address in the current tab and waits until it has loaded. */
+	static PageData open(String url) throws Exception {
+		SSC.hb.currentTab.open(url);
+		return waitPage(url);
+	}
+
+	/** Moves the focus with keys 8 (on) and 2 (back) to the page item at index n of page.tables. */
+	static PageItem focus(int n) throws Exception {
+		for (int i = 0; i < 100 && page().formIndex != n; i++)
+			key(page().formIndex < n ? '8' : '2');
+		if (page().formIndex != n) throw new AssertionError("focus stays at " + page().formIndex);
+		return (PageItem) page().tables.elementAt(n);
 	}
 
 	/** Texts of the links on the current page, in order. */
