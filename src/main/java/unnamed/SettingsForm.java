@@ -148,7 +148,7 @@ public final class SettingsForm extends Form implements CommandListener {
             reportDateField.setDate(new Date(Long.parseLong(parts[2])));
             
             reportNameField = new TextField("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435: \u043e\u0431\u0440\u0430\u0442\u043d\u044b\u0439 \u043e\u0442\u0441\u0447\u0435\u0442", 
-                parts[3], 10, TextField.ANY); // Name: countdown
+                parts[3], 20, TextField.ANY); // Name: countdown
         } catch (Exception ex) {}
         
         // \u043f\u0440\u0435\u0434\u0443\u043f\u0440\u0435\u0436\u0434\u0435\u043d\u0438\u0435
@@ -220,7 +220,7 @@ public final class SettingsForm extends Form implements CommandListener {
                     return;
                 }
                 
-                // Only emptiness is checked. The field's max size of 10 bounds the name's length.
+                // Only emptiness is checked. The field's max size of 20 bounds the name's length.
                 if (reportNameField.getString() == null || reportNameField.getString().length() == 0) {
                     BrowserScreen.showAlert("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0431\u0440\u0430\u0442\u043d\u043e\u0433\u043e \u0432\u0445\u043e\u0434\u044f\u0449\u0435\u0433\u043e \u043e\u0442\u0441\u0447\u0435\u0442\u0430", 
                         "\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0437\u0430\u043f\u043e\u043b\u043d\u0438\u0442\u0435 \u043e\u0442\u0441\u0447\u0435\u0442 \u0432 \u0441\u0442\u0440\u043e\u043a\u0435 \u0437\u0430\u044f\u0432\u043b\u0435\u043d\u0438\u0435!"); // Please fill in the countdown

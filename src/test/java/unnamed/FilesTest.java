@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.jalrenex.SSC;
+
+/** Job 10: the file browser (main 7) and the text reader: pages, next, previous, jump; UTF-8 and GB2312. */
+public class FilesTest {
+	static String text = "";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File home = Files.createTempDirectory("home").toFile();
+		File root = new File(home, ".microemulator/filesystem/card");
+		new File(root, "books").mkdirs();
+		new File(home, ".microemulator/filesystem/other").mkdirs();
+		for (int i = 0; text.length() < 1000; i++)
+			text += "\u7b2c" + i + "\u884c\u4e2d\u6587 ";
+		Files.write(new File(root, "books/ru.txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(root, "books/cn.txt").toPath(), "ab \u4e2d\u6587\u4e66 cd".getBytes(Charset.forName("GB2312")));
+		Files.write(new File(root, "page.html").toPath(), "<html><title>Local</title><body>Saved page</body></html>".getBytes());
+		Files.write(new File(root, "song.mp3").toPath(), new byte[] {1, 2, 3});
+		System.setProperty("user.home", home.getPath());
+		Phone.browser("127.0.0.1:9", Phone.FILES);
+	}
+
+	static FileBrowser browser() throws Exception {
+		Phone.waitFor(BrowserScreen.class);
+		Phone.key('#');
+		Phone.key('7');
+		return (FileBrowser) Phone.waitFor(FileBrowser.class);
+	}
+
+	/** The rows once the folder is listed. */
+	static String rows(FileBrowser fb, String dir) throws Exception {
+		Phone.until("listed " + dir, () -> fb.getTitle().equals(dir));
+		String[] r = new String[fb.size()];
+		for (int i = 0; i < r.length; i++)
+			r[i] = fb.getString(i);
+		return Arrays.toString(r);
+	}
+
+	/** Follows the link of the current text page whose text starts with this. */
+	static PageData follow(String linkText, String urlPart) throws Exception {
+		PageData p = Phone.page();
+		for (int i = 0; i < p.tables.size(); i++) {
+			PageItem it = (PageItem) p.tables.elementAt(i);
+			if (it.kind == 16 && ((StringItem2) p.images.elementAt(it.itemIndex)).visibleText(-1).startsWith(linkText)) {
+				Phone.focus(i);
+				Phone.key('5');
+				Phone.until(urlPart, () -> Phone.page() != p);
+				return Phone.waitPage(urlPart);
+			}
+		}
+		throw new AssertionError("no link " + linkText);
+	}
+
+	static String shown(PageData p) {
+		StringBuilder b = new StringBuilder();
+		for (Object o : p.images)
+			if (o instanceof StringItem2) b.append(((StringItem2) o).visibleText(-1));
+		return b.toString();
+	}
+
+	@Test
+	public void browseFoldersAndReadTextFiles() throws Exception {
+		FileBrowser fb = browser();
+		assertEquals("[card/, other/]", rows(fb, "/"));
+		UploadTest.choose(fb, "card/");
+		String card = rows(fb, "/card/");
+		assertTrue("folders first: " + card, card.startsWith("[.., books/, ") && card.contains("page.html") && card.contains("song.mp3"));
+		UploadTest.choose(fb, "books/");
+		assertEquals(12 + 8, rows(fb, "/card/books/").length());
+		UploadTest.choose(fb, "..");
+		rows(fb, "/card/");
+
+		// an unsupported type gives its alert
+		UploadTest.choose(fb, "song.mp3");
+		Phone.waitFor(Alert.class);
+		SSC.display.setCurrent(fb);
+
+		UploadTest.choose(fb, "page.html");
+		assertEquals("Local", Phone.waitPage("page.html").title);
+
+		// UTF-8 text in pages of 2048 bytes: next, previous, jump to page 2
+		fb = browser();
+		UploadTest.choose(fb, "books/");
+		UploadTest.choose(fb, "ru.txt");
+		PageData p1 = Phone.waitPage("ru.txt?page=1");
+		assertTrue(shown(p1), shown(p1).contains(text.substring(0, 100)) && shown(p1).contains("1/3"));
+		PageData p2 = follow("\u0421\u043b\u0435\u0434.", "ru.txt?page=2");
+		assertTrue(shown(p2), shown(p2).contains("2/3") && shown(p2).contains(text.trim().substring(text.length() - 20)));
+		follow("\u041f\u0440\u0435\u0434.", "ru.txt?page=1");
+		FormsTest.edit(Phone.page().tables.size() - 2, "2");
+		Phone.focus(Phone.page().tables.size() - 1);
+		Phone.key('5');
+		Phone.waitPage("ru.txt?page=2");
+
+		// GB2312 text is found as such and decoded
+		fb = browser();
+		rows(fb, "/card/books/");
+		UploadTest.choose(fb, "cn.txt");
+		String cn = shown(Phone.waitPage("cn.txt?page=1"));
+		assertTrue(cn, cn.contains("ab \u4e2d\u6587\u4e66 cd"));
+	}
+}
