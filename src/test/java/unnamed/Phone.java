@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -17,7 +18,7 @@ import com.jalrenex.SSC;
 /** Test helper: starts the MIDlet in MicroEmulator's headless mode and works its screens. */
 final class Phone {
 	/** Starts the MIDlet once per JVM (surefire forks one per test class), the gateway on loopback. */
-	static void start(String gateway) throws Exception {
+	static void start(String gateway, String... impls) throws Exception {
 		StringBuilder jad = new StringBuilder();
 		for (String line : Files.readAllLines(Paths.get("target/browser.jad")))
 			if (!line.startsWith("WAP-Gateway")) jad.append(line).append('\n');
@@ -27,13 +28,15 @@ final class Phone {
 		FileWriter w = new FileWriter(f);
 		w.write(jad.toString());
 		w.close();
-		org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-				"--propertiesjad", f.getPath(), "com.jalrenex.SSC"});
+		Vector<String> args = new Vector<String>(Arrays.asList("--appclassloader", "system", "--rms", "memory"));
+		for (String impl : impls) args.addAll(Arrays.asList("--impl", impl));
+		args.addAll(Arrays.asList("--propertiesjad", f.getPath(), "com.jalrenex.SSC"));
+		org.microemu.app.Headless.main(args.toArray(new String[0]));
 	}
 
 	/** Starts the MIDlet, agrees to the first run's disclaimer and waits for the start page. */
-	static void browser(String gateway) throws Exception {
-		start(gateway);
+	static void browser(String gateway, String... impls) throws Exception {
+		start(gateway, impls);
 		waitFor(DisclaimerForm.class);
 		command("\u0421\u043e\u0433\u043b\u0430\u0448\u0430\u0442\u044c\u0441\u044f");
 		waitPage("index.txt");
