@@ -295,7 +295,7 @@ public final class BrowserScreen extends Canvas {
 
       sb.append("000000/FBFBFF/FF531A/aaaaaa/999999/1874CD/D02090/009933/CCFF99/DFF1FB/B2DFF5/FFF8D9/FCF9A1/FFDDDD").append("__|__");
       sb.append("1304179200000").append("__|__");
-      sb.append("День труда 2011").append("__|__");
+      sb.append("День труда").append("__|__");
       switch(deviceClass()) {
       case 0:
          sb.append("2").append("__|__");

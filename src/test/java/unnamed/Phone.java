@@ -88,6 +88,23 @@ final class Phone {
 		throw new AssertionError("no command " + label + " on " + d);
 	}
 
+	/** Picks the entry at this index of the current (implicit) list, as its select key would. */
+	static void select(int index) {
+		javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
+		l.setSelectedIndex(index, true);
+		((CommandListener) l).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+	}
+
+	/** Text of a record of a record store, as the program stores it (UTF-8). */
+	static String record(String store, int id) throws Exception {
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+		try {
+			return StringUtil.decodeUtf8(rs.getRecord(id));
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
 	/** A phone key press on the browser canvas. */
 	static void key(int code) {
 		SSC.hb.keyPressed(code);
