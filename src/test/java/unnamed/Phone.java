@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -86,6 +87,21 @@ final class Phone {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/** Picks the entry at this index of the current (implicit) list, as its select key would. */
+	static void select(int index) {
+		select((javax.microedition.lcdui.List) current(), index);
+	}
+
+	/** Text of a record of a record store, as the program stores it (UTF-8). */
+	static String record(String store, int id) throws Exception {
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+		try {
+			return StringUtil.decodeUtf8(rs.getRecord(id));
+		} finally {
+			rs.closeRecordStore();
+		}
 	}
 
 	/** A phone key press on the browser canvas. */
