@@ -199,7 +199,6 @@ public final class PageFetcher extends Thread {
 							// refresh action
 							if ((refreshHeader = connection.getHeaderField("Refresh")) != null) {
 
-								pending = null;
 								int delimiter1 = refreshHeader.indexOf(';');
 								int delimiter2 = refreshHeader.indexOf("=");
 								if (delimiter1 > 0 && delimiter2 > 0) {
@@ -209,7 +208,7 @@ public final class PageFetcher extends Thread {
 												.parseInt(refreshHeader.substring(0,
 														delimiter1)) << 1;
 										view.sourceText = refreshHeader
-												.substring(delimiter2 + 4,
+												.substring(delimiter2 + 1,
 														refreshHeader.length());
 									} catch (Exception ex) {
 									}

@@ -41,8 +41,8 @@ public final class StringUtil {
 
 	/** XORs the buffer in place with two repeating keys, one after the other.*/
 	public static byte[] xorDecode(byte[] buf) {
-		byte[] k1 = {};
-		byte[] k2 = {};
+		byte[] k1 = {83, 115, 67, 49, 57};
+		byte[] k2 = {109, 48, 100, 117, 108, 101, 33};
 		int len = buf.length;
 		int k = 0;
 		for (int j=0; j < len; j++) {

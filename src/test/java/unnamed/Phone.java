@@ -100,4 +100,48 @@ final class Phone {
 		}
 		return texts;
 	}
+
+	/** Picks an entry of an IMPLICIT list screen, as its select key would. */
+	static void select(javax.microedition.lcdui.List list, int index) {
+		list.setSelectedIndex(index, true);
+		((CommandListener) list).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+	}
+
+	/** Sets settings digits 0 (network mode), 5 (WWW transcoder) and 6 (0: official start page) in ssinfo and applies them, as the settings form's save does. */
+	static void settings(int network, int www, boolean officialStart) throws Exception {
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("ssinfo", false);
+		char[] info = StringUtil.decodeUtf8(rs.getRecord(1)).toCharArray();
+		info[0] = (char) ('0' + network);
+		info[5] = (char) ('0' + www);
+		info[6] = officialStart ? '0' : '1';
+		byte[] data = StringUtil.encodeUtf8(new String(info));
+		rs.setRecord(1, data, 0, data.length);
+		rs.closeRecordStore();
+		SSC.hb.applySettings(StringUtil.split(new String(info), "__|__"));
+	}
+
+	/** Types an address into the main menu's address form (# 0, WAP or WWW) and opens it. */
+	static void go(String address, boolean wap) throws Exception {
+		key('#');
+		key('0');
+		select((javax.microedition.lcdui.List) waitFor(AccessMethodList.class), wap ? 0 : 1);
+		javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) waitFor(UrlInputForm.class);
+		((javax.microedition.lcdui.TextField) form.get(0)).setString(address);
+		command("\u041e\u0442\u043a\u0440\u044b\u0442\u044c");
+		waitFor(BrowserScreen.class);
+	}
+
+	/** Focuses the link with this text on the current page and presses 5 on it. */
+	static void follow(String text) throws Exception {
+		PageData p = page();
+		for (int i = 0; i < p.tables.size(); i++) {
+			PageItem item = (PageItem) p.tables.elementAt(i);
+			if (item.kind == 16 && ((StringItem2) p.images.elementAt(item.itemIndex)).visibleText(-1).trim().equals(text)) {
+				p.formIndex = i;
+				key('5');
+				return;
+			}
+		}
+		throw new AssertionError("no link " + text + " on " + p.url);
+	}
 }
