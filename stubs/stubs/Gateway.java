@@ -38,7 +38,7 @@ public class Gateway implements HttpHandler {
 	static final byte[] K2 = {109, 48, 100, 117, 108, 101, 33};
 
 	private final File pages = new File("stubs/pages");
-	private byte[] lastBackup;
+	private volatile byte[] lastBackup;
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Random random = new Random();
@@ -64,6 +64,7 @@ public class Gateway implements HttpHandler {
 					+ (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
 			String name = host == null ? "" : host.replaceFirst(":.*", "").toLowerCase();
 			byte[] body = read(ex.getRequestBody());
+			System.out.println(ex.getRequestMethod() + " " + host + uri);
 			if (host == null)
 				page(ex, 400, "Gateway", "No X-Online-Host.");
 			else if (name.endsWith(".example"))
