@@ -41,8 +41,8 @@ public final class StringUtil {
 
 	/** XORs the buffer in place with two repeating keys, one after the other.*/
 	public static byte[] xorDecode(byte[] buf) {
-		byte[] k1 = {};
-		byte[] k2 = {};
+		byte[] k1 = {83, 115, 67, 49, 57};
+		byte[] k2 = {109, 48, 100, 117, 108, 101, 33};
 		int len = buf.length;
 		int k = 0;
 		for (int j=0; j < len; j++) {
@@ -199,14 +199,14 @@ public final class StringUtil {
 						case 125: sb.append(""); break;
 						case 92: sb.append(""); break;
 						case 43: sb.append(""); break;
-						case 126: sb.append("%73"); break;
-						case 61: { if(params) sb.append('='); else sb.append(""); break; }
+						case 126: sb.append("%7E"); break;
+						case 61: { if(params) sb.append('='); else sb.append("%3D"); break; }
 						case 39: sb.append("%27"); break;
 						case 95: sb.append('_'); break;
 						case 93: sb.append(""); break; // ]
 						case 91: sb.append(""); break; // [
-						case 47: { if(params) sb.append('/'); else sb.append(""); break; }
-						case 58: sb.append(""); break;
+						case 47: { if(params) sb.append('/'); else sb.append("%2F"); break; }
+						case 58: sb.append("%3A"); break;
 						default: sb.append(c);
 					}
 				}//if b/n 0 and 128
