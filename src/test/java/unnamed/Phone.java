@@ -190,6 +190,8 @@ final class Phone {
 			if (target.equals(item.text)) return new int[] {w.id + 2, w.x + 2 - p.offset};
 		}
 		throw new AssertionError("no " + target);
+	}
+
 	/** Sets settings digits 0 (network mode), 5 (WWW transcoder) and 6 (0: official start page) in ssinfo and applies them, as the settings form's save does. */
 	static void settings(int network, int www, boolean officialStart) throws Exception {
 		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("ssinfo", false);
