@@ -71,6 +71,15 @@ public class NetworkTest {
 	}
 
 	@Test
+	public void typedWwwAddressGoesThroughEachTranscoder() throws Exception {
+		for (int www = 0; www < 3; www++) {
+			Phone.settings(1, www, false);
+			Phone.go(site + "/plain?t" + www, false);
+			assertTrue(Phone.waitPage("t" + www).title.startsWith("plain"));
+		}
+	}
+
+	@Test
 	public void directModeLeavesTheGatewayOut() throws Exception {
 		Phone.settings(2, 0, false);
 		Phone.go(site + "/plain?direct", true);
