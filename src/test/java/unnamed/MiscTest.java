@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Vector;
-import java.util.jar.JarFile;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
@@ -101,7 +100,7 @@ public class MiscTest {
 		}
 	}
 
-	/** Job 5: More options 3 switches the stored update mode 1 <-> 2; 6 shows the manifest's version. */
+	/** Job 5: More options 3 switches the stored update mode 1 <-> 2; 6 shows the version the JAD and manifest carry. */
 	@Test
 	public void moreOptionsUpdateModeAndHelp() throws Exception {
 		int mode = updateMode();
@@ -114,7 +113,7 @@ public class MiscTest {
 		}
 		Phone.select(list, 6);
 		String version = "\u0432\u0435\u0440\u0441\u0438\u044f: "
-				+ new JarFile("target/browser.jar").getManifest().getMainAttributes().getValue("MIDlet-Version") + "\u041e";
+				+ new java.util.Properties() {{ load(new java.io.FileReader("target/browser.jad")); }}.getProperty("MIDlet-Version") + "\u041e";
 		for (int i = 0; i < 100 && !(Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().indexOf(version) > 0); i++)
 			Thread.sleep(50);
 		assertTrue(((Alert) Phone.current()).getString().indexOf(version) > 0);
