@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -84,13 +83,6 @@ public class BrowseTest {
 		return Phone.page();
 	}
 
-	/** Chooses entry i of the List on screen, as its select key would. */
-	static void select(int i) {
-		List l = (List) Phone.current();
-		l.setSelectedIndex(i, true);
-		((CommandListener) l).commandAction(List.SELECT_COMMAND, l);
-	}
-
 	static TextField field(int i) {
 		return (TextField) ((Form) Phone.current()).get(i);
 	}
@@ -116,7 +108,7 @@ public class BrowseTest {
 		Phone.waitFor(BrowserScreen.class);
 		keys(HASH, 48);
 		Phone.waitFor(AccessMethodList.class);
-		select(0);
+		Phone.select(0);
 		return (UrlInputForm) Phone.waitFor(UrlInputForm.class);
 	}
 
@@ -225,7 +217,7 @@ public class BrowseTest {
 		List l = (List) Phone.waitFor(BookmarkList.class);
 		assertEquals(2, l.size());
 		int b = l.getString(0).equals("Page B") ? 0 : 1;
-		select(b);
+		Phone.select(b);
 		Phone.waitPage("/b");
 		keys(HASH, 50);
 		l = (List) Phone.waitFor(BookmarkList.class);
@@ -243,7 +235,7 @@ public class BrowseTest {
 		l = (List) Phone.waitFor(BookmarkList.class);
 		assertEquals(1, l.size());
 		assertEquals("Cee2", l.getString(0));
-		select(0);
+		Phone.select(0);
 		Phone.waitPage("/c");
 	}
 
@@ -260,7 +252,7 @@ public class BrowseTest {
 		assertEquals("Long", l.getString(0));
 		assertEquals("Page C", l.getString(1));
 		for (int i = 0; i < l.size(); i++) assertNotEquals("Start page", l.getString(i));
-		select(1);
+		Phone.select(1);
 		Phone.waitPage("/c");
 		Phone.waitFor(BrowserScreen.class);
 		SSC.hb.currentTab.open("ss://do/his100");
@@ -273,7 +265,7 @@ public class BrowseTest {
 	static String copy(int item) throws Exception {
 		keys(HASH, 56);
 		Phone.waitFor(CopyListScreen.class);
-		select(item);
+		Phone.select(item);
 		Phone.waitFor(Alert.class);
 		browser();
 		return BrowserScreen.statusMessage;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -30,16 +29,6 @@ public class CacheTest {
 		Phone.focus(n);
 		Phone.key('5');
 		return Phone.waitPage(url);
-	}
-
-	/** Extra menu 0, item 0: the settings form. */
-	static SettingsForm settings() throws Exception {
-		Phone.key('1');
-		Phone.key('0');
-		MoreOptionsList more = (MoreOptionsList) Phone.waitFor(MoreOptionsList.class);
-		more.setSelectedIndex(0, true);
-		more.commandAction(List.SELECT_COMMAND, more);
-		return (SettingsForm) Phone.waitFor(SettingsForm.class);
 	}
 
 	@Test
@@ -72,7 +61,7 @@ public class CacheTest {
 		assertEquals(1, site.count("/ch2.html"));
 
 		// a setting left empty is refused; then read-ahead is switched off
-		SettingsForm form = settings();
+		SettingsForm form = SettingsTest.open();
 		((TextField) form.get(16)).setString("");
 		Phone.command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c");
 		Phone.waitFor(Alert.class);

@@ -104,13 +104,10 @@ public class MiscTest {
 	@Test
 	public void moreOptionsUpdateModeAndHelp() throws Exception {
 		int mode = updateMode();
-		Phone.key('1');
-		Phone.key('0');
-		MoreOptionsList list = (MoreOptionsList) Phone.waitFor(MoreOptionsList.class);
-		for (int i = 0; i < 2; i++) {
-			Phone.select(list, 3);
-			assertEquals(mode == 1 ? 2 : 1, mode = updateMode());
-		}
+		MoreOptionsList list = Phone.moreOptions(3);
+		assertEquals(mode == 1 ? 2 : 1, mode = updateMode());
+		Phone.select(list, 3);
+		assertEquals(mode == 1 ? 2 : 1, mode = updateMode());
 		Phone.select(list, 6);
 		String version = "\u0432\u0435\u0440\u0441\u0438\u044f: "
 				+ new java.util.Properties() {{ load(new java.io.FileReader("target/browser.jad")); }}.getProperty("MIDlet-Version") + "\u041e";

@@ -112,9 +112,7 @@ public class NetworkTest {
 		rs = RecordStore.openRecordStore("ssnote", true);
 		rs.addRecord("a note__|__".getBytes(), 0, 11);
 		rs.closeRecordStore();
-		Phone.key('1');
-		Phone.key('0');
-		Phone.select((javax.microedition.lcdui.List) Phone.waitFor(MoreOptionsList.class), 4);
+		Phone.moreOptions(4);
 		Phone.waitPage("/o/backup.jsp");
 		Phone.follow("Back up now");
 		Phone.waitPage("/o/backupok.jsp");

@@ -94,6 +94,15 @@ final class Phone {
 		select((javax.microedition.lcdui.List) current(), index);
 	}
 
+	/** Opens More options (extra menu, 0) and picks its entry at this index. */
+	static MoreOptionsList moreOptions(int item) throws Exception {
+		key('1');
+		key('0');
+		MoreOptionsList list = (MoreOptionsList) waitFor(MoreOptionsList.class);
+		select(list, item);
+		return list;
+	}
+
 	/** Text of a record of a record store, as the program stores it (UTF-8). */
 	static String record(String store, int id) throws Exception {
 		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);

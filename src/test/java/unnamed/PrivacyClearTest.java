@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -21,11 +20,7 @@ public class PrivacyClearTest {
 		FormsTest.edit(0, "alice");
 		assertEquals("alice", FormStore.getInstance().get(site.url("/"), "user", false));
 
-		Phone.key('1');
-		Phone.key('0');
-		MoreOptionsList more = (MoreOptionsList) Phone.waitFor(MoreOptionsList.class);
-		more.setSelectedIndex(2, true);
-		more.commandAction(List.SELECT_COMMAND, more);
+		Phone.moreOptions(2);
 		Phone.waitFor(Alert.class);
 		assertNull(FormStore.getInstance().get(site.url("/"), "user", false));
 

@@ -28,10 +28,7 @@ public class SettingsTest {
 	static SettingsForm open() throws Exception {
 		SSC.midlet.returnHtmlBrowser();
 		Phone.waitFor(BrowserScreen.class);
-		Phone.key('1');
-		Phone.key('0');
-		Phone.waitFor(MoreOptionsList.class);
-		Phone.select(0);
+		Phone.moreOptions(0);
 		return (SettingsForm) Phone.waitFor(SettingsForm.class);
 	}
 

@@ -136,10 +136,7 @@ public class SmsTest {
 	public void tellAFriend() throws Exception {
 		int before = Files.readAllLines(log.toPath()).size();
 		Phone.waitFor(BrowserScreen.class);
-		Phone.key('1');
-		Phone.key('0');
-		Phone.waitFor(MoreOptionsList.class);
-		Phone.select(5);
+		Phone.moreOptions(5);
 		SmsForm f = (SmsForm) Phone.waitFor(SmsForm.class);
 		((TextField) f.get(1)).setString("5552222");
 		Phone.command(SEND);
