@@ -64,7 +64,7 @@ public final class NoteEditor extends TextBox
     }
     else if (paramCommand == this.clearCommand)
     {
-      setString(null);
+      setString("");
     }
     else if (paramCommand == this.copyCommand)
     {

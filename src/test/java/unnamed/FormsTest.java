@@ -116,6 +116,9 @@ public class FormsTest {
 		// POST with a Chinese word from the note list (the note is the editor text kept above)
 		Phone.open(site.url("/form.html"));
 		NoteEditor e2 = edit(7, null);
+		e2.setString("old");
+		Phone.command("* \u041f\u0443\u0441\u0442\u043e\u0439");
+		assertEquals("", e2.getString());
 		e2.setString("\u4e2d\u6587 ");
 		Phone.command("* \u0412\u0441\u0442\u0430\u0432\u043a\u0430 \u043e\u0442\u043c\u0435\u0447\u0430\u0435\u0442,");
 		HistoryList2 notes = (HistoryList2) Phone.waitFor(HistoryList2.class);
