@@ -1,6 +1,6 @@
 /*
  * Stand-in for the operator's WAP gateway (10.0.0.172:80) and for the servers behind it that the
- * browser names: its own hosts under .example (module pages, backup and restore, the forum login)
+ * browser names: its own hosts under .example (module pages, backup and restore, a plain forum sign-in)
  * and the three page transcoders a typed WWW address goes through. Requests arrive as the browser
  * sends them to a gateway: the path on the gateway's address, the real host in X-Online-Host.
  * Other hosts are forwarded to as they are (method, body, headers and cookies both ways).
@@ -39,8 +39,6 @@ public class Gateway implements HttpHandler {
 
 	private final File pages = new File("stubs/pages");
 	private volatile byte[] lastBackup;
-	private final Map<String, String> passwords = new HashMap<String, String>();
-	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Random random = new Random();
 
 	public static void main(String[] args) throws IOException {
@@ -110,34 +108,22 @@ public class Gateway implements HttpHandler {
 			page(ex, 200, "Backup", "Backed up: " + body.length + " bytes.<br/>"
 					+ "<a href=\"http://backup.example/store/restor.jsp\">Restore it</a>");
 		} else if (host.equals("pt.example") && path.equals("/waploginchk.asp")) {
+			// the sign-in stand-in: any non-empty name and password get a new session id
 			Map<String, String> form = query(new String(body, "UTF-8"));
 			form.putAll(query(ex.getRequestURI().getRawQuery()));
 			String user = form.get("u"), pass = form.get("p");
-			synchronized (this) {
-				if (user != null && user.length() > 0 && pass != null && pass.length() > 0
-						&& pass.equals(passwords.containsKey(user) ? passwords.get(user) : pass)) {
-					passwords.put(user, pass);
-					String sid = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-					sessions.put(sid, user);
-					String next = "http://pt.example/bbs/index.asp?u=" + URLEncoder.encode(user, "UTF-8") + "&sid=" + sid;
-					page(ex, 200, "Forum", "<meta http-equiv=\"refresh\" content=\"1;url=" + next + "\"/>Welcome, "
-							+ esc(user) + ".<br/><a href=\"" + next + "\">Into the forum</a>");
-				} else {
-					page(ex, 200, "Forum", "<meta http-equiv=\"refresh\" content=\"2;url=http://pt.example/bbs/index.asp\"/>"
-							+ "Wrong name or password.");
-				}
+			if (user != null && user.length() > 0 && pass != null && pass.length() > 0) {
+				String next = "http://pt.example/bbs/index.asp?u=" + URLEncoder.encode(user, "UTF-8") + "&sid="
+						+ Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+				page(ex, 200, "Forum", "<meta http-equiv=\"refresh\" content=\"1;url=" + next + "\"/>"
+						+ "<a href=\"" + next + "\">Into the forum</a>");
+			} else {
+				page(ex, 200, "Forum", "Name and password, please.");
 			}
 		} else if (host.equals("pt.example")) {
 			// forum pages: the session id may come as &sid= even where the path has no '?'
-			String sid = null;
-			for (String part : uri.split("[?&]"))
-				if (part.startsWith("sid=")) sid = part.substring(4);
-			String user;
-			synchronized (this) {
-				user = sid == null ? null : sessions.get(sid);
-			}
-			if (user != null)
-				page(ex, 200, "Forum", "Signed in as " + esc(user) + ".<br/>"
+			if (uri.matches(".*[?&]sid=.+"))
+				page(ex, 200, "Forum", "Signed in.<br/>"
 						+ "<a href=\"ss://do/bbs/bbs/index.asp?b=1\">Board 1</a><br/><a href=\"ss://rms/history105\">Home</a>");
 			else
 				page(ex, 200, "Forum", "<form action=\"http://pt.example/waploginchk.asp\" method=\"post\">"

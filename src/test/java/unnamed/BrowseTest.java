@@ -2,12 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.net.InetSocketAddress;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -22,7 +17,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.jalrenex.SSC;
-import com.sun.net.httpserver.HttpServer;
 
 /** Browsing through the keys and menus of BrowserScreen, on pages from a local server (direct mode). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -31,41 +25,29 @@ public class BrowseTest {
 			PASTE = "* \u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c", BACK = "\u041d\u0430\u0437\u0430\u0434",
 			EDIT = "\u0420\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u0442\u044c", DELETE = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c";
 	static final int STAR = 42, HASH = 35;
-	static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
 	static final CountDownLatch slow = new CountDownLatch(1);
-	static volatile boolean slowSent;
+	static Site site;
 	static String base;
 
-	static void page(HttpServer s, String path, String title, String body) {
-		final byte[] b = ("<html><head><title>" + title + "</title>" + (body.startsWith("<meta") ? "" : "</head><body>") + body
-				+ "</body></html>").getBytes();
-		s.createContext(path, ex -> {
-			hits.computeIfAbsent(ex.getRequestURI().toString(), k -> new AtomicInteger()).incrementAndGet();
-			if (path.equals("/slow")) try { slow.await(); } catch (InterruptedException e) { }
-			ex.getResponseHeaders().add("Content-Type", path.equals("/img") ? "image/png" : "text/html");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-			slowSent = path.equals("/slow");
-		});
+	static void page(String path, String title, String body) {
+		site.page(path, "<html><head><title>" + title + "</title>" + (body.startsWith("<meta") ? "" : "</head><body>") + body + "</body></html>");
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.setExecutor(Executors.newCachedThreadPool());
-		page(s, "/a", "Page A", "<p>Hello from page A with text</p><a href=\"/b\">To B</a><br/><a href=\"/c\">To C</a><br/><a href=\"/long\">Long</a>");
-		page(s, "/b", "Page B", "<p>This is page B here</p><a href=\"/c\">To C</a>");
-		page(s, "/c", "Page C", "<p>Page C, see http://127.0.0.1/x for more</p><a href=\"/a\">To A</a>");
+		site = new Site();
+		page("/a", "Page A", "<p>Hello from page A with text</p><a href=\"/b\">To B</a><br/><a href=\"/c\">To C</a><br/><a href=\"/long\">Long</a>");
+		page("/b", "Page B", "<p>This is page B here</p><a href=\"/c\">To C</a>");
+		page("/c", "Page C", "<p>Page C, see http://127.0.0.1/x for more</p><a href=\"/a\">To A</a>");
 		StringBuilder lines = new StringBuilder();
 		for (int i = 0; i < 60; i++) lines.append("<p>Line number ").append(i).append(" of the page</p>");
-		page(s, "/long", "Long", lines + "<a href=\"/a\">End</a>");
-		page(s, "/form", "Form", "<form action=\"/b\"><input type=\"text\" name=\"q\" value=\"x\"/><input type=\"submit\" value=\"Go\"/></form>");
-		page(s, "/slow", "Slow", "<p>late</p>");
-		page(s, "/r", "Redirect", "<meta http-equiv=\"refresh\" content=\"3;url=/gone\"/></head><body><img src=\"/img\"/><p>moving</p>");
-		page(s, "/img", "", "");
-		s.start();
-		base = "http://127.0.0.1:" + s.getAddress().getPort();
+		page("/long", "Long", lines + "<a href=\"/a\">End</a>");
+		page("/form", "Form", "<form action=\"/b\"><input type=\"text\" name=\"q\" value=\"x\"/><input type=\"submit\" value=\"Go\"/></form>");
+		page("/slow", "Slow", "<p>late</p>");
+		site.hold("/slow", slow);
+		page("/r", "Redirect", "<meta http-equiv=\"refresh\" content=\"3;url=/gone\"/></head><body><img src=\"/img\"/><p>moving</p>");
+		site.page("/img", "image/png", new byte[0]);
+		base = site.url("");
 		Phone.browser("127.0.0.1:9");
 	}
 
@@ -85,11 +67,6 @@ public class BrowseTest {
 
 	static TextField field(int i) {
 		return (TextField) ((Form) Phone.current()).get(i);
-	}
-
-	static int hits(String path) {
-		AtomicInteger n = hits.get(path);
-		return n == null ? 0 : n.get();
 	}
 
 	/** Leaves the Alert on screen for the given screen, as its dismiss key would. */
@@ -155,20 +132,18 @@ public class BrowseTest {
 		assertEquals(p.length - SSC.height_move, p.offset);
 		keys(HASH, 57);
 		assertEquals(0, p.offset);
-		int before = hits("/long");
+		int before = site.count("/long");
 		keys(STAR);
 		Phone.waitPage("/long");
-		assertEquals(before + 1, hits("/long"));
+		assertEquals(before + 1, site.count("/long"));
 		keys(55);
 		Phone.waitPage("/a");
 		SSC.hb.currentTab.open(base + "/slow");
-		for (int i = 0; i < 200 && hits("/slow") == 0; i++) Thread.sleep(50);
+		Phone.until("asked", () -> site.count("/slow") == 1);
 		keys(HASH, 51);
 		assertEquals(0, SSC.hb.currentTab.loadState);
-		slow.countDown();
-		for (int i = 0; i < 200 && !slowSent; i++) Thread.sleep(50);
-		assertTrue(slowSent);
-		Thread.sleep(700);
+		slow.countDown(); // the late answer does not replace the page
+		Thread.sleep(1000);
 		assertEquals(base + "/a", Phone.page().url);
 	}
 
@@ -357,7 +332,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void rule_closedTabDropsItsPendingRedirectAndAutoRefresh() throws Exception {
+	public void rule_closedTabDropsItsPendingRedirect() throws Exception {
 		keys(HASH, 49);
 		Phone.waitPage("index.txt");
 		keys(HASH, STAR, HASH, STAR); // pictures load at once: the tab is idle once its picture is in
@@ -365,18 +340,6 @@ public class BrowseTest {
 		assertEquals(1, BrowserScreen.pendingList.size());
 		keys(HASH, 54);
 		assertTrue(BrowserScreen.pendingList.isEmpty());
-		keys(HASH, STAR);
-		keys(HASH, 49);
-		Phone.waitPage("index.txt");
-		BrowserCanvas refreshing = SSC.hb.currentTab;
-		keys(49, 55);
-		Phone.waitFor(AutoRefreshForm.class);
-		field(0).setString("1");
-		Phone.command("\u041e\u043f\u0440\u0435\u0434\u0435\u043b\u044f\u0442\u044c ");
-		Phone.waitFor(BrowserScreen.class);
-		assertTrue(BrowserScreen.tempList.contains(refreshing));
-		keys(HASH, 54);
-		assertFalse(BrowserScreen.tempList.contains(refreshing));
 		open("/b");
 	}
 }

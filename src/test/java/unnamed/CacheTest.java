@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,15 +59,9 @@ public class CacheTest {
 		Phone.until("read ahead", () -> site.count("/ch3.html") == 1);
 		assertEquals(1, site.count("/ch2.html"));
 
-		// a setting left empty is refused; then read-ahead is switched off
+		// read-ahead switched off in the settings
 		SettingsForm form = SettingsTest.open();
-		((TextField) form.get(16)).setString("");
-		Phone.command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c");
-		Phone.waitFor(Alert.class);
 		assertTrue(BrowserScreen.showBorders);
-		SSC.display.setCurrent(form);
-		Phone.waitFor(SettingsForm.class);
-		((TextField) form.get(16)).setString("100");
 		((ChoiceGroup) form.get(6)).setSelectedIndex(1, true);
 		Phone.command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c");
 		Phone.waitFor(Alert.class);

@@ -52,21 +52,6 @@ public class FilesTest {
 		return Arrays.toString(r);
 	}
 
-	/** Follows the link of the current text page whose text starts with this. */
-	static PageData follow(String linkText, String urlPart) throws Exception {
-		PageData p = Phone.page();
-		for (int i = 0; i < p.tables.size(); i++) {
-			PageItem it = (PageItem) p.tables.elementAt(i);
-			if (it.kind == 16 && ((StringItem2) p.images.elementAt(it.itemIndex)).visibleText(-1).startsWith(linkText)) {
-				Phone.focus(i);
-				Phone.key('5');
-				Phone.until(urlPart, () -> Phone.page() != p);
-				return Phone.waitPage(urlPart);
-			}
-		}
-		throw new AssertionError("no link " + linkText);
-	}
-
 	static String shown(PageData p) {
 		StringBuilder b = new StringBuilder();
 		for (Object o : p.images)
@@ -100,9 +85,11 @@ public class FilesTest {
 		UploadTest.choose(fb, "ru.txt");
 		PageData p1 = Phone.waitPage("ru.txt?page=1");
 		assertTrue(shown(p1), shown(p1).contains(text.substring(0, 100)) && shown(p1).contains("1/3"));
-		PageData p2 = follow("\u0421\u043b\u0435\u0434.", "ru.txt?page=2");
+		Phone.follow("\u0421\u043b\u0435\u0434.");
+		PageData p2 = Phone.waitPage("ru.txt?page=2");
 		assertTrue(shown(p2), shown(p2).contains("2/3") && shown(p2).contains(text.trim().substring(text.length() - 20)));
-		follow("\u041f\u0440\u0435\u0434.", "ru.txt?page=1");
+		Phone.follow("\u041f\u0440\u0435\u0434.");
+		Phone.waitPage("ru.txt?page=1");
 		FormsTest.edit(Phone.page().tables.size() - 2, "2");
 		Phone.focus(Phone.page().tables.size() - 1);
 		Phone.key('5');

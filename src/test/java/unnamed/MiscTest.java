@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -19,7 +18,6 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 import com.jalrenex.SSC;
-import com.sun.net.httpserver.HttpServer;
 
 /** More options, calendar, full screen and exit prompt, the external handler, touch. */
 public class MiscTest {
@@ -27,32 +25,19 @@ public class MiscTest {
 	/** The addresses MicroEmulator was asked to hand to the platform (platformRequest). */
 	static final Vector<String> handed = new Vector<String>();
 
-	/** Pages: a.html (tel:, https:, b.html, a binary, 30 lines to scroll), b.html, x.bin. */
-	static HttpServer serve() throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", ex -> {
-			String path = ex.getRequestURI().getPath();
-			StringBuilder b = new StringBuilder("<html><head><title>" + path + "</title></head><body>");
-			if (path.equals("/a.html")) {
-				b.append("<a href=\"tel:5551234\">Call</a><br/><a href=\"https://127.0.0.1:9/s\">Secure</a><br/>"
-						+ "<a href=\"/b.html\">To B</a><br/><a href=\"/x.bin\">Binary</a><br/>");
-				for (int i = 0; i < 30; i++) b.append("<p>line ").append(i).append("</p>");
-			} else if (path.equals("/c.html")) b.append("<form action=\"/b.html\"><input type=\"text\" name=\"user\"/></form>");
-			b.append("B</body></html>");
-			byte[] body = b.toString().getBytes("UTF-8");
-			ex.getResponseHeaders().add("Content-Type", path.endsWith(".bin") ? "application/octet-stream" : "text/html; charset=utf-8");
-			ex.getResponseHeaders().add("Set-Cookie", "sid=k42; path=/");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		s.start();
-		return s;
+	/** Pages: a.html (tel:, https:, b.html, a binary, 30 lines to scroll), b.html, c.html (a text field, sets a cookie), x.bin. */
+	static Site site() throws Exception {
+		StringBuilder a = new StringBuilder("<html><head><title>/a.html</title></head><body><a href=\"tel:5551234\">Call</a><br/>"
+				+ "<a href=\"https://127.0.0.1:9/s\">Secure</a><br/><a href=\"/b.html\">To B</a><br/><a href=\"/x.bin\">Binary</a><br/>");
+		for (int i = 0; i < 30; i++) a.append("<p>line ").append(i).append("</p>");
+		return new Site().page("/a.html", a + "B</body></html>").page("/b.html", "<html><head><title>/b.html</title></head><body>B</body></html>")
+				.page("/c.html", "<form action=\"/b.html\"><input type=\"text\" name=\"user\"/></form>B")
+				.reply("/c.html", 200, "Set-Cookie", "sid=k42; path=/").page("/x.bin", "application/octet-stream", new byte[] {1, 2});
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
-		base = "http://127.0.0.1:" + serve().getAddress().getPort() + "/";
+		base = site().url("/");
 		Message.addListener(new MessageListener() {
 			public void showMessage(int level, String title, String text, Throwable t) {
 				if (text.indexOf("handle the following URL: ") > 0) handed.add(text.substring(text.indexOf("URL: ") + 5));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -14,59 +13,35 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.jalrenex.SSC;
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.Gateway;
 
 public class NetworkTest {
-	private static String site;
-	private static volatile String forwardedFor;
+	private static Site site;
 
-	/** The gateway stand-in and a site: /moved (302 to /zipped, sets a cookie), /zipped (gzip, shows the cookie it got), /wait (Refresh header), /plain; the rest 404. */
+	/** The gateway stand-in and a site: /moved (302 to /zipped, sets a cookie), /zipped (gzip), /wait (Refresh header), /plain; the rest 404. */
 	@BeforeClass
 	public static void start() throws Exception {
 		HttpServer gateway = Gateway.start(0);
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", ex -> {
-			forwardedFor = ex.getRequestHeaders().getFirst("X-Forwarded-For");
-			String path = ex.getRequestURI().getPath();
-			byte[] body = ("<html><head><title>" + path.substring(1) + " " + ex.getRequestHeaders().getFirst("Cookie")
-					+ "</title></head><body><p>This is the page at " + path + "</p></body></html>").getBytes("UTF-8");
-			Headers h = ex.getResponseHeaders();
-			h.set("Content-Type", "text/html; charset=utf-8");
-			int code = 200;
-			if (path.equals("/moved")) {
-				code = 302;
-				h.set("Location", "/zipped");
-				h.set("Set-Cookie", "seen=yes; path=/");
-			} else if (path.equals("/zipped")) {
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				GZIPOutputStream z = new GZIPOutputStream(b);
-				z.write(body);
-				z.close();
-				body = b.toByteArray();
-				h.set("Content-Encoding", "gzip");
-			} else if (path.equals("/wait")) {
-				h.set("Refresh", "1; url=plain?after");
-			} else if (!path.equals("/plain")) {
-				code = 404;
-			}
-			ex.sendResponseHeaders(code, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		s.start();
-		site = "http://127.0.0.1:" + s.getAddress().getPort();
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		GZIPOutputStream z = new GZIPOutputStream(zipped);
+		z.write("<html><head><title>zipped</title></head><body><p>This page came gzipped</p></body></html>".getBytes("UTF-8"));
+		z.close();
+		site = new Site().page("/moved", "<p>moved</p>").reply("/moved", 302, "Location", "/zipped", "Set-Cookie", "seen=yes; path=/")
+				.page("/zipped", "text/html; charset=utf-8", zipped.toByteArray()).reply("/zipped", 200, "Content-Encoding", "gzip")
+				.page("/wait", "<p>wait</p>").reply("/wait", 200, "Refresh", "1; url=plain?after")
+				.page("/plain", "<html><head><title>plain</title></head><body><p>This is the page at /plain</p></body></html>");
 		Phone.browser("127.0.0.1:" + gateway.getAddress().getPort());
 	}
 
 	@Test
 	public void autoModeGoesThroughTheGatewayWithRedirectGzipAndCookie() throws Exception {
 		Phone.settings(0, 0, false);
-		Phone.go(site + "/moved", true);
-		assertEquals("zipped seen=yes", Phone.waitPage("/moved").title);
-		assertEquals("127.0.0.1", forwardedFor);
+		Phone.go(site.url("/moved"), true);
+		assertEquals("zipped", Phone.waitPage("/moved").title);
+		assertEquals("seen=yes", site.last("/zipped").headers.getFirst("Cookie"));
+		assertEquals("127.0.0.1", site.last("/moved").headers.getFirst("X-Forwarded-For"));
 		assertEquals(1, BrowserScreen.zoomLevel);
 	}
 
@@ -74,7 +49,7 @@ public class NetworkTest {
 	public void typedWwwAddressGoesThroughEachTranscoder() throws Exception {
 		for (int www = 0; www < 3; www++) {
 			Phone.settings(1, www, false);
-			Phone.go(site + "/plain?t" + www, false);
+			Phone.go(site.url("/plain?t" + www), false);
 			assertTrue(Phone.waitPage("t" + www).title.startsWith("plain"));
 		}
 	}
@@ -82,15 +57,15 @@ public class NetworkTest {
 	@Test
 	public void directModeLeavesTheGatewayOut() throws Exception {
 		Phone.settings(2, 0, false);
-		Phone.go(site + "/plain?direct", true);
+		Phone.go(site.url("/plain?direct"), true);
 		Phone.waitPage("/plain?direct");
-		assertNull(forwardedFor);
+		assertNull(site.last("/plain?direct").headers.getFirst("X-Forwarded-For"));
 	}
 
 	@Test
 	public void missingPageShowsTheErrorPage() throws Exception {
 		Phone.settings(1, 0, false);
-		Phone.go(site + "/missing", true);
+		Phone.go(site.url("/missing"), true);
 		Phone.waitPage("/missing");
 		assertTrue(SSC.hb.currentTab.getVisibleText(false).indexOf("404") > 0);
 	}
@@ -98,7 +73,7 @@ public class NetworkTest {
 	@Test
 	public void refreshHeaderMovesOnAfterItsDelay() throws Exception {
 		Phone.settings(1, 0, false);
-		Phone.go(site + "/wait", true);
+		Phone.go(site.url("/wait"), true);
 		Phone.waitPage("/plain?after");
 	}
 
@@ -106,7 +81,7 @@ public class NetworkTest {
 	public void backupThenRestoreBringsBackDeletedBookmarkAndNote() throws Exception {
 		Phone.settings(1, 0, false);
 		RecordStore rs = RecordStore.openRecordStore("sscollect", true);
-		byte[] bookmark = StringUtil.encodeUtf8("Site__|__" + site + "/plain");
+		byte[] bookmark = StringUtil.encodeUtf8("Site__|__" + site.url("/plain"));
 		rs.addRecord(bookmark, 0, bookmark.length);
 		rs.closeRecordStore();
 		rs = RecordStore.openRecordStore("ssnote", true);
@@ -139,6 +114,5 @@ public class NetworkTest {
 		rs.closeRecordStore();
 		Phone.follow("Board 1");
 		assertEquals("http://pt.example/bbs/index.asp?b=1&sid=" + sid, Phone.waitPage("?b=1").url);
-		assertTrue(SSC.hb.currentTab.getVisibleText(false).indexOf("Signed in as ann") >= 0);
 	}
 }

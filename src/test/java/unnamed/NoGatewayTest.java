@@ -3,28 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
-
 import org.junit.Test;
 
 import com.jalrenex.SSC;
-import com.sun.net.httpserver.HttpServer;
 
 public class NoGatewayTest {
 	/** Auto mode with the gateway closed falls back to direct and keeps it; a body over the limit and a type it can't show are refused. */
 	@Test
 	public void autoModeFallsBackToDirectAndRefusesWhatItCannotShow() throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", ex -> {
-			String path = ex.getRequestURI().getPath();
-			byte[] body = new byte[path.equals("/big") ? 90000 : 100];
-			ex.getResponseHeaders().set("Content-Type", path.equals("/file") ? "application/octet-stream" : "text/html");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		s.start();
-		String site = "http://127.0.0.1:" + s.getAddress().getPort();
+		String site = new Site().page("/page", "text/html", new byte[100]).page("/big", "text/html", new byte[90000])
+				.page("/file", "application/octet-stream", new byte[100]).url("");
 		Phone.browser("127.0.0.1:9");
 		Phone.go(site + "/page", true);
 		Phone.waitPage("/page");

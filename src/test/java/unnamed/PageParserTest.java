@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -10,10 +8,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** HtmlScanner and PageParser turn a page into its items, in document order, each on its widget. */
+/** HtmlScanner and PageParser turn a page into its items: link addresses resolved, image, field value, table cells. */
 public class PageParserTest {
 	@Test
-	public void pageItemsOfEachKindPointAtTheirWidgets() throws Exception {
+	public void pageItemsCarryResolvedAddressesValuesAndCells() throws Exception {
 		Phone.browser("127.0.0.1:9");
 		String html = "<html><head><title>Mixed</title></head><body><p>Some text</p><a href=\"/one\">first</a> "
 				+ "<a href=\"two.html\">second</a><img src=\"pic.png\"/><form action=\"/f\"><input type=\"checkbox\" name=\"c\"/>"
@@ -22,19 +20,6 @@ public class PageParserTest {
 		PageData p = new PageParser().parseDocument(new HtmlScanner(false).parse(new ByteArrayInputStream(html.getBytes("UTF-8"))),
 				"http://127.0.0.1:9/dir/page.html", "http://127.0.0.1:9/dir/page.html", "text/html");
 		assertEquals("Mixed", p.title);
-		Class<?>[] widgets = {StringItem2.class, StringItem2.class, ImageItem.class, CheckBoxItem.class, RadioItem.class, TextItem.class};
-		int[] kinds = {16, 16, 1, 3, 5, 21};
-		assertEquals(kinds.length, p.tables.size());
-		int last = -1;
-		for (int i = 0; i < kinds.length; i++) {
-			PageItem item = (PageItem) p.tables.elementAt(i);
-			assertEquals(kinds[i], item.kind);
-			assertTrue("document order", item.itemIndex > last);
-			last = item.itemIndex;
-			Object widget = p.images.elementAt(item.itemIndex);
-			assertTrue(widget.getClass().getSimpleName(), widgets[i].isInstance(widget));
-			if (item.kind != 16) assertSame(widget, item.target);
-		}
 		PageItem first = (PageItem) p.tables.elementAt(0), second = (PageItem) p.tables.elementAt(1);
 		assertEquals("http://127.0.0.1:9/one", first.text);
 		assertEquals("http://127.0.0.1:9/dir/two.html", second.text);

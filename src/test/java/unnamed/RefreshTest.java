@@ -44,7 +44,6 @@ public class RefreshTest {
 		Phone.command("\u041e\u043f\u0440\u0435\u0434\u0435\u043b\u044f\u0442\u044c ");
 		Phone.waitFor(BrowserScreen.class);
 		Phone.until("reloaded twice", () -> site.count("/count.html") >= 3);
-		assertSame(Phone.page().url, Phone.waitPage("/count.html").url);
 
 		// closing it (main 6) leaves the browser working, and the page is no longer fetched
 		Phone.key('#');

@@ -10,14 +10,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 /** Test helper: an HTTP server on loopback serving fixed pages; it records each request it gets. */
 final class Site {
-	/** One request received: method, path with query, Content-Type and body. */
+	/** One request received: method, path with query, Content-Type, headers and body. */
 	static final class Hit {
 		String method, uri, type;
+		Headers headers;
 		byte[] body;
 
 		String text() {
@@ -26,7 +30,16 @@ final class Site {
 	}
 
 	final List<Hit> hits = new CopyOnWriteArrayList<Hit>();
-	private final Map<String, Object[]> pages = new ConcurrentHashMap<String, Object[]>();
+	private final Map<String, Page> pages = new ConcurrentHashMap<String, Page>();
+
+	/** A page: its type and body, status, extra response header name and value pairs, and a latch it waits for. */
+	private static final class Page {
+		String type;
+		byte[] body;
+		int code = 200;
+		String[] headers = {};
+		CountDownLatch gate;
+	}
 	private final HttpServer server;
 
 	Site() throws IOException {
@@ -36,16 +49,27 @@ final class Site {
 			h.method = ex.getRequestMethod();
 			h.uri = ex.getRequestURI().toString();
 			h.type = ex.getRequestHeaders().getFirst("Content-Type");
+			h.headers = ex.getRequestHeaders();
 			h.body = read(ex.getRequestBody());
 			hits.add(h);
-			Object[] p = pages.get(ex.getRequestURI().getPath());
-			byte[] out = p == null ? "<p>missing</p>".getBytes() : (byte[]) p[1];
-			ex.getResponseHeaders().set("Content-Type", p == null ? "text/html" : (String) p[0]);
-			ex.sendResponseHeaders(p == null ? 404 : 200, out.length);
+			Page p = pages.get(ex.getRequestURI().getPath());
+			if (p == null) {
+				p = new Page();
+				p.type = "text/html";
+				p.body = "<p>missing</p>".getBytes();
+				p.code = 404;
+			}
+			if (p.gate != null) try { p.gate.await(); } catch (InterruptedException e) { }
+			byte[] out = p.body;
+			ex.getResponseHeaders().set("Content-Type", p.type);
+			for (int i = 0; i < p.headers.length; i += 2)
+				ex.getResponseHeaders().add(p.headers[i], p.headers[i + 1]);
+			ex.sendResponseHeaders(p.code, out.length);
 			OutputStream os = ex.getResponseBody();
 			os.write(out);
 			os.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
@@ -54,7 +78,23 @@ final class Site {
 	}
 
 	Site page(String path, String type, byte[] body) {
-		pages.put(path, new Object[] {type, body});
+		Page p = new Page();
+		p.type = type;
+		p.body = body;
+		pages.put(path, p);
+		return this;
+	}
+
+	/** Answers the path with this status and these extra header name, value pairs. */
+	Site reply(String path, int code, String... headers) {
+		pages.get(path).code = code;
+		pages.get(path).headers = headers;
+		return this;
+	}
+
+	/** Holds the path's answer until the latch opens. */
+	Site hold(String path, CountDownLatch gate) {
+		pages.get(path).gate = gate;
 		return this;
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -18,32 +17,20 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** Job 1: text messages through the SMS network stand-in (stubs.SmsNetwork), which logs each one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first test starts with no saved number
 public class SmsTest {
 	static final String SEND = "* \u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c";
 	static final String REFUSED = "\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440 \u0437\u0430\u0434\u0430\u043d \u043d\u0435\u0432\u0435\u0440\u043d\u043e? ";
 	static File log;
-	static HttpServer server;
+	static Site site;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		log = File.createTempFile("sms", ".log");
 		log.deleteOnExit();
 		System.setProperty("sms.log", log.getPath());
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> {
-			String q = x.getRequestURI().getQuery();
-			byte[] b = ("<html><head><title>sms</title></head><body><a href=\"sms:" + q + "\">go</a></body></html>")
-					.getBytes(StandardCharsets.UTF_8);
-			x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		server.start();
+		site = new Site().page("/to", "<a href=\"sms:5550001?body=Hi page\">go</a>").page("/nobody", "<a href=\"sms:?body=nobody\">go</a>");
 		Phone.browser("127.0.0.1:9", "--impl", "stubs.SmsNetwork");
 	}
 
@@ -110,24 +97,22 @@ public class SmsTest {
 	@Test
 	public void pageLinkAsksThenSendsAndNoNumberFails() throws Exception {
 		int before = Files.readAllLines(log.toPath()).size();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/p?";
-		SmsForm f = openLink(base + "5550001?body=Hi%20page");
+		SmsForm f = openLink("/to");
 		assertEquals(0, Files.readAllLines(log.toPath()).size() - before);
 		Phone.command(SEND);
 		assertEquals("SMS to 5550001 (1 segment): Hi page", waitLog(before + 1).get(before));
 		Phone.waitFor(BrowserScreen.class);
 		// the network refuses an address without a number: the confirmed send fails, nothing arrives
-		f = openLink(base + "?body=nobody");
+		f = openLink("/nobody");
 		Phone.command(SEND);
 		for (int i = 0; i < 100 && f.recipient != null; i++) Thread.sleep(50);
 		assertEquals(null, f.recipient);
 		assertEquals(before + 1, Files.readAllLines(log.toPath()).size());
 	}
 
-	static SmsForm openLink(String page) throws Exception {
+	static SmsForm openLink(String path) throws Exception {
 		Phone.waitFor(BrowserScreen.class);
-		com.jalrenex.SSC.hb.currentTab.open(page);
-		Phone.waitPage(page.substring(page.indexOf("/p?")));
+		Phone.open(site.url(path));
 		Phone.key('5');
 		return (SmsForm) Phone.waitFor(SmsForm.class);
 	}
