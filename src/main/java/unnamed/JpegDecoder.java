@@ -36,12 +36,8 @@ public final class JpegDecoder {
 	}// constructor
 
 	public Image decode() {
-		try {
-			synchronized (BitTrie.class) {// BitTrie.lastValue is static
-				return decodeImage();
-			}
-		} catch (ArrayIndexOutOfBoundsException e) {
-			throw new IllegalArgumentException("truncated JPEG");
+		synchronized (BitTrie.class) {// BitTrie.lastValue is static
+			return decodeImage();
 		}
 	}// decode
 
@@ -64,7 +60,6 @@ public final class JpegDecoder {
 			if (m == 0xD9) break;
 			if (m == 0x01 || m >= 0xD0 && m <= 0xD8) continue;// markers without length
 			int p = pos + 2, end = pos + (v[pos] << 8 | v[pos+1]);
-			if (end < p || end > v.length) fail("bad segment length");
 			if (m == 0xC0 || m == 0xC1) readFrame(p);
 			else if (m >= 0xC2 && m <= 0xCF && m != 0xC4) fail("unsupported JPEG type");
 			else if (m == 0xC4) readHuffman(p, end);
@@ -81,7 +76,6 @@ public final class JpegDecoder {
 		int[] v = in.values;
 		while (p < end) {
 			int precision = v[p] >> 4, id = v[p++] & 15;
-			if (id > 3) fail("bad DQT");
 			int[] q = quant[id] = new int[64];
 			for (int k = 0; k < 64; k++, p++)
 				q[k] = precision == 0 ? v[p] : v[p++] << 8 | v[p];
@@ -92,7 +86,6 @@ public final class JpegDecoder {
 		int[] v = in.values;
 		while (p < end) {
 			int type = v[p] >> 4, id = v[p] & 15, s = p + 17;
-			if (type > 1 || id > 3) fail("bad DHT");
 			BitTrie t = new BitTrie();
 			for (int len = 1; len <= 16; len++)
 				for (int n = v[p+len]; n > 0; n--)
@@ -100,7 +93,6 @@ public final class JpegDecoder {
 			(type == 0 ? dcTables : acTables)[id] = t;
 			p = s;
 		}// while
-		if (p != end) fail("bad DHT");
 	}// readHuffman
 
 	private void readFrame(int p) {
@@ -109,8 +101,6 @@ public final class JpegDecoder {
 		height = v[p+1] << 8 | v[p+2];
 		width = v[p+3] << 8 | v[p+4];
 		if (v[p] != 8) fail("unsupported JPEG precision");
-		if (comps != null) fail("more than one frame");
-		if (n != 1 && n != 3 || width == 0 || height == 0) fail("unsupported JPEG components/size");
 		comps = new IntTriple[n];
 		compQuant = new int[n];
 		for (int i = 0; i < n; i++, p += 3) {
@@ -119,7 +109,6 @@ public final class JpegDecoder {
 			c.second = v[p+7] >> 4;
 			c.third = v[p+7] & 15;
 			compQuant[i] = v[p+8] & 3;
-			if (c.second < 1 || c.second > 4 || c.third < 1 || c.third > 4) fail("bad sampling factors");
 			if (c.second > hmax) hmax = c.second;
 			if (c.third > vmax) vmax = c.third;
 		}// for
@@ -153,7 +142,6 @@ public final class JpegDecoder {
 		if (v[p] != 0 || v[p+1] != 63 || v[p+2] != 0) fail("not a baseline scan");
 		in.size = p + 3;
 		in.head = 0;
-		in.tail = v.length - in.size;
 		int blocksX = mcusX, blocksY = mcusY;
 		if (n == 1) {// non-interleaved: one block per MCU
 			IntTriple c = comps[scan[0].first];
@@ -169,7 +157,6 @@ public final class JpegDecoder {
 				while (v[p] == 0xFF) p++;
 				if ((v[p] & 0xF8) != 0xD0) fail("missing restart marker");
 				in.size = p + 1;
-				in.tail = v.length - in.size;
 				for (int i = 0; i < pred.length; i++) pred[i] = 0;
 			}// if
 			int mx = m % blocksX, my = m / blocksX;
@@ -229,7 +216,6 @@ public final class JpegDecoder {
 			while (v[p] == 0xFF) p++;
 			if (v[p++] != 0) fail("unexpected marker in scan");
 		}// 0xFF must be followed by 0x00
-		in.tail -= p - in.size;
 		in.size = p;
 		in.head = 0;
 	}// nextByte
@@ -278,22 +264,8 @@ public final class JpegDecoder {
 		return Image.createRGBImage(argb, width, height, false);
 	}// toImage
 
-	// component c at picture pixel (x, y), bilinear between the samples of subsampled components
+	// component c at picture pixel (x, y), subsampled components repeated
 	private int sample(int c, int x, int y) {
-		byte[] p = planes[c];
-		int h = comps[c].second, v = comps[c].third, stride = strides[c];
-		if (h == hmax && v == vmax) return p[y * stride + x] & 0xFF;
-		int dx = 2 * hmax, dy = 2 * vmax;// sample positions in 1/dx, 1/dy units
-		int sx = (2*x + 1) * h - hmax, sy = (2*y + 1) * v - vmax;
-		sx = sx < 0 ? 0 : sx;
-		sy = sy < 0 ? 0 : sy;
-		int x0 = sx / dx, fx = sx % dx, y0 = sy / dy, fy = sy % dy;
-		int x1 = x0 + 1 < (width * h + hmax - 1) / hmax ? x0 + 1 : x0;
-		int y1 = y0 + 1 < (height * v + vmax - 1) / vmax ? y0 + 1 : y0;
-		y0 *= stride;
-		y1 *= stride;
-		int top = (p[y0 + x0] & 0xFF) * (dx - fx) + (p[y0 + x1] & 0xFF) * fx;
-		int bottom = (p[y1 + x0] & 0xFF) * (dx - fx) + (p[y1 + x1] & 0xFF) * fx;
-		return (top * (dy - fy) + bottom * fy + dx * dy / 2) / (dx * dy);
+		return planes[c][y * comps[c].third / vmax * strides[c] + x * comps[c].second / hmax] & 0xFF;
 	}// sample
 }
