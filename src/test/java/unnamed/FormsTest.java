@@ -132,7 +132,7 @@ public class FormsTest {
 		Phone.waitPage("/post");
 		Site.Hit post = site.last("/post");
 		assertEquals("POST", post.method);
-		assertEquals("application/x-www-form-urlencoded", post.type);
+		assertEquals("application/x-www-form-urlencoded", post.headers.getFirst("Content-Type"));
 		assertEquals("q=%E4%B8%AD%E6%96%87+%D0%98%D0%B2%D0%B0%D0%BD7", post.text());
 
 		// saved values come back on another page of the site: only sign-in fields are kept

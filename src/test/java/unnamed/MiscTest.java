@@ -54,11 +54,6 @@ public class MiscTest {
 		return b;
 	}
 
-	static void open(String page) throws Exception {
-		SSC.hb.currentTab.open(base + page);
-		Phone.waitPage(page);
-	}
-
 	static void waitHanded(String url) throws Exception {
 		for (int i = 0; i < 100 && !handed.contains(url); i++) Thread.sleep(50);
 		assertTrue(url + " in " + handed, handed.remove(url));
@@ -152,7 +147,7 @@ public class MiscTest {
 		Phone.key('1');
 		Phone.key('3');
 		assertSame(SSC.hb, Phone.current()); // the start page is not http: no form
-		open("a.html");
+		Phone.open(base + "a.html");
 		String[] targets = {"tel:5551234", "https://127.0.0.1:9/s", base + "x.bin", base + "a.html"};
 		for (String url : targets) {
 			if (url.endsWith("a.html")) {
@@ -172,7 +167,7 @@ public class MiscTest {
 	/** Job 9: tap a link, swipe back/forward, drag to scroll, hold for a background tab, the button bar. */
 	@Test
 	public void touch() throws Exception {
-		open("a.html");
+		Phone.open(base + "a.html");
 		int[] p = Phone.pointOf(base + "b.html");
 		SSC.hb.pointerPressed(p[0], p[1]);
 		SSC.hb.pointerReleased(p[0], p[1]);
@@ -184,7 +179,7 @@ public class MiscTest {
 		SSC.hb.pointerPressed(w - 40, h / 2);
 		SSC.hb.pointerReleased(10, h / 2);
 		Phone.waitPage("b.html");
-		open("a.html");
+		Phone.open(base + "a.html");
 		SSC.hb.pointerPressed(w / 2, h - 40);
 		Thread.sleep(100);
 		SSC.hb.pointerDragged(w / 2, h - 100);

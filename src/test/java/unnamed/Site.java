@@ -18,9 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /** Test helper: an HTTP server on loopback serving fixed pages; it records each request it gets. */
 final class Site {
-	/** One request received: method, path with query, Content-Type, headers and body. */
+	/** One request received: method, path with query, headers and body. */
 	static final class Hit {
-		String method, uri, type;
+		String method, uri;
 		Headers headers;
 		byte[] body;
 
@@ -48,7 +48,6 @@ final class Site {
 			Hit h = new Hit();
 			h.method = ex.getRequestMethod();
 			h.uri = ex.getRequestURI().toString();
-			h.type = ex.getRequestHeaders().getFirst("Content-Type");
 			h.headers = ex.getRequestHeaders();
 			h.body = read(ex.getRequestBody());
 			hits.add(h);

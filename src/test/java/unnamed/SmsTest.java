@@ -58,13 +58,13 @@ public class SmsTest {
 		text.setString("Hi");
 		Phone.command(SEND);
 		assertEquals(REFUSED, ((Alert) Phone.waitFor(Alert.class)).getTitle());
-		dismiss(f);
+		BrowseTest.dismiss(f);
 		BrowserScreen.statusMessage = " there";
 		Phone.command("* \u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c");
 		assertEquals("Hi there", text.getString());
 		Phone.command("* \u0420\u0430\u0441\u0441\u0447\u0438\u0442\u0430\u043d\u043e");
 		assertTrue(((Alert) Phone.waitFor(Alert.class)).getString().matches(".*\\D8\\D.*\\D1\\D.*"));
-		dismiss(f);
+		BrowseTest.dismiss(f);
 		Phone.command("* \u041f\u0443\u0441\u0442\u043e\u0439");
 		assertEquals("", text.getString());
 		text.setString("Hello");
@@ -84,14 +84,8 @@ public class SmsTest {
 		Phone.command(SEND);
 		assertEquals(REFUSED, ((Alert) Phone.waitFor(Alert.class)).getTitle());
 		assertEquals(2, waitLog(2).size());
-		dismiss(f);
+		BrowseTest.dismiss(f);
 		Phone.command("* \u041d\u0430\u0437\u0430\u0434");
-	}
-
-	/** Back from an alert to the form, as its OK key does. */
-	static void dismiss(SmsForm f) throws Exception {
-		com.jalrenex.SSC.display.setCurrent(f);
-		Phone.waitFor(SmsForm.class);
 	}
 
 	@Test

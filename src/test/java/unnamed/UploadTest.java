@@ -65,7 +65,7 @@ public class UploadTest {
 		Site.Hit up = site.last("/sent");
 		assertEquals("POST", up.method);
 		String boundary = "----WebKitFormBoundary8EDW7Pk8G6QlFYG5";
-		assertEquals("multipart/form-data; boundary=" + boundary, up.type);
+		assertEquals("multipart/form-data; boundary=" + boundary, up.headers.getFirst("Content-Type"));
 		String body = up.text();
 		assertTrue(body, body.contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nmy notes\r\n"));
 		assertTrue(body, body.contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"note.txt\"\r\n"
