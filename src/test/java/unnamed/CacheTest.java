@@ -54,7 +54,7 @@ public class CacheTest {
 
 		// read-ahead is on from the first run: the "next page" link is fetched before it is followed
 		Phone.open(site.url("/ch1.html"));
-		Phone.until("read ahead", () -> site.count("/ch2.html") == 1);
+		Phone.until("read ahead", () -> ResourceCache.getEntry(site.url("/ch2.html")) != null);
 		assertEquals("Two", follow(0, "/ch2.html").title);
 		Phone.until("read ahead", () -> site.count("/ch3.html") == 1);
 		assertEquals(1, site.count("/ch2.html"));
