@@ -42,7 +42,8 @@ public final class AutoRefreshForm extends Form
   {
     if (paramCommand == okCommand)
     {
-      int i = Integer.parseInt(this.intervalField.getString());
+      // An empty field counts as 0.
+      int i = this.intervalField.getString().length() == 0 ? 0 : Integer.parseInt(this.intervalField.getString());
       SSC.hb.currentTab.queuedCount = i;
       SSC.hb.currentTab.shownCount = i;
       if (BrowserScreen.tempList == null)

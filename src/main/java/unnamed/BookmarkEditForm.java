@@ -82,7 +82,12 @@ public final class BookmarkEditForm extends Form
                     else
                         recordstore.setRecord(recordId, abyte0, 0, abyte0.length);
                 }
-                catch(Exception exception) { }
+                catch(Exception exception)
+                {
+                    // nothing was stored: the form stays up with the failure alert
+                    BrowserScreen.showAlert("\u0414\u043E\u0431\u0430\u0432\u0438\u0442\u044C \u0437\u0430\u043A\u043B\u0430\u0434\u043A\u0443 \u043D\u0435 \u0443\u0434\u0430\u043B\u043E\u0441\u044C", exception.toString());
+                    return;
+                }
                 finally
                 {
                     try
@@ -92,8 +97,7 @@ public final class BookmarkEditForm extends Form
                     }
                     catch(Exception exception2) { }
                 }
-                // Exceptions from opening or writing are swallowed above, so this runs whether or
-                // not the record was stored.
+                // Reached only when the record was stored.
                 if(parentList == null)
                     BrowserScreen.showMessage(1000, "\u0417\u0430\u043A\u043B\u0430\u0434\u043A\u0430 \u0443\u0441\u043F\u0435\u0448\u043D\u043E \u0434\u043E\u0431\u0430\u0432\u043B\u0435\u043D\u0430");
                 else

@@ -221,8 +221,9 @@ import javax.microedition.rms.RecordStore;
 
         int index;
 
-        // remember the session id handed out by the login page
+        // remember the session id handed out by the login page, in the redirect it set up above
         if (page.url.startsWith("http://pt.example/waploginchk.asp")
+            && (resumeIndex >= 0) && (sourceText != null)
             && ((index = sourceText.indexOf("&sid=")) > 0)
             && (index != sourceText.length()))
         {

@@ -259,9 +259,9 @@ public final class BrowserScreen extends Canvas {
          if (this.pointerActive && this.currentTab.loadState == 0) {
             drawButtonBar(g);
          }
-
-         painting = false;
       }
+
+      painting = false;
    }
 
    /**
@@ -270,11 +270,12 @@ public final class BrowserScreen extends Canvas {
     * maxWindows, and 5 sessionTimeout in seconds. indexFlag becomes flag 6; it is '1' when
     * /index.txt is bundled, which turns history off so goHome opens that file.
     */
-   private byte[] buildSettings() {
+   final byte[] buildSettings() {
       try {
          InputStream is = this.getClass().getResourceAsStream("/index.txt");
          if (is != null) {
             this.indexFlag = '1';
+            is.close();
          }
       } catch (Exception e) {
       }
@@ -1259,7 +1260,7 @@ public final class BrowserScreen extends Canvas {
                this.currentTab.cancelLoading();
             } else if (secondaryMenuOpen) {
                // Only http: pages go to ExternalPageForm. Other schemes get a message instead.
-               if (!this.currentTab.getUrl().startsWith("http:")) {
+               if (this.currentTab.getUrl() == null || !this.currentTab.getUrl().startsWith("http:")) {
                   showMessage(1000, "Эта страница не нужно звонить");
                } else {
                   ExternalPageForm pf = new ExternalPageForm("Веб-страница", this.currentTab.getUrl());
@@ -1559,6 +1560,11 @@ public final class BrowserScreen extends Canvas {
          if (is == null) {
             this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", (byte[])null, false, false, false));
             return;
+         }
+
+         try {
+            is.close();
+         } catch (Exception e) {
          }
 
          this.currentTab.navigate(new StoredItem("ss://file/index.txt", "GET", (byte[])null, false, false, false));

@@ -11,4 +11,9 @@ public final class CachedData {
 		this.url = url;
 		this.data = data;
 	}
+
+	/** Entries for the same address are the same image. */
+	public boolean equals(Object o) {
+		return o instanceof CachedData && ((CachedData) o).url.equals(url);
+	}
 }

@@ -234,7 +234,7 @@ public final class CookieJar {
       return;
     }
     String key;
-    for (int i= 1; ((key= connection.getHeaderFieldKey(i)) != null); i++) {
+    for (int i= 0; ((key= connection.getHeaderFieldKey(i)) != null); i++) {
       String lck= key.toLowerCase();
       // Any header starting with "set-cookie", Set-Cookie2 included, is parsed, as is the other
       // header name checked here.

@@ -58,10 +58,10 @@ public final class CopyListScreen extends List implements CommandListener {
           // Only the first "http" in the screen text is taken.
           int pos= text.indexOf("http");
           if (pos >= 0) {
-            // the link ends at the first non-Latin-1 character
+            // the link ends at the first space, control or non-Latin-1 character
             for (int i= pos; i < text.length(); i++) {
               char c2= text.charAt(i);
-              if (c2 > 255) {
+              if (c2 > 255 || c2 <= ' ') {
                 recorded= text.substring(pos, i);
                 break;
               }

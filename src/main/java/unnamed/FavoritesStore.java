@@ -8,6 +8,7 @@ public final class FavoritesStore
 
     public final byte[] serialize()
     {
+        buf.setLength(0);
         buf.append(favoritesKey).append(fieldSeparator);
         Object iterator = null;
         RecordStore store = null;

@@ -84,7 +84,7 @@ public final class FileIconCache {
         iconsByExtension.put("gif", pngIcon);
         iconsByExtension.put("png", pngIcon);
         iconsByExtension.put("jpg", jpegIcon);
-        iconsByExtension.put("jepg", jpegIcon);
+        iconsByExtension.put("jpeg", jpegIcon);
         iconsByExtension.put("3gp", videoIcon3gp);
         iconsByExtension.put("avi", aviIcon);
         iconsByExtension.put("wmv", wmvIcon);

@@ -62,11 +62,20 @@ final class FileLoadThread extends Thread
                 
                 otherList.removeAllElements();
                 browser.setSelectedIndex(0, true);
-                if (fileconn != null)
-                    fileconn.close();
             }
             catch (Exception e)
             {
+            }
+            finally
+            {
+                try
+                {
+                    if (fileconn != null)
+                        fileconn.close();
+                }
+                catch (Exception e)
+                {
+                }
             }
 
             browser.setTitle(dir);

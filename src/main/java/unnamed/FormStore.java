@@ -54,7 +54,7 @@ public final class FormStore
 	
 	public final void put(String form, String key, String value, boolean explicit)
 	{
-		if ((isSensitiveKey(key) || explicit) && key != null && value != null && value.length() > 0)
+		if (key != null && (isSensitiveKey(key) || explicit) && value != null && value.length() > 0)
 		{
             StringBuffer sb = new StringBuffer();
             sb.append(form);

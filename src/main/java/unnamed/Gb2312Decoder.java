@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Gb2312Decoder
@@ -17,7 +18,7 @@ public final class Gb2312Decoder
         try
         {
             InputStream is = getClass().getResourceAsStream("/gb2u.dat");
-            is.read(b2u);
+            new DataInputStream(is).readFully(b2u);
             is.close();
         }
         catch (Exception e) {}
@@ -34,11 +35,18 @@ public final class Gb2312Decoder
 	public final String decode(byte bytes[], int offset, int length)
     {
         StringBuffer sb = new StringBuffer();
-        int i = 0;
-        while(i < length)
+        int i = offset;
+        while(i < offset + length)
             if(bytes[i] >= 0)
             {
                 sb.append((char)bytes[i++]);
+            }
+            else
+            if(i + 1 == offset + length)
+            {
+                // a lead byte with nothing after it
+                sb.append('?');
+                i++;
             }
             else
             {

@@ -362,7 +362,7 @@ public final class GifDecoder
             }
         }
 
-        frameImage = Image.createRGBImage(dest, width, height, false);
+        frameImage = Image.createRGBImage(dest, width, height, true);
         frames.addElement(new Frame(frameImage, delayMillis));
         if(maskTransparent)
             activeColorTable[transparentIndex] = save;

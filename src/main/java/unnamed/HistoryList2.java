@@ -72,10 +72,13 @@ public final class HistoryList2 extends List
     // If the store could not be read, items stays null and the list stays empty.
     if (this.items == null)
       return;
+    // Shown entries are moved to the front of items, so a row's index is its entry's index.
+    int row = 0;
     for (int i = 0; i < this.items.length; i++)
     {
       if (this.items[i].equals("0"))
         continue;
+      this.items[row++] = this.items[i];
       // Entries longer than 8 characters are shown shortened with a different icon, while items
       // keeps the full text. For example, "abcdefghij" is shown as "abcdefgh...".
       if (this.items[i].length() > 8)
@@ -87,13 +90,13 @@ public final class HistoryList2 extends List
 
   public final void commandAction(Command paramCommand, Displayable paramDisplayable)
   {
-    if (paramCommand == SELECT_COMMAND)
+    if ((paramCommand == SELECT_COMMAND) && (size() > 0))
     {
       int i = getSelectedIndex();
       NoteEditor localNoteEditor = this.editor;
-      int j = localNoteEditor.getMaxSize();
+      int j = localNoteEditor.getMaxSize() - localNoteEditor.size();
       String str = this.items[i];
-      // The entry is cut to the editor's maximum size before insertion.
+      // The entry is cut to the room left in the editor before insertion.
       if (str.length() > j)
         str = str.substring(0, j);
       str = StringUtil.insertAt(localNoteEditor.getString(), str, localNoteEditor.getCaretPosition());

@@ -50,6 +50,7 @@ public final class HtmlScanner {
     // left in current.
     nameEnds.put(new Character('>'), new Character('>'));
     nameEnds.put(new Character(' '), new Character(' '));
+    nameEnds.put(new Character('\t'), new Character('\t'));
     nameEnds.put(new Character('/'), new Character('/'));
     nameEnds.put(new Character('\r'), new Character('\r'));
     nameEnds.put(new Character('\n'), new Character('\n'));
@@ -240,22 +241,14 @@ public final class HtmlScanner {
 
       boolean addAttr = true;
 
-      // Every tag but 20 is dropped and scanning recurses, one level per tag, until some call sets
-      // the depth to -1; text read meanwhile is still emitted.
+      // Every tag but 20 is dropped, and parse() reads on, until some tag sets the depth to -1;
+      // text read meanwhile stays in one run, emitted before that tag.
       if (ignoreDepth > 0) {
         if (tagId == 20) {
           ignoreDepth = -1;
         } else {
-          // continue scanning
-          addAttr = false;
-
-          while (readText(in, text, '<')) {
-            parseMarkup(in, text, buffer);
-
-            if (ignoreDepth < 0) {
-              break;
-            }
-          }
+          // the text is kept for the run
+          return;
         }
       }
 
@@ -287,6 +280,8 @@ public final class HtmlScanner {
       name = readName(in, attrEnds);
 
       String currentName = name.trim().toLowerCase();
+      // Valueless attributes before this one, as in "checked name=", are left out of its name.
+      currentName = currentName.substring(currentName.lastIndexOf(' ') + 1);
 
       if (currentName.length() == 0) {
         break;
@@ -323,12 +318,6 @@ public final class HtmlScanner {
             case ' ':
               // A space ends this value but not the list; the next pass reads another name.
               attr.set(currentName,valueBuff.toString());
-              break;
-            case '/':
-              // e.g. <span title=multi word title />
-              attr.set(currentName, valueBuff.toString());
-              // Stopping with current on '/' lets parseMarkup mark the tag self-closing.
-              isLast = true;
               break;
             case '>':
               attr.set(currentName, valueBuff.toString());
@@ -407,9 +396,9 @@ public final class HtmlScanner {
     while (true) {
       int is = in.read();
 
-      // Without lenient every control character, tab and line feed included, is dropped; with
-      // lenient only end of input is handled here.
-      if (is < ' ' && !lenient || lenient && is == -1) {
+      // Without lenient every control character but tab, line feed and carriage return is
+      // dropped; with lenient only end of input is handled here.
+      if (is < ' ' && !lenient && !isWhitespace((char)is) || lenient && is == -1) {
         if (is == -1) {
           break;
         } else {
@@ -419,8 +408,9 @@ public final class HtmlScanner {
 
       current = (char)is;
 
-      // Only a lenient tab gets here; as a space it survives the control-character filter below.
-      if (current == '\t') {
+      // A tab, and without lenient a line break, is a space; a lenient tab survives the
+      // control-character filter below as one.
+      if (current == '\t' || !lenient && current < ' ') {
         current = ' ';
       }
 
@@ -477,8 +467,11 @@ public final class HtmlScanner {
           entity.delete(0, entity.length());  // clear contents
         } else if (isWhitespace(current)) {
           inEntity = false;
+          isNumber = false;
+          isDec = false;
           text.append('&');
           text.append(entity);
+          text.append(current);
 
           entity.delete(0, entity.length());  // clear contents
         } else if (current == '#' && last == '&') {
@@ -519,7 +512,12 @@ public final class HtmlScanner {
       last = current;
     }
 
-    // End of input: text read so far stays in the buffer for the caller to flush.
+    // End of input: text read so far, an unfinished entity included, stays in the buffer for the
+    // caller to flush.
+    if (inEntity) {
+      text.append('&');
+      text.append(entity);
+    }
     hasMore = false;
     return false;
   }
@@ -575,19 +573,16 @@ public final class HtmlScanner {
       }
 
       if (elPos != -1) {
-        // the URL is the first quoted string after the location
+        // the URL is the first quoted string after the location, closed by the same quote
         int qPos = content.indexOf('"', elPos);
+        int sPos = content.indexOf('\'', elPos);
 
-        if (qPos == -1) {
-          qPos = content.indexOf('\'', elPos);
+        if (qPos == -1 || (sPos != -1 && sPos < qPos)) {
+          qPos = sPos;
         }
 
         if (qPos != -1) {
-          int qePos = content.indexOf('"', qPos+1);
-
-          if (qePos == -1) {
-            qePos = content.indexOf('\'', qPos+1);
-          }
+          int qePos = content.indexOf(content.charAt(qPos), qPos+1);
 
           if (qePos != -1) {
             String url = content.substring(qPos+1, qePos);

@@ -130,6 +130,10 @@ public final class MoreOptionsList extends List implements CommandListener {
 			} catch (Exception roro) {
 			}
 		}
+		// an unreadable record falls back to the default settings, as loadSettings does
+		if (rmsinfo == null) {
+			rmsinfo = StringUtil.split(StringUtil.decodeUtf8(SSC.hb.buildSettings()), "__|__");
+		}
 		ColorPickerCanvas colorcanvas = new ColorPickerCanvas(
 				SSC.display, rmsinfo[1], this);
 		SSC.display.setCurrent(colorcanvas);

@@ -55,8 +55,9 @@ public final class NoteEditor extends TextBox
       if ((SSC.hb.currentTab.currentMedia instanceof TextItem))
         bool = ((TextItem)SSC.hb.currentTab.currentMedia).password;
       FormStore.getInstance().put(SSC.hb.currentTab.getBaseUrl(), SSC.hb.currentTab.currentMedia.getName(), str, bool);
-      // Only inputs shorter than 500 characters are added to the "sshistory" store.
-      if (str.length() < 500)
+      // Only inputs shorter than 500 characters, and not sensitive, are added to the "sshistory"
+      // store.
+      if (!bool && str.length() < 500)
       {
         BrowserScreen.showMessage(1000, "Введите сохраненные истории");
         addToStore("sshistory", str);

@@ -19,7 +19,7 @@ public final class PageFetcher extends Thread {
 	private HttpConnection connection = null;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean checkServerHeader = true;
 	private boolean proxyRetry = true;
 	private boolean useGateway = true;
@@ -556,7 +556,8 @@ public final class PageFetcher extends Thread {
 			return bytes;
 
 		} catch (Exception e) {
-			return ("\u041d\u0435\u043e\u0436\u0438\u0434\u0430\u043d\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438 \u043f\u0440\u0438 \u0447\u0442\u0435\u043d\u0438\u0438 \u0434\u0430\u043d\u043d\u044b\u0445").getBytes();
+			// a read error fails the request, as a connection error does
+			throw new RuntimeException("\u041d\u0435\u043e\u0436\u0438\u0434\u0430\u043d\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438 \u043f\u0440\u0438 \u0447\u0442\u0435\u043d\u0438\u0438 \u0434\u0430\u043d\u043d\u044b\u0445");
 		} finally {
 			try {
 				out.close();

@@ -94,13 +94,13 @@ final class PageLoadThread extends Thread {
                     // without the page card. The charset then comes from the first three-byte
                     // UTF-8 sequence found.
                     final byte[] buffer = new byte[(int) TextPageLoader.getFileSize()];
-                    TextPageLoader.getStream().read(buffer);
+                    readLen = TextPageLoader.getStream().read(buffer);
                     if (TextPageLoader.containsUtf8(buffer, buffer.length, true)) {
                         TextPageLoader.setCharset(8);
                     } else {
                         TextPageLoader.setCharset(2312);
                     }
-                    TextPageLoader.getView().loadHtml(TextPageLoader.decode(buffer, buffer.length), TextPageLoader.getPageLink(), TextPageLoader.isDetectEncoding());
+                    TextPageLoader.getView().loadHtml(TextPageLoader.decode(buffer, readLen), TextPageLoader.getPageLink(), TextPageLoader.isDetectEncoding());
                     return;
                 }
             }
@@ -112,21 +112,27 @@ final class PageLoadThread extends Thread {
         }
     }
 
-    // Skips the rest of a multibyte character cut at the page start
+    // Skips what the page before ran on past its end: seekTo stops on that page's last byte, and
+    // when it is a high byte, TextPageLoader.decode read on through the next single byte.
     private static void skipContinuation() throws IOException {
         if (TextPageLoader.getCharset() == 65534 || TextPageLoader.getCharset() == 65279 || TextPageLoader.getPage() == 1) {
             return;
         }
-        int i = 0;
+        int i = TextPageLoader.getStream().read();
+        int skipped = 0;
         // A -1 at end of stream also ends the loop.
-        while ((i = TextPageLoader.getStream().read()) <= -2 || i >= 128) {
+        while (i >= 128 && i != 255) {
+            i = TextPageLoader.getStream().read();
+            ++skipped;
         }
+        // The page is then read that much shorter, so it ends on its own boundary.
+        TextPageLoader.setTrailingBytes(skipped);
     }
 
     /**
      * Reopens the file past its byte order mark and skips whole pages. page is zero-based here and
      * capped by the file size: with 5000 bytes and pageSize 2048, page 5 skips 2 * 2048 = 4096
-     * bytes.
+     * bytes, one less for single-byte text, whose skipContinuation reads that last byte.
      */
     private static void seekTo(final int page, final String url) throws IOException {
         switch (TextPageLoader.getCharset()) {
@@ -150,7 +156,7 @@ final class PageLoadThread extends Thread {
             pages = (int) (TextPageLoader.getFileSize() / TextPageLoader.getPageSize());
         }
         if (pages > 0) {
-            TextPageLoader.getStream().skip(pages * TextPageLoader.getPageSize());
+            TextPageLoader.getStream().skip(pages * TextPageLoader.getPageSize() - (TextPageLoader.getCharset() == 65534 || TextPageLoader.getCharset() == 65279 ? 0 : 1));
         }
     }
 }

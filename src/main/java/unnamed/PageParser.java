@@ -431,7 +431,8 @@ public final class PageParser {
 							this.addText("\u041e\u0442\u0441\u0442\u0443\u043f\u043b\u0435\u043d\u0438\u0435", (byte)1, true);
 						}
 					}
-				} else if(this.linkUrl != null) {
+				} else if(this.linkUrl != null && ((String)obj).trim().length() > 0) {
+					// blank text makes no widget, so it makes no link item either
 					PageItem pageItem;
 					(pageItem = new PageItem()).itemIndex = this.page.count;
 					pageItem.kind = 16;
@@ -640,7 +641,7 @@ public final class PageParser {
 				return trimmed;
 			} else if(trimmed.startsWith("https://")) {
 				return trimmed;
-			} else if(trimmed.startsWith("prev")) {
+			} else if(trimmed.equals("prev")) {
 				return trimmed;
 			} else if(trimmed.startsWith("ss:") || trimmed.startsWith("ff:")) {
 				return trimmed;
@@ -676,10 +677,11 @@ public final class PageParser {
 						String dirCopy = dir;
 						String dirPath = dir.substring(0, length - 1);
 
-						// Strip one directory level for each leading "../"
+						// Strip one directory level for each leading "../" (or a last ".."); the
+						// slash that ends "scheme://" marks the site root.
 						while(path.startsWith("..")) {
-							path = path.substring(3);
-							if((length = dirPath.lastIndexOf(47, length - 1)) != 6) {
+							path = path.length() > 3 ? path.substring(3) : "";
+							if((length = dirPath.lastIndexOf(47, length - 1)) != dirPath.indexOf("//") + 1) {
 								dirPath = dirPath.substring(0, length + 1);
 							} else if(!dirPath.endsWith("/")) {
 								dirPath = new StringBuffer().append(dirPath).append("/").toString();

@@ -59,8 +59,9 @@ public final class QueryBuilder {
                 String head = queryString.substring(0, start);
                 String key;
                 String tail;
-                // The parenthesised form is tested before the '&'-terminated one.
-                if(close > start) {
+                // The parenthesised form, '(' right after the '$', is tested before the
+                // '&'-terminated one.
+                if(close > start && queryString.charAt(start + 1) == '(') {
                     tail = queryString.substring(close + 1);
                     key = queryString.substring(start + 2, close);
                 } else if(amp > start) {

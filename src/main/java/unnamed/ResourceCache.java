@@ -11,6 +11,7 @@ public final class ResourceCache {
 	public static void clear() {
 		entries.removeAllElements();
 		dataEntries.removeAllElements();
+		totalSize = 0L;
 		System.gc();
 	}// clear
 	
@@ -22,6 +23,9 @@ public final class ResourceCache {
 			totalSize -= size;
 			dataEntries.removeElementAt(0);
 		}//while
+		// an image kept already leaves, with its size, before it is added again
+		CachedData old = getData(entry.url);
+		if (old != null) totalSize -= old.data.length;
 		dataEntries.removeElement(entry);
 		dataEntries.addElement(entry);
 		totalSize += (long)(entry.data.length);

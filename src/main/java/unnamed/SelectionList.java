@@ -79,19 +79,20 @@ public final class SelectionList extends List
       StringBuffer localStringBuffer2 = new StringBuffer();
       localEnumeration = this.options.keys();
       i = 0;
+      int j = 0;
       while (localEnumeration.hasMoreElements())
       {
         // Selected keys and row texts are joined with ';'. Choosing A and C of A, B, C gives
         // "A;C".
         if (arrayOfBoolean[i])
         {
-          localStringBuffer1.append((String)localEnumeration.nextElement());
-          localStringBuffer2.append(getString(i));
-          if (localEnumeration.hasMoreElements())
+          if (j++ > 0)
           {
             localStringBuffer1.append(';');
             localStringBuffer2.append(';');
           }
+          localStringBuffer1.append((String)localEnumeration.nextElement());
+          localStringBuffer2.append(getString(i));
         }
         else
         {

@@ -205,6 +205,14 @@ public final class SettingsForm extends Form implements CommandListener {
                     return;
                 }
                 
+                // Line spacing and margin each fill one slot of the digit run, so neither may be
+                // empty; 0 is allowed.
+                if (textSpacingField.getString().length() == 0 || marginField.getString().length() == 0) {
+                    BrowserScreen.showAlert("\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u0445\u043e\u0434\u0430", 
+                        "\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0432\u0432\u0435\u0434\u0438\u0442\u0435 \u0447\u0438\u0441\u043b\u043e \u043e\u0442 0 \u0434\u043e 9!"); // Please enter a number from 0 to 9
+                    return;
+                }
+                
                 // A '0' in the first position is rejected, so both "0" and "05" fail. For the
                 // big-networks field above, whose size is 1, this leaves only 1 to 9.
                 if (imageCacheField.getString() == null || imageCacheField.getString().length() == 0 || imageCacheField.getString().charAt(0) == '0') {
@@ -272,6 +280,7 @@ public final class SettingsForm extends Form implements CommandListener {
                             "\u0412\u044b \u0432\u044b\u0431\u0440\u0430\u043b\u0438 \u0434\u043b\u044f \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0438\u044f \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c\u0441\u043a\u043e\u0433\u043e \u0441\u0442\u0430\u0440\u0442\u043e\u0432\u0443\u044e \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0443, \u043d\u043e \u043d\u0435 \u043f\u0440\u043e\u0438\u0437\u0432\u043e\u0434\u0438\u0442\u044c \u043b\u044e\u0431\u044b\u0435 \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c\u0441\u043a\u0438\u0435 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u044b, \u0432\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u043f\u0440\u0438\u0439\u0442\u0438, \u0447\u0442\u043e\u0431\u044b \u0443\u0437\u043d\u0430\u0442\u044c \u0441\u043f\u043e\u0441\u043e\u0431 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u043d\u0430 \u043e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u044b\u0445 \u0444\u043e\u0440\u0443\u043c\u0430\u0445! \u0418\u043b\u0438 \u043f\u043e\u0441\u043b\u0435 \u043e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0439 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u044b \u0432\u044b\u0431\u0440\u0430\u0442\u044c \u043d\u0430\u0447\u0430\u0442\u044c \u044d\u043a\u043e\u043d\u043e\u043c\u0438\u0442\u044c!"); // Error installation/Only official start page
                         return;
                     }
+                    stream.close();
                     
                     // The confirmation alerts are shown before the record is written below. An
                     // exception during the write is caught silently after the alert has already

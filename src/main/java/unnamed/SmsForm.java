@@ -91,8 +91,8 @@ public final class SmsForm extends Form implements CommandListener {
         for (int i = 0; i < records.length; ++i) {
             // The "0" placeholder is not a number and is left out of the list.
             if (!records[i].equals("0")) {
-                // The icon depends on the code of the third character of the entry.
-                if (records[i].charAt(2) < 5) {
+                // The icon depends on the third character of the entry, a digit below 5 or not.
+                if (records[i].length() > 2 && records[i].charAt(2) < '5') {
                     this.recordChoice.append(records[i],
                             BrowserScreen.leftIcon);
                 } else {

@@ -138,7 +138,7 @@ public final class StringItem2 extends WidgetBase {
                     {
                         // A wrapped first line is highlighted to the right margin; a single line
                         // only as far as its text width (depth).
-                        g.fillRoundRect(id - 1, x - topY, SSC.width - id - 2 * BrowserScreen.softKeyMargin + 2, BrowserScreen.lineHeight, 4, 4); //填充一整行
+                        g.fillRoundRect(id - 1, x - topY, SSC.width - id - BrowserScreen.softKeyMargin + 2, BrowserScreen.lineHeight, 4, 4); //填充一整行
                     } else {
                         g.fillRoundRect(id - 1, x - topY, depth + 2, BrowserScreen.lineHeight, 4, 4);
                     }

@@ -293,7 +293,7 @@ public final class StringUtil {
 
 		int i = 0;
 
-		for(i=0; i < end; i++) {
+		for(i=start; i < end; i++) {
 			int nUnicode;
 			if((sBytes[i] & 0x80) == 0) {
 				// 1 byte - 7 bits
@@ -317,6 +317,11 @@ public final class StringUtil {
 				nUnicode = 45; // substitute character
 			}//if utf8code not recognized
 
+			// above 16 bits: the high surrogate first, then the low one
+			if(nUnicode > 0xffff) {
+				sb.append((char)(0xd7c0 + (nUnicode >> 10)));
+				nUnicode = 0xdc00 | (nUnicode & 0x3ff);
+			}
 			sb.append((char)nUnicode);
 		}//for
 

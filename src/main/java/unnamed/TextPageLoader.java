@@ -101,9 +101,9 @@ public final class TextPageLoader {
             connection = (FileConnection) Connector.open(url);
             if (connection.exists()) {
                 fileSize = connection.fileSize();
-                // Example: 5000 bytes with pageSize 2048 gives 5000 / 2048 + 2 = 4. This is only
+                // Example: 5000 bytes with pageSize 2048 gives 4999 / 2048 + 1 = 3. This is only
                 // updated when the file exists.
-                totalPages = fileSize / pageSize + 2;
+                totalPages = (fileSize - 1) / pageSize + 1;
             }
             // The offset skips a byte order mark before the page data: 2 bytes for UTF-16, 3 for
             // UTF-8 with a mark.
@@ -178,6 +178,10 @@ public final class TextPageLoader {
         return trailingBytes;
     }
 
+    static int setTrailingBytes(final int value) {
+        return trailingBytes = value;
+    }
+
     /**
      * A len of -1 means the read hit end of stream, so a notice is returned instead of text.
      */
@@ -190,12 +194,14 @@ public final class TextPageLoader {
             // Keep reading until a single-byte character so that no multibyte character is cut at the page end
             final ByteArrayOutputStream output = new ByteArrayOutputStream();
             output.write(buffer, 0, len);
-            // readByte throws EOFException at end of file, which ends the load with the error
-            // card. Example: 2048 bytes plus 3 read here give trailingBytes 3.
+            // End of file (-1) also ends the page. Example: 2048 bytes plus 3 read here give
+            // trailingBytes 3.
             while (true) {
-                byte trailing;
-                if ((trailing = stream.readByte()) > -2 && trailing < 128) {
-                    output.write(trailing);
+                final int trailing;
+                if ((trailing = stream.read()) < 128 || trailing == 255) {
+                    if (trailing >= 0) {
+                        output.write(trailing);
+                    }
                     data = output.toByteArray();
                     output.close();
                     trailingBytes = data.length - buffer.length;
@@ -204,7 +210,10 @@ public final class TextPageLoader {
                 output.write(trailing);
             }
         } else {
-            data = buffer;
+            // only the len bytes read, fewer than the buffer holds on the last page; nothing ran on
+            data = new byte[len];
+            System.arraycopy(buffer, 0, data, 0, len);
+            trailingBytes = 0;
         }
         // Code 2312 goes to the GB2312 decoder. Every other charset code is decoded as UTF-8.
         if (charset == 2312) {

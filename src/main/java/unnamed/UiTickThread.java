@@ -64,6 +64,8 @@ public final class UiTickThread extends Thread {
                                             currentView.openReplace(currentView.sourceText);
                                         }
                                         BrowserScreen.pendingList.removeElement(currentView);
+                                        // the next view has moved into this index
+                                        --i;
                                         currentView.resumeLine = -1;
                                         currentView.resumeIndex = -1;
                                     } else if (currentView.resumeIndex > 0) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -70,5 +71,22 @@ public class CacheTest {
 		Phone.open(site.url("/ch3.html?off"));
 		Thread.sleep(1000);
 		assertEquals(0, site.count("/ch4.html"));
+	}
+
+	@Test
+	public void rule_imageCacheCountsEachImageOnceAndEmptiesWhenCleared() throws Exception {
+		int limit = (int) BrowserScreen.sessionTimeout;
+		ResourceCache.addData(new CachedData("http://h/big.png", new byte[limit]));
+		// the cache off (extra 2) clears it, then on again
+		Phone.key('1');
+		Phone.key('2');
+		Phone.key('1');
+		Phone.key('2');
+		// an image seen again, as a page shown again adds it, then one that fills the cache
+		ResourceCache.addData(new CachedData("http://h/a.png", new byte[10]));
+		ResourceCache.addData(new CachedData("http://h/a.png", new byte[10]));
+		ResourceCache.addData(new CachedData("http://h/b.png", new byte[limit - 15]));
+		ResourceCache.addData(new CachedData("http://h/c.png", new byte[1]));
+		assertNotNull(ResourceCache.getData("http://h/a.png"));
 	}
 }

@@ -31,6 +31,10 @@ public class FilesTest {
 		Files.write(new File(root, "books/ru.txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(root, "books/cn.txt").toPath(), "ab \u4e2d\u6587\u4e66 cd".getBytes(Charset.forName("GB2312")));
 		Files.write(new File(root, "page.html").toPath(), "<html><title>Local</title><body>Saved page</body></html>".getBytes());
+		// UTF-8 pages of 2048 bytes: jump.txt's first ends on a single byte, end.txt's in a character it finishes last
+		String cn = "\u4e2d\u6587\u4e2d\u6587", a = new String(new char[2030]).replace('\0', 'a');
+		Files.write(new File(root, "jump.txt").toPath(), (cn + a + "aaaaaa\u7b2c\u4e8c\u9875 tail").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(root, "end.txt").toPath(), (cn + a + "\u4e09\u56db\u4e94").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(root, "song.mp3").toPath(), new byte[] {1, 2, 3});
 		System.setProperty("user.home", home.getPath());
 		Phone.browser("127.0.0.1:9", Phone.FILES);
@@ -84,10 +88,10 @@ public class FilesTest {
 		UploadTest.choose(fb, "books/");
 		UploadTest.choose(fb, "ru.txt");
 		PageData p1 = Phone.waitPage("ru.txt?page=1");
-		assertTrue(shown(p1), shown(p1).contains(text.substring(0, 100)) && shown(p1).contains("1/3"));
+		assertTrue(shown(p1), shown(p1).contains(text.substring(0, 100)) && shown(p1).contains("1/2"));
 		Phone.follow("\u0421\u043b\u0435\u0434.");
 		PageData p2 = Phone.waitPage("ru.txt?page=2");
-		assertTrue(shown(p2), shown(p2).contains("2/3") && shown(p2).contains(text.trim().substring(text.length() - 20)));
+		assertTrue(shown(p2), shown(p2).contains("2/2") && shown(p2).contains(text.trim().substring(text.length() - 20)));
 		Phone.follow("\u041f\u0440\u0435\u0434.");
 		Phone.waitPage("ru.txt?page=1");
 		FormsTest.edit(Phone.page().tables.size() - 2, "2");
@@ -101,5 +105,12 @@ public class FilesTest {
 		UploadTest.choose(fb, "cn.txt");
 		String cn = shown(Phone.waitPage("cn.txt?page=1"));
 		assertTrue(cn, cn.contains("ab \u4e2d\u6587\u4e66 cd"));
+
+		// a page opened by its number starts where the page before it ends
+		String jump = shown(Phone.open("ff://text//card/jump.txt?page=2"));
+		assertTrue(jump, jump.contains("\u7b2c\u4e8c\u9875 tail"));
+		// the last page ends inside multibyte text and still loads whole
+		String end = shown(Phone.open("ff://text//card/end.txt?page=1"));
+		assertTrue(end, end.contains("a\u4e09\u56db\u4e94"));
 	}
 }

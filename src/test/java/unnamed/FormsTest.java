@@ -35,7 +35,8 @@ public class FormsTest {
 				.page("/card.wml", "text/vnd.wap.wml", ("<wml><card id=\"c\" title=\"Card\"><p>Word <input name=\"w\"/>"
 						+ "<select name=\"nav\"><option onpick=\"/a.wml\">To A</option></select>"
 						+ "<anchor>Send<go href=\"/wml\" method=\"post\"><postfield name=\"w\" value=\"$(w)\"/>"
-						+ "<postfield name=\"x\" value=\"$(nosuch)\"/></go></anchor><anchor><prev/>Back</anchor></p></card></wml>").getBytes())
+						+ "<postfield name=\"x\" value=\"$(nosuch)\"/></go></anchor><anchor><prev/>Back</anchor>"
+						+ "<anchor>Get<go href=\"/wml?a=$w&amp;b=$(w)\"/></anchor></p></card></wml>").getBytes())
 				.page("/a.wml", "text/vnd.wap.wml", "<wml><card title=\"A\"><p>Page A <anchor><prev/>Back</anchor></p></card></wml>".getBytes())
 				.page("/wml", "text/vnd.wap.wml", "<wml><card title=\"Done\"><p>ok</p></card></wml>".getBytes());
 		Phone.browser("127.0.0.1:9");
@@ -83,7 +84,11 @@ public class FormsTest {
 		assertEquals("[21, 21, 3, 5, 5, 5, 8, 21, 8]", Arrays.toString(kinds));
 
 		edit(0, "\u0418\u0432\u0430\u043d");
-		// the password comes from the input history, then is kept as a note
+		// the password comes from the input history (rows skip the empty marker), then is kept as a note
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sshistory", false);
+		byte[] marked = StringUtil.encodeUtf8("0__|__\u0418\u0432\u0430\u043d__|__");
+		rs.setRecord(1, marked, 0, marked.length);
+		rs.closeRecordStore();
 		NoteEditor e = edit(1, null);
 		Phone.command("* \u0412\u0441\u0442\u0430\u0432\u043a\u0430 \u0438\u0441\u0442\u043e\u0440\u0438\u0438");
 		HistoryList2 h = (HistoryList2) Phone.waitFor(HistoryList2.class);
@@ -98,10 +103,15 @@ public class FormsTest {
 		Phone.waitFor(NoteEditor.class);
 		Phone.command("* \u041e\u043f\u0440\u0435\u0434\u0435\u043b\u0438\u0442\u044c");
 		Phone.waitFor(BrowserScreen.class);
+		// a password is not kept in the input history
+		assertEquals("0__|__\u0418\u0432\u0430\u043d__|__", Phone.record("sshistory", 1));
 
 		Phone.focus(2);
 		Phone.key('5');
 		pick(3, "Green");
+		// one option of several is its value alone
+		pick(5, "A");
+		assertEquals("a", ((RadioItem) ((PageItem) p.tables.elementAt(5)).target).getValue());
 		pick(4, "Beijing");
 		pick(5, "A", "C");
 		Phone.focus(6);
@@ -119,6 +129,14 @@ public class FormsTest {
 		e2.setString("old");
 		Phone.command("* \u041f\u0443\u0441\u0442\u043e\u0439");
 		assertEquals("", e2.getString());
+		// a history entry is cut to the room the editor has left
+		e2.setString(new String(new char[e2.getMaxSize() - 2]).replace('\0', 'a'));
+		Phone.command("* \u0412\u0441\u0442\u0430\u0432\u043a\u0430 \u0438\u0441\u0442\u043e\u0440\u0438\u0438");
+		HistoryList2 full = (HistoryList2) Phone.waitFor(HistoryList2.class);
+		full.setSelectedIndex(0, true);
+		full.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, full);
+		Phone.waitFor(NoteEditor.class);
+		assertTrue(e2.getString().length() == e2.getMaxSize() && e2.getString().contains("\u0418\u0432"));
 		e2.setString("\u4e2d\u6587 ");
 		Phone.command("* \u0412\u0441\u0442\u0430\u0432\u043a\u0430 \u043e\u0442\u043c\u0435\u0447\u0430\u0435\u0442,");
 		HistoryList2 notes = (HistoryList2) Phone.waitFor(HistoryList2.class);
@@ -155,5 +173,12 @@ public class FormsTest {
 		// a placeholder naming no field is sent empty
 		List<String> pairs = Arrays.asList(site.last("/wml").text().split("&"));
 		assertTrue(pairs.toString(), pairs.size() == 2 && pairs.contains("w=hi+there") && pairs.contains("x="));
+		// a bare placeholder before a parenthesised one in the address
+		Phone.open(site.url("/card.wml"));
+		edit(0, "hi");
+		Phone.focus(4);
+		Phone.key('5');
+		Phone.waitPage("/wml?");
+		assertEquals("/wml?a=hi&b=hi", site.last("/wml?").uri);
 	}
 }

@@ -87,4 +87,20 @@ public class ImagesTest {
 		Phone.waitFor(BrowserScreen.class);
 		assertEquals(site.url("/j.jpg"), BrowserScreen.statusMessage);
 	}
+
+	@Test
+	public void rule_gifDecoderKeepsTransparentPixelsSeeThrough() throws Exception {
+		// a 2x1 GIF: index 0 transparent, index 1 red
+		java.awt.image.IndexColorModel colours = new java.awt.image.IndexColorModel(8, 2, new byte[] {0, (byte) 255}, new byte[2], new byte[2], 0);
+		BufferedImage img = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_INDEXED, colours);
+		img.getRaster().setSample(1, 0, 0, 1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "gif", out);
+		GifDecoder decoder = new GifDecoder();
+		decoder.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+		int[] rgb = new int[2];
+		decoder.getFrame(0).getRGB(rgb, 0, 2, 0, 0, 2, 1);
+		assertEquals(0, rgb[0] >>> 24);
+		assertEquals(0xFFFF0000, rgb[1]);
+	}
 }

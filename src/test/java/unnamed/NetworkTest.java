@@ -114,5 +114,30 @@ public class NetworkTest {
 		rs.closeRecordStore();
 		Phone.follow("Board 1");
 		assertEquals("http://pt.example/bbs/index.asp?b=1&sid=" + sid, Phone.waitPage("?b=1").url);
+
+		// a refused sign-in (no redirect) shows its page and stores no session id
+		RecordStore.deleteRecordStore("bbsid");
+		Phone.go("pt.example/waploginchk.asp?u=ann&p=", true);
+		assertEquals("Forum", Phone.waitPage("&p=").title);
+		String[] stores = RecordStore.listRecordStores();
+		assertTrue(stores == null || !java.util.Arrays.asList(stores).contains("bbsid"));
+	}
+
+	@Test
+	public void bodyCutOffShowsTheReadError() throws Exception {
+		java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (java.net.Socket s = server.accept()) {
+				s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Encoding: gzip\r\n"
+						+ "Transfer-Encoding: chunked\r\n\r\n10\r\n0123456789").getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		Phone.settings(2, 0, false);
+		Phone.go("127.0.0.1:" + server.getLocalPort() + "/cut", true);
+		Phone.waitPage("/cut");
+		String shown = SSC.hb.currentTab.getVisibleText(false);
+		assertTrue(shown, shown.contains("\u041d\u0435\u043e\u0436\u0438\u0434\u0430\u043d\u043d\u0430\u044f"));
+		server.close();
 	}
 }

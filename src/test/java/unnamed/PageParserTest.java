@@ -1,24 +1,29 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** HtmlScanner and PageParser turn a page into its items: link addresses resolved, image, field value, table cells. */
 public class PageParserTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.browser("127.0.0.1:9");
+	}
+
 	@Test
 	public void pageItemsCarryResolvedAddressesValuesAndCells() throws Exception {
-		Phone.browser("127.0.0.1:9");
 		String html = "<html><head><title>Mixed</title></head><body><p>Some text</p><a href=\"/one\">first</a> "
 				+ "<a href=\"two.html\">second</a><img src=\"pic.png\"/><form action=\"/f\"><input type=\"checkbox\" name=\"c\"/>"
 				+ "<select name=\"s\"><option value=\"1\">One</option></select><input type=\"text\" name=\"t\" value=\"v\"/></form>"
 				+ "<table><tr><td>left</td><td>right</td></tr></table></body></html>";
-		PageData p = new PageParser().parseDocument(new HtmlScanner(false).parse(new ByteArrayInputStream(html.getBytes("UTF-8"))),
-				"http://127.0.0.1:9/dir/page.html", "http://127.0.0.1:9/dir/page.html", "text/html");
+		PageData p = parse(html);
 		assertEquals("Mixed", p.title);
 		PageItem first = (PageItem) p.tables.elementAt(0), second = (PageItem) p.tables.elementAt(1);
 		assertEquals("http://127.0.0.1:9/one", first.text);
@@ -32,5 +37,27 @@ public class PageParserTest {
 		for (Object o : p.images)
 			if (o instanceof StringItem2) texts.add(((StringItem2) o).visibleText(-1));
 		assertEquals("[Mixed, Some text, first, second, left, right]", texts.toString());
+	}
+
+	static PageData parse(String html) throws Exception {
+		return new PageParser().parseDocument(new HtmlScanner(false).parse(new ByteArrayInputStream(html.getBytes("UTF-8"))),
+				"http://127.0.0.1:9/dir/page.html", "http://127.0.0.1:9/dir/page.html", "text/html");
+	}
+
+	@Test
+	public void rule_ordinaryMarkupKeepsItsAddressesNamesAndWords() throws Exception {
+		StringBuilder unclosed = new StringBuilder("<a href=\"/open\">open ");
+		for (int i = 0; i < 50000; i++) unclosed.append("<b>x</b>");
+		PageData p = parse("<p>two\nlines</p><a href=/dir/next.html title=n>Next</a> <a href=..>Up</a>"
+				+ "<input checked name=\"q\" value=\"v\"/>" + unclosed + "end");
+		// unquoted addresses keep their slashes; ".." is the parent folder
+		assertEquals("http://127.0.0.1:9/dir/next.html", ((PageItem) p.tables.elementAt(0)).text);
+		assertEquals("http://127.0.0.1:9/", ((PageItem) p.tables.elementAt(1)).text);
+		// a valueless attribute does not take the next one's name
+		assertEquals("q", ((TextItem) ((PageItem) p.tables.elementAt(2)).target).getName());
+		// a line break between words is a space; a link never closed keeps its text to the end
+		assertEquals("two lines", ((StringItem2) p.images.elementAt(0)).visibleText(-1));
+		String last = ((StringItem2) p.images.lastElement()).visibleText(-1);
+		assertTrue(last, last.startsWith("open xx") && last.endsWith("xend"));
 	}
 }

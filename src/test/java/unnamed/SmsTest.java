@@ -85,6 +85,13 @@ public class SmsTest {
 		assertEquals(REFUSED, ((Alert) Phone.waitFor(Alert.class)).getTitle());
 		assertEquals(2, waitLog(2).size());
 		BrowseTest.dismiss(f);
+		// a short typed number is saved and offered too
+		((TextField) f.get(0)).setString("Short");
+		((TextField) f.get(1)).setString("12");
+		Phone.command(SEND);
+		assertEquals("SMS to 12 (1 segment): Short", waitLog(3).get(2));
+		saved = (ChoiceGroup) compose().get(2);
+		assertEquals("12", saved.getString(0));
 		Phone.command("* \u041d\u0430\u0437\u0430\u0434");
 	}
 

@@ -67,5 +67,11 @@ public class ThemeTest {
 		SSC.hb.currentTab.open(link);
 		assertEquals(0x810060, BrowserScreen.bgColor);
 		assertEquals(picked, theme());
+
+		// with the settings record gone the editor opens on the default colours
+		javax.microedition.rms.RecordStore.deleteRecordStore("ssinfo");
+		Phone.key('1');
+		Phone.key('0');
+		picker();
 	}
 }

@@ -65,6 +65,8 @@ final class LoadTask implements Runnable {
                         SSC.display.setCurrent(mainCanvas);
                     }
                 } catch (Exception e) {
+                    // the update setting could not be read: the canvas is shown as for any other value
+                    SSC.display.setCurrent(mainCanvas);
                 } finally {
                     try {
                         // updataRs is null if opening failed; the resulting exception is
