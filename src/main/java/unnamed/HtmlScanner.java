@@ -239,8 +239,6 @@ public final class HtmlScanner {
         }
       }
 
-      boolean addAttr = true;
-
       // Every tag but 20 is dropped, and parse() reads on, until some tag sets the depth to -1;
       // text read meanwhile stays in one run, emitted before that tag.
       if (ignoreDepth > 0) {
@@ -259,9 +257,7 @@ public final class HtmlScanner {
         text.delete(0, text.length());
       }
 
-      if (addAttr) {
-        buffer.addElement(attr);
-      }
+      buffer.addElement(attr);
     }
   }
 
