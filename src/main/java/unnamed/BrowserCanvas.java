@@ -1452,7 +1452,7 @@ import javax.microedition.rms.RecordStore;
         needsRelayout = true;
     }
 
-    final void focusNext(boolean widgetMode)
+    final void moveFocusUp(boolean widgetMode)
     {
         if (page.depth == 0)
         {
@@ -1531,7 +1531,7 @@ import javax.microedition.rms.RecordStore;
         updateFocusLine();
     }
 
-    final void focusPrev(boolean widgetMode)
+    final void moveFocusDown(boolean widgetMode)
     {
         if (page.depth == 0)
         {

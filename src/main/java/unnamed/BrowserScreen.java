@@ -1225,7 +1225,7 @@ public final class BrowserScreen extends Canvas {
                               return;
                            }
 
-                           this.currentTab.focusPrev(autoRepeat);
+                           this.currentTab.moveFocusDown(autoRepeat);
                            // Uses a shorter redraw delay while focus moves. keyReleased puts it
                            // back to 500.
                            redrawDelay = 85;
@@ -1295,7 +1295,7 @@ public final class BrowserScreen extends Canvas {
                showMessage(1000, "Снова откройте кэш");
             }
          } else {
-            this.currentTab.focusNext(autoRepeat);
+            this.currentTab.moveFocusUp(autoRepeat);
             redrawDelay = 60;
          }
 
