@@ -393,16 +393,16 @@ import javax.microedition.rms.RecordStore;
                 {
                     WidgetBase item = getItem(i);
 
-                    item.x += sizeDelta;
+                    item.startY += sizeDelta;
 
-                    item.width += sizeDelta;
+                    item.endY += sizeDelta;
                 }
 
                 for (int formIndex = 0; formIndex < page.forms.size(); ++formIndex)
                 {
                     Range range = (Range) page.forms.elementAt(formIndex);
 
-                    if (range.start > imageItem.x)
+                    if (range.start > imageItem.startY)
                     {
                         range.start += sizeDelta;
                     }
@@ -1211,10 +1211,10 @@ import javax.microedition.rms.RecordStore;
             int baseIndex =
                 ((PageItem) page.tables.elementAt(index)).itemIndex;
 
-            int focusX = getItem(baseIndex).id;
+            int focusX = getItem(baseIndex).startX;
 
-            int baseX =
-                getItem(baseIndex).x;
+            int baseY =
+                getItem(baseIndex).startY;
 
             int currentIndex = index;
 
@@ -1232,8 +1232,8 @@ import javax.microedition.rms.RecordStore;
                     ++currentIndex;
 
                     if ((getItem(
-                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).x
-                        - baseX) >= BrowserScreen.lineHeight)
+                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).startY
+                        - baseY) >= BrowserScreen.lineHeight)
                     {
                         break;
                     }
@@ -1243,28 +1243,28 @@ import javax.microedition.rms.RecordStore;
                 {
                     int prevDelta = 9999;
 
-                    int prevX =
+                    int prevY =
                         getItem(
-                            ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).x;
+                            ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).startY;
 
                     for (; currentIndex != page.depth; ++currentIndex)
                     {
                         int candidateItem =
                             ((PageItem) page.tables.elementAt(currentIndex)).itemIndex;
 
-                        int candidateFocus =
-                            getItem(candidateItem).id;
-
                         int candidateX =
-                            getItem(candidateItem).x;
+                            getItem(candidateItem).startX;
 
-                        if ((candidateX - prevX) >= BrowserScreen.lineHeight)
+                        int candidateY =
+                            getItem(candidateItem).startY;
+
+                        if ((candidateY - prevY) >= BrowserScreen.lineHeight)
                         {
                             return currentIndex - 1;
                         }
 
                         int delta =
-                            Math.abs(candidateFocus - focusX);
+                            Math.abs(candidateX - focusX);
 
                         if (delta > prevDelta)
                         {
@@ -1295,9 +1295,9 @@ import javax.microedition.rms.RecordStore;
 
                 --currentIndex;
 
-                if ((baseX
+                if ((baseY
                     - getItem(
-                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).x) >= BrowserScreen.lineHeight)
+                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).startY) >= BrowserScreen.lineHeight)
                 {
                     break;
                 }
@@ -1307,9 +1307,9 @@ import javax.microedition.rms.RecordStore;
             {
                 int prevDelta = 9999;
 
-                int prevX =
+                int prevY =
                     getItem(
-                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).x;
+                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).startY;
 
                 while (true)
                 {
@@ -1323,13 +1323,13 @@ import javax.microedition.rms.RecordStore;
                     int candidateItem =
                         ((PageItem) page.tables.elementAt(currentIndex)).itemIndex;
 
-                    int candidateFocus =
-                        getItem(candidateItem).id;
-
                     int candidateX =
-                        getItem(candidateItem).x;
+                        getItem(candidateItem).startX;
 
-                    if ((prevX - candidateX) >= BrowserScreen.lineHeight)
+                    int candidateY =
+                        getItem(candidateItem).startY;
+
+                    if ((prevY - candidateY) >= BrowserScreen.lineHeight)
                     {
                         ++currentIndex;
 
@@ -1337,7 +1337,7 @@ import javax.microedition.rms.RecordStore;
                     }
 
                     int delta =
-                        Math.abs(candidateFocus - focusX);
+                        Math.abs(candidateX - focusX);
 
                     if (delta > prevDelta)
                     {
@@ -1466,17 +1466,17 @@ import javax.microedition.rms.RecordStore;
 
         int itemIndex = currentFocus.itemIndex;
 
-        int focusX =
-            getItem(itemIndex).x;
+        int focusY =
+            getItem(itemIndex).startY;
 
-        int focusHeight =
-            getItem(itemIndex).width;
+        int focusEndY =
+            getItem(itemIndex).endY;
 
         if (needsRelayout)
         {
-            if ((focusX < (page.offset + SSC.height
+            if ((focusY < (page.offset + SSC.height
                 - BrowserScreen.bottomOffset))
-                && (focusHeight > (page.offset + BrowserScreen.bottomOffset)))
+                && (focusEndY > (page.offset + BrowserScreen.bottomOffset)))
             {
                 focusUp(findNextFocus(page.formIndex, false,
                     widgetMode));
@@ -1488,11 +1488,11 @@ import javax.microedition.rms.RecordStore;
 
                 for (int index = tabCount - 1; index > 0; --index)
                 {
-                    int itemX =
+                    int itemY =
                         getItem(
-                            ((PageItem) page.tables.elementAt(index)).itemIndex).x;
+                            ((PageItem) page.tables.elementAt(index)).itemIndex).startY;
 
-                    if (itemX < (page.offset + BrowserScreen.bottomOffset
+                    if (itemY < (page.offset + BrowserScreen.bottomOffset
                         - (BrowserScreen.rowHeight << 1)))
                     {
                         needsRelayout = true;
@@ -1502,7 +1502,7 @@ import javax.microedition.rms.RecordStore;
                         break;
                     }
 
-                    else if (itemX < (page.offset + BrowserScreen.bottomOffset))
+                    else if (itemY < (page.offset + BrowserScreen.bottomOffset))
                     {
                         page.formIndex = index;
 
@@ -1511,7 +1511,7 @@ import javax.microedition.rms.RecordStore;
                         break;
                     }
 
-                    else if (itemX < (page.offset + BrowserScreen.bottomOffset + (SSC.height - (2 * BrowserScreen.bottomOffset))))
+                    else if (itemY < (page.offset + BrowserScreen.bottomOffset + (SSC.height - (2 * BrowserScreen.bottomOffset))))
                     {
                         page.formIndex = index;
 
@@ -1545,19 +1545,19 @@ import javax.microedition.rms.RecordStore;
 
         int itemIndex = currentFocus.itemIndex;
 
-        int focusX =
-            getItem(itemIndex).x;
+        int focusY =
+            getItem(itemIndex).startY;
 
-        int focusHeight =
-            getItem(itemIndex).width;
+        int focusEndY =
+            getItem(itemIndex).endY;
 
         if (needsRelayout)
         {
             needsRelayout = false;
 
-            if ((focusX < (page.offset + SSC.height
+            if ((focusY < (page.offset + SSC.height
                 - BrowserScreen.bottomOffset))
-                && (focusHeight > (page.offset + BrowserScreen.bottomOffset)))
+                && (focusEndY > (page.offset + BrowserScreen.bottomOffset)))
             {
                 focusDown(findNextFocus(page.formIndex, true,
                     widgetMode));
@@ -1578,11 +1578,11 @@ import javax.microedition.rms.RecordStore;
                         return;
                     }
 
-                    int itemX =
+                    int itemY =
                         getItem(
-                            ((PageItem) page.tables.elementAt(index)).itemIndex).x;
+                            ((PageItem) page.tables.elementAt(index)).itemIndex).startY;
 
-                    if (itemX > (page.offset + BrowserScreen.bottomOffset
+                    if (itemY > (page.offset + BrowserScreen.bottomOffset
                         + (SSC.height - (2 * BrowserScreen.bottomOffset))
                         + (BrowserScreen.rowHeight << 1)))
                     {
@@ -1595,7 +1595,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     }
 
-                    else if (itemX >= (page.offset + BrowserScreen.bottomOffset
+                    else if (itemY >= (page.offset + BrowserScreen.bottomOffset
                         + (SSC.height - (2 * BrowserScreen.bottomOffset))))
                     {
                         needsRelayout = true;
@@ -1607,7 +1607,7 @@ import javax.microedition.rms.RecordStore;
                         return;
                     }
 
-                    else if (itemX >= (page.offset + BrowserScreen.bottomOffset))
+                    else if (itemY >= (page.offset + BrowserScreen.bottomOffset))
                     {
                         page.formIndex = index;
 
@@ -1631,8 +1631,8 @@ import javax.microedition.rms.RecordStore;
 
     private void focusDown(int itemIndex)
     {
-        int focusX =
-            getItem(((PageItem) page.tables.elementAt(itemIndex)).itemIndex).x;
+        int focusY =
+            getItem(((PageItem) page.tables.elementAt(itemIndex)).itemIndex).startY;
 
         if (page.formIndex != itemIndex)
         {
@@ -1643,7 +1643,7 @@ import javax.microedition.rms.RecordStore;
                 return;
             }
 
-            else if (focusX <= (page.offset + SSC.height
+            else if (focusY <= (page.offset + SSC.height
                 - (BrowserScreen.rowHeight << 1)))
             {
                 page.formIndex = itemIndex;
@@ -1666,8 +1666,8 @@ import javax.microedition.rms.RecordStore;
 
     private void focusUp(int itemIndex)
     {
-        int focusX =
-            getItem(((PageItem) page.tables.elementAt(itemIndex)).itemIndex).x;
+        int focusY =
+            getItem(((PageItem) page.tables.elementAt(itemIndex)).itemIndex).startY;
 
         if (page.formIndex != itemIndex)
         {
@@ -1678,7 +1678,7 @@ import javax.microedition.rms.RecordStore;
                 return;
             }
 
-            else if (focusX >= (page.offset + (BrowserScreen.rowHeight << 1)))
+            else if (focusY >= (page.offset + (BrowserScreen.rowHeight << 1)))
             {
                 page.formIndex = itemIndex;
 
@@ -2296,12 +2296,12 @@ import javax.microedition.rms.RecordStore;
         {
             tempItem = (WidgetBase) page.images.elementAt(index);
 
-            if (tempItem.x > (page.offset + SSC.height))
+            if (tempItem.startY > (page.offset + SSC.height))
             {
                 break;
             }
 
-            if (tempItem.width >= page.offset)
+            if (tempItem.endY >= page.offset)
             {
                 tempItem.drawAt(page.offset,
                     (page.tableIndex == index), g);
@@ -2497,11 +2497,11 @@ import javax.microedition.rms.RecordStore;
                 (WidgetBase) page.images.elementAt(
                     ((PageItem) page.tables.elementAt(index)).itemIndex);
 
-            if (tempItem.x == tempItem.width)
+            if (tempItem.startY == tempItem.endY)
             {
-                if ((adjustedY > tempItem.x)
-                    && (adjustedY < (tempItem.x + BrowserScreen.rowHeight))
-                    && (x > tempItem.id) && (x < tempItem.height))
+                if ((adjustedY > tempItem.startY)
+                    && (adjustedY < (tempItem.startY + BrowserScreen.rowHeight))
+                    && (x > tempItem.startX) && (x < tempItem.endX))
                 {
                     page.formIndex = index;
 
@@ -2509,12 +2509,12 @@ import javax.microedition.rms.RecordStore;
                 }
             }
 
-            else if (((adjustedY > tempItem.x) && (adjustedY < (tempItem.x + BrowserScreen.rowHeight)) && (x > tempItem.id))
-                || ((adjustedY > tempItem.width)
-                    && (adjustedY < (tempItem.width + BrowserScreen.rowHeight))
-                    && (x < tempItem.height))
-                || ((adjustedY > (tempItem.x + BrowserScreen.rowHeight))
-                && (adjustedY < tempItem.width)))
+            else if (((adjustedY > tempItem.startY) && (adjustedY < (tempItem.startY + BrowserScreen.rowHeight)) && (x > tempItem.startX))
+                || ((adjustedY > tempItem.endY)
+                    && (adjustedY < (tempItem.endY + BrowserScreen.rowHeight))
+                    && (x < tempItem.endX))
+                || ((adjustedY > (tempItem.startY + BrowserScreen.rowHeight))
+                && (adjustedY < tempItem.endY)))
             {
                 page.formIndex = index;
 
@@ -2583,8 +2583,8 @@ import javax.microedition.rms.RecordStore;
 
                     if (visibleOnly)
                     {
-                        if (((stringItem.x >= page.offset) && (stringItem.x <= (page.offset + SSC.height)))
-                            || ((stringItem.width >= page.offset) && (stringItem.width <= (page.offset + SSC.height))))
+                        if (((stringItem.startY >= page.offset) && (stringItem.startY <= (page.offset + SSC.height)))
+                            || ((stringItem.endY >= page.offset) && (stringItem.endY <= (page.offset + SSC.height))))
                         {
                             itemText = stringItem.visibleText(page.offset);
                         }

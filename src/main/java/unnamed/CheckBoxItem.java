@@ -23,8 +23,8 @@ public final class CheckBoxItem extends WidgetBase implements FormValue {
      * @param value  组件值
      * @param extra  为"checked"时默认选中
      */
-    public CheckBoxItem(int x, int y, String name, String value, String extra, int align) {
-        super(true, align, (byte) 21);
+    public CheckBoxItem(int x, int y, String name, String value, String extra, int index) {
+        super(true, index, (byte) 21);
         this.name = name;
 
         // Only the exact lowercase "checked" starts the box selected.
@@ -39,16 +39,16 @@ public final class CheckBoxItem extends WidgetBase implements FormValue {
         this.value = value;
         // Same rule as TextItem: past the margin, the item drops one lineHeight.
         if (x > BrowserScreen.softKeyMargin) {
-            this.x = BrowserScreen.rowHeight + y;
+            this.startY = BrowserScreen.rowHeight + y;
         } else {
-            this.x = y;
+            this.startY = y;
         }
 
-        // Drawn at the left margin, with height set to margin + checkBoxWidth.
-        id = BrowserScreen.softKeyMargin;
-        height = id + BrowserScreen.checkBoxWidth;
-        // Unlike TextItem, width adds no extra lineHeight to x.
-        width = this.x;
+        // Drawn at the left margin, with endX set to margin + checkBoxWidth.
+        startX = BrowserScreen.softKeyMargin;
+        endX = startX + BrowserScreen.checkBoxWidth;
+        // Unlike TextItem, endY adds no extra lineHeight to startY.
+        endY = this.startY;
     }
 
     public final String getName() {
@@ -73,16 +73,16 @@ public final class CheckBoxItem extends WidgetBase implements FormValue {
         topY -= BrowserScreen.rowOffset;
         if (isOnFocus) {
             g.setColor(BrowserScreen.selectColor);
-            g.fillRect(id, x - topY, BrowserScreen.checkBoxWidth, BrowserScreen.lineHeight);
+            g.fillRect(startX, startY - topY, BrowserScreen.checkBoxWidth, BrowserScreen.lineHeight);
             g.setColor(BrowserScreen.textColor);
         } else {
             g.setColor(BrowserScreen.selectColor);
         }
 
         if (checked) {
-            g.drawString(checkedText, id, x - topY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(checkedText, startX, startY - topY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(uncheckedText, id, x - topY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(uncheckedText, startX, startY - topY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -5,9 +5,9 @@ package unnamed;
  *
  */
 public final class FileItem extends TextItem {
-    public FileItem(int x, int y, String name, int align) {
+    public FileItem(int x, int y, String name, int index) {
         // The value starts as "" because null is normalised in TextItem.
-        super(x, y, name, (String) null, align, false);
+        super(x, y, name, null, index, false);
         defaultLabel = "【Файл】";
         label = defaultLabel;
     }

@@ -23,53 +23,53 @@ public final class ImageItem extends WidgetBase {
      * @param image  图片对象
      * @param altText 替代图片对象图片文本
      */
-    public ImageItem(int x, int y, Image image, int align, String altText) {
-        super(true, align, (byte) 1);
+    public ImageItem(int x, int y, Image image, int index, String altText) {
+        super(true, index, (byte) 1);
         this.altText = altText;
         this.image = image;
-        // 2 px frame on each side: a 40x30 image gives depth 44 and boxHeight 34.
-        depth = image.getWidth() + 4;
+        // 2 px frame on each side: a 40x30 image gives boxWidth 44 and boxHeight 34.
+        boxWidth = image.getWidth() + 4;
         boxHeight = image.getHeight() + 4;
         int heightExceeded = 0;
         // If the image fits after x + 2 it stays on this line. Otherwise it starts a new line at
         // the margin and heightExceeded adds one line.
-        if (x + 2 + depth < SSC.width) {
-            this.id = (x != 0) ? (x + 2) : BrowserScreen.softKeyMargin;
-            this.x = y;
+        if (x + 2 + boxWidth < SSC.width) {
+            this.startX = (x != 0) ? (x + 2) : BrowserScreen.softKeyMargin;
+            this.startY = y;
         } else {
-            this.id = BrowserScreen.softKeyMargin;
-            this.x = BrowserScreen.rowHeight + y;
+            this.startX = BrowserScreen.softKeyMargin;
+            this.startY = BrowserScreen.rowHeight + y;
             heightExceeded = BrowserScreen.rowHeight;
         }
-        this.height = this.id + this.depth;
-        // boxHeight is rounded up to whole lines. With lineHeight 20 and boxHeight 34, width = x +
+        this.endX = this.startX + this.boxWidth;
+        // boxHeight is rounded up to whole lines. With lineHeight 20 and boxHeight 34, endY = startY +
         // 40 - 20 + heightExceeded.
         if (boxHeight % BrowserScreen.rowHeight == 0) {
-            width = this.x + boxHeight - BrowserScreen.rowHeight + heightExceeded;
+            endY = this.startY + boxHeight - BrowserScreen.rowHeight + heightExceeded;
         } else {
-            width = this.x + (boxHeight / BrowserScreen.rowHeight + 1) * BrowserScreen.rowHeight - BrowserScreen.rowHeight + heightExceeded;
+            endY = this.startY + (boxHeight / BrowserScreen.rowHeight + 1) * BrowserScreen.rowHeight - BrowserScreen.rowHeight + heightExceeded;
         }
     }
 
     /**
-     * Returns the extra height added, rounded down to whole lines. With width - x = 20, boxHeight
+     * Returns the extra height added, rounded down to whole lines. With endY - startY = 20, boxHeight
      * 54 and lineHeight 20, h is 20.
      */
     public final int setImage(Image image) {
         int h = 0;
         this.image = image;
-        depth = image.getWidth() + 4;
+        boxWidth = image.getWidth() + 4;
         boxHeight = image.getHeight() + 4;
-        if (boxHeight > width - x) {
-            h = boxHeight - width + x;
+        if (boxHeight > endY - startY) {
+            h = boxHeight - endY + startY;
             if (h % BrowserScreen.rowHeight != 0) {
                 h -= h % BrowserScreen.rowHeight;
             }
         }
-        width += h;
-        // Width has already grown, but 0 is returned. Once set, tooNarrow stays true for this
+        endY += h;
+        // endY has already grown, but 0 is returned. Once set, tooNarrow stays true for this
         // item.
-        if (depth < 30) {
+        if (boxWidth < 30) {
             tooNarrow = true;
             return 0;
         }
@@ -83,18 +83,18 @@ public final class ImageItem extends WidgetBase {
             g.setColor(BrowserScreen.selectColor);
             // Focus draws a frame in selectColor and fills the inside with textColor behind the
             // image.
-            g.drawRect(id, x - y, depth - 1, boxHeight - 1);
+            g.drawRect(startX, startY - y, boxWidth - 1, boxHeight - 1);
             g.setColor(BrowserScreen.textColor);
-            g.fillRect(id + 2, x - y + 2, depth - 4, boxHeight - 4);
+            g.fillRect(startX + 2, startY - y + 2, boxWidth - 4, boxHeight - 4);
             // 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(image, id + 2, x + 2 - y, 20);
+            g.drawImage(image, startX + 2, startY + 2 - y, 20);
         } else {
             //未聚焦,只显示图片
             if (tooNarrow) {
                 //图片很窄,裁剪
-                g.setClip(id, x - y, BrowserScreen.leftIcon.getWidth() + 2, BrowserScreen.lineHeight);
+                g.setClip(startX, startY - y, BrowserScreen.leftIcon.getWidth() + 2, BrowserScreen.lineHeight);
             }
-            g.drawImage(image, id + 2, x + 2 - y, 20);
+            g.drawImage(image, startX + 2, startY + 2 - y, 20);
             if (tooNarrow) {
                 //恢复
                 g.setClip(0, 0, SSC.width, SSC.height);

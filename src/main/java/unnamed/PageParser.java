@@ -193,7 +193,7 @@ public final class PageParser {
 										(pageItem = new PageItem()).itemIndex = this.page.count;
 										pageItem.kind = 5;
 										this.selectGroup = new RadioItem(this.cursorX, this.cursorY, null, name, null, this.page.count++);
-										this.addMarker(this.selectGroup.x, this.selectGroup.x, (byte)5);
+										this.addMarker(this.selectGroup.startY, this.selectGroup.startY, (byte)5);
 										pageItem.target = this.selectGroup;
 										this.addItem(pageItem);
 										this.submitRequest.params.put(name, this.selectGroup);
@@ -239,7 +239,7 @@ public final class PageParser {
 									(textItem = new TextItem(this.cursorX, this.cursorY, name, value, this.page.count++, isPassword)).setLabel(value);
 								}
 
-								this.addMarker(textItem.x, textItem.x, (byte)21);
+								this.addMarker(textItem.startY, textItem.startY, (byte)21);
 								pageItem.target = textItem;
 								this.addItem(pageItem);
 								// Outside a form the field goes into page.attributes. A file field
@@ -280,7 +280,7 @@ public final class PageParser {
 								(pageItem = new PageItem()).itemIndex = this.page.count;
 								pageItem.kind = 5;
 								this.selectGroup = new RadioItem(this.cursorX, this.cursorY, multiple, name, null, this.page.count++);
-								this.addMarker(this.selectGroup.x, this.selectGroup.x, (byte)5);
+								this.addMarker(this.selectGroup.startY, this.selectGroup.startY, (byte)5);
 								pageItem.target = this.selectGroup;
 								this.addItem(pageItem);
 								if(this.submitRequest == null) {
@@ -559,32 +559,32 @@ public final class PageParser {
 			// Link markers: text whose first character is 12304 gets marker 12, and text starting
 			// with '[' or '*' gets 15. Other links alternate between 13 and 14, and get no marker
 			// at all on the history page.
-			if(item.id == BrowserScreen.softKeyMargin && kind == 1) {
+			if(item.startX == BrowserScreen.softKeyMargin && kind == 1) {
 				if(firstChar == 12304) {
-					this.addMarker(item.x, item.width, (byte)12);
+					this.addMarker(item.startY, item.endY, (byte)12);
 				} else if(firstChar != '[' && firstChar != '*') {
 					if(this.atLineStart && !this.historyPage) {
-						this.addMarker(item.x, item.width, (byte)13);
+						this.addMarker(item.startY, item.endY, (byte)13);
 						this.atLineStart = !this.atLineStart;
 					} else if(!this.historyPage) {
-						this.addMarker(item.x, item.width, (byte)14);
+						this.addMarker(item.startY, item.endY, (byte)14);
 						this.atLineStart = !this.atLineStart;
 					}
 				} else {
-					this.addMarker(item.x, item.width, (byte)15);
+					this.addMarker(item.startY, item.endY, (byte)15);
 				}
-			} else if(item.id == BrowserScreen.softKeyMargin && kind == 0) {
+			} else if(item.startX == BrowserScreen.softKeyMargin && kind == 0) {
 				// Plain text only gets a marker when it is short. That means first character
 				// 12304, or ASCII text of 3 to 9 characters without '.' at position 1 or 2.
-				if(item.width - item.x < BrowserScreen.rowHeight) {
+				if(item.endY - item.startY < BrowserScreen.rowHeight) {
 					if(firstChar == 12304) {
-						this.addMarker(item.x, item.width, (byte)12);
+						this.addMarker(item.startY, item.endY, (byte)12);
 					} else if(firstChar < 128 && trimmed.length() < 10 && trimmed.length() > 2 && trimmed.charAt(1) != '.' && trimmed.charAt(2) != '.') {
-						this.addMarker(item.x, item.width, (byte)15);
+						this.addMarker(item.startY, item.endY, (byte)15);
 					}
 				}
 			} else {
-				this.addMarker(item.x, item.width, kind);
+				this.addMarker(item.startY, item.endY, kind);
 			}
 
 			this.addRun(item);
@@ -607,13 +607,13 @@ public final class PageParser {
 	}
 
 	/**
-	 * The widget's height and width fields become the next cursor x and y, so every run must be laid
+	 * The widget's endX and endY fields become the next cursor x and y, so every run must be laid
 	 * out before this call.
 	 */
 	private void addRun(WidgetBase run) {
 		this.page.images.addElement(run);
-		this.cursorX = run.height;
-		this.cursorY = run.width;
+		this.cursorX = run.endX;
+		this.cursorY = run.endY;
 	}
 
 	/**

@@ -20,8 +20,8 @@ public final class RadioItem extends TextItem {
      * @param isExtra   为"true"时是额外参数
      * @param name   组件名称
      */
-    public RadioItem( int x, int y, String isExtra, String name, String optionValue,int align) {
-        super(x, y, name, (String) null, align, false);
+    public RadioItem( int x, int y, String isExtra, String name, String optionValue,int index) {
+        super(x, y, name, null, index, false);
         // Case-insensitive "true" marks the item extra and changes its label.
         if (isExtra != null && isExtra.toLowerCase().equals("true")) {
             defaultLabel = "【Доп.пар-ры】";

@@ -24,21 +24,21 @@ public final class StringItem2 extends WidgetBase {
      * @param y      当前组件基线
      * @param value  组件值
      */
-    public StringItem2(int x, int y, String value, boolean link, int isInRhythm, byte direction) {
-        super(link, isInRhythm, direction);
+    public StringItem2(int x, int y, String value, boolean link, int index, byte kind) {
+        super(link, index, kind);
 
         //判断是否超过区域,超过则换行
         if (x + 2 + BrowserScreen.lineHeight + (BrowserScreen.softKeyMargin << 1) > SSC.width) {
-            this.x = y + 1 * BrowserScreen.rowHeight;
-            this.id = BrowserScreen.softKeyMargin;
+            this.startY = y + 1 * BrowserScreen.rowHeight;
+            this.startX = BrowserScreen.softKeyMargin;
         } else {
-            this.x = y;
-            this.id = (x == 0) ? BrowserScreen.softKeyMargin : (x + 2);
+            this.startY = y;
+            this.startX = (x == 0) ? BrowserScreen.softKeyMargin : (x + 2);
         }
 
         Font font = BrowserScreen.font;
         //分割成多行
-        this.lines = HttpRequest.wrapText((Vector) null, value, SSC.width - this.id - BrowserScreen.softKeyMargin, 1);
+        this.lines = HttpRequest.wrapText((Vector) null, value, SSC.width - this.startX - BrowserScreen.softKeyMargin, 1);
         String line = null;
         if (this.lines != null) {
             line = (String) this.lines.elementAt(0);
@@ -52,20 +52,20 @@ public final class StringItem2 extends WidgetBase {
             this.lines = HttpRequest.wrapText(firstLines, line, SSC.width - (BrowserScreen.softKeyMargin << 1), -1);
         }
 
-        // One line: depth is its width, and height is its right edge from id. Several lines: the
-        // last line starts at the margin, so height = margin + width of the last line.
+        // One line: boxWidth is its width, and endX is its right edge from startX. Several lines: the
+        // last line starts at the margin, so endX = margin + width of the last line.
         if (this.lines.size() < 2) {
-            this.depth = BrowserScreen.textWidth((String) this.lines.elementAt(0));
-            this.height = this.id + this.depth;
+            this.boxWidth = BrowserScreen.textWidth((String) this.lines.elementAt(0));
+            this.endX = this.startX + this.boxWidth;
         } else {
-            this.depth = BrowserScreen.textWidth((String) this.lines.elementAt(this.lines.size() - 1));
-            this.height = BrowserScreen.softKeyMargin + this.depth;
+            this.boxWidth = BrowserScreen.textWidth((String) this.lines.elementAt(this.lines.size() - 1));
+            this.endX = BrowserScreen.softKeyMargin + this.boxWidth;
         }
 
-        // boxHeight counts lines after the first: 3 lines at lineHeight 20 give 40, and width is
+        // boxHeight counts lines after the first: 3 lines at lineHeight 20 give 40, and endY is
         // the top of the last line.
         this.boxHeight = (this.lines.size() - 1) * BrowserScreen.rowHeight;
-        this.width = this.x + this.boxHeight;
+        this.endY = this.startY + this.boxHeight;
     }
 
     /**
@@ -85,7 +85,7 @@ public final class StringItem2 extends WidgetBase {
         for (int lineIndex = 0; lineIndex < this.lines.size(); ++lineIndex) {
             if (currentTopY < 0) {
                 buffer.append((String) this.lines.elementAt(lineIndex));
-            } else if (this.x + lineIndex * BrowserScreen.rowHeight >= currentTopY && this.x + lineIndex * BrowserScreen.rowHeight <= currentTopY + SSC.height) {
+            } else if (this.startY + lineIndex * BrowserScreen.rowHeight >= currentTopY && this.startY + lineIndex * BrowserScreen.rowHeight <= currentTopY + SSC.height) {
                 buffer.append((String) this.lines.elementAt(lineIndex));
             }
         }
@@ -98,7 +98,7 @@ public final class StringItem2 extends WidgetBase {
         int color1 = BrowserScreen.bgColor;
         int color2 = BrowserScreen.textColor;
         topY -= BrowserScreen.rowOffset;
-        if (visible) {
+        if (link) {
             if (focus) {
                 color1 = BrowserScreen.textColor;
                 if (focused) {
@@ -117,18 +117,18 @@ public final class StringItem2 extends WidgetBase {
             } else {
                 color1 = BrowserScreen.selectColor;
             }
-        } else if (align != Graphics.TOP) {
-            if (align == 26) {
+        } else if (kind != 16) {
+            if (kind == 26) {
                 color1 = BrowserScreen.accentColor;
             }
         }
 
         //超过移动距离且分成多行的情况
         int curLineIndex = 0;
-        // Skips lines scrolled above the top. With topY 100, x 40 and lineHeight 20, drawing
+        // Skips lines scrolled above the top. With topY 100, startY 40 and lineHeight 20, drawing
         // starts at line 3.
-        if (lines.size() > 1 && topY > x) {
-            curLineIndex= (topY - x) / BrowserScreen.rowHeight;
+        if (lines.size() > 1 && topY > startY) {
+            curLineIndex= (topY - startY) / BrowserScreen.rowHeight;
         }
         for (int j = curLineIndex; j < lines.size(); j++) {
             if (j == 0) {
@@ -137,33 +137,33 @@ public final class StringItem2 extends WidgetBase {
                     if (lines.size() > 1) //若当前组件分成两行以上
                     {
                         // A wrapped first line is highlighted to the right margin; a single line
-                        // only as far as its text width (depth).
-                        g.fillRoundRect(id - 1, x - topY, SSC.width - id - BrowserScreen.softKeyMargin + 2, BrowserScreen.lineHeight, 4, 4); //填充一整行
+                        // only as far as its text width (boxWidth).
+                        g.fillRoundRect(startX - 1, startY - topY, SSC.width - startX - BrowserScreen.softKeyMargin + 2, BrowserScreen.lineHeight, 4, 4); //填充一整行
                     } else {
-                        g.fillRoundRect(id - 1, x - topY, depth + 2, BrowserScreen.lineHeight, 4, 4);
+                        g.fillRoundRect(startX - 1, startY - topY, boxWidth + 2, BrowserScreen.lineHeight, 4, 4);
                     }
                 }
                 g.setColor(color1);
                 //左上角开始
-                g.drawString((String) lines.elementAt(j), id, x - topY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((String) lines.elementAt(j), startX, startY - topY, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Drawing stops at the first line whose top is below the screen; the first line is
                 // never tested.
-                if (x + j * BrowserScreen.rowHeight - topY > SSC.height) { //到了下方屏幕外
+                if (startY + j * BrowserScreen.rowHeight - topY > SSC.height) { //到了下方屏幕外
                     return;
                 }
                 if (focus) {
                     g.setColor(color2);
                     if (j == lines.size() - 1) { //到了最后一行
-                        // The last line's highlight uses depth, which is that line's width.
-                        g.fillRoundRect(BrowserScreen.softKeyMargin - 1, x + j * BrowserScreen.rowHeight - topY, depth + 2, BrowserScreen.lineHeight, 4, 4);
+                        // The last line's highlight uses boxWidth, which is that line's width.
+                        g.fillRoundRect(BrowserScreen.softKeyMargin - 1, startY + j * BrowserScreen.rowHeight - topY, boxWidth + 2, BrowserScreen.lineHeight, 4, 4);
                     } else { //中间行
-                        g.fillRoundRect(BrowserScreen.softKeyMargin - 1, x + j * BrowserScreen.rowHeight - topY, SSC.width - (BrowserScreen.softKeyMargin << 1) + 2, BrowserScreen.lineHeight, 4, 4);
+                        g.fillRoundRect(BrowserScreen.softKeyMargin - 1, startY + j * BrowserScreen.rowHeight - topY, SSC.width - (BrowserScreen.softKeyMargin << 1) + 2, BrowserScreen.lineHeight, 4, 4);
                     }
                 }
                 g.setColor(color1);
                 //往下画
-                g.drawString((String) lines.elementAt(j), BrowserScreen.softKeyMargin, x + j * BrowserScreen.rowHeight - topY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((String) lines.elementAt(j), BrowserScreen.softKeyMargin, startY + j * BrowserScreen.rowHeight - topY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

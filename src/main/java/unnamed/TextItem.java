@@ -26,8 +26,8 @@ public class TextItem extends WidgetBase implements FormValue {
      * @param name  组件名称
      * @param value 组件值
      */
-    public TextItem(int x, int y, String name, String value, int align, boolean password) {
-        super(true, align, (byte) 21);
+    public TextItem(int x, int y, String name, String value, int index, boolean password) {
+        super(true, index, (byte) 21);
         this.name = name;
         this.password = password;
         // Null is stored as "", so getValue never returns null.
@@ -35,16 +35,16 @@ public class TextItem extends WidgetBase implements FormValue {
             value = "";
         }
         this.value = value;
-        // An item not at the line start moves one lineHeight down. drawAt draws at x - topY.
+        // An item not at the line start moves one lineHeight down. drawAt draws at startY - topY.
         if (x > BrowserScreen.softKeyMargin) {
-            this.x = BrowserScreen.rowHeight + y;
+            this.startY = BrowserScreen.rowHeight + y;
         } else {
-            this.x = y;
+            this.startY = y;
         }
-        id = 0;
-        height = 0;
-        // width is set one lineHeight below x.
-        width = this.x + BrowserScreen.rowHeight;
+        startX = 0;
+        endX = 0;
+        // endY is set one lineHeight below startY.
+        endY = this.startY + BrowserScreen.rowHeight;
     }
 
     public final String getName() {
@@ -68,7 +68,7 @@ public class TextItem extends WidgetBase implements FormValue {
         if (isOnFocus) {
             g.setColor(BrowserScreen.selectColor);
             // The highlight is exactly as wide as the label text.
-            g.fillRect(id + BrowserScreen.softKeyMargin, x - topY, BrowserScreen.textWidth(this.label), BrowserScreen.lineHeight);
+            g.fillRect(startX + BrowserScreen.softKeyMargin, startY - topY, BrowserScreen.textWidth(this.label), BrowserScreen.lineHeight);
             g.setColor(BrowserScreen.textColor);
         } else {
             g.setColor(BrowserScreen.selectColor);
@@ -76,7 +76,7 @@ public class TextItem extends WidgetBase implements FormValue {
         // The clip keeps long labels out of the right margin and is reset to the full screen
         // afterwards.
         g.setClip(0, 0, SSC.width - BrowserScreen.softKeyMargin, SSC.height);
-        g.drawString(this.label, id + BrowserScreen.softKeyMargin, x - topY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.label, startX + BrowserScreen.softKeyMargin, startY - topY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, SSC.width, SSC.height);
     }
 

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Graphics;
 public abstract class WidgetBase
 {
 
-    public boolean visible;
-    public byte align;
-    public int id;
-    public int x;
+    public boolean link;
+    public byte kind;
+    public int startX;
+    public int startY;
     public int y;
-    public int width;
-    public int height;
-    public int depth;
+    public int endY;
+    public int endX;
+    public int boxWidth;
     public int boxHeight;
 
-    protected WidgetBase(boolean b, int i, byte byte0)
+    protected WidgetBase(boolean link, int index, byte kind)
     {
-        visible = b;
-        align = byte0;
+        this.link = link;
+        this.kind = kind;
     }
 
     public abstract void drawAt(int i, boolean flag, Graphics g);

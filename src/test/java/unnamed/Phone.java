@@ -196,7 +196,7 @@ final class Phone {
 		for (Object o : p.tables) {
 			PageItem item = (PageItem) o;
 			WidgetBase w = (WidgetBase) p.images.elementAt(item.itemIndex);
-			if (target.equals(item.text)) return new int[] {w.id + 2, w.x + 2 - p.offset};
+			if (target.equals(item.text)) return new int[] {w.startX + 2, w.startY + 2 - p.offset};
 		}
 		throw new AssertionError("no " + target);
 	}
