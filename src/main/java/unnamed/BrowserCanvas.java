@@ -61,7 +61,7 @@ import javax.microedition.rms.RecordStore;
 
     public final String getBaseUrl()
     {
-        return page.keywords;
+        return page.hostUrl;
     }
 
     final void handleAction(boolean force)
@@ -114,7 +114,7 @@ import javax.microedition.rms.RecordStore;
 
         SSC.hb.needsRepaint = true;
 
-        if (page.links.isEmpty() || BrowserScreen.cacheMode == 1 || navigating)
+        if (page.imageIndexes.isEmpty() || BrowserScreen.cacheMode == 1 || navigating)
         {
             loadState = 0;
 
@@ -123,11 +123,11 @@ import javax.microedition.rms.RecordStore;
 
         else
         {
-            for (int index = 0; index < page.links.size(); ++index)
+            for (int index = 0; index < page.imageIndexes.size(); ++index)
             {
                 ImageItem imageItem =
                     (ImageItem) getItem(
-                        ((Integer) page.links.elementAt(index)).intValue());
+                        ((Integer) page.imageIndexes.elementAt(index)).intValue());
 
                 CachedData cached =
                     ResourceCache.getData(imageItem.altText);
@@ -161,22 +161,22 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        if (!page.loaded && (page.charset == null) && !navigating)
+        if (!page.loaded && (page.refreshUrl == null) && !navigating)
         {
-            if (page.position != -1)
+            if (page.nextPageWidget != -1)
             {
                 StringItem2 stringItem =
-                    (StringItem2) getItem(page.position);
+                    (StringItem2) getItem(page.nextPageWidget);
 
                 stringItem.disabled = true;
 
                 PageData cacheEntry =
-                    ResourceCache.getEntry(page.text);
+                    ResourceCache.getEntry(page.nextPageUrl);
 
                 if ((cacheEntry == null) && !ResourceCache.disabled)
                 {
                     StoredItem cachedRequest =
-                        new StoredItem(page.text, "GET", null, false, true, false);
+                        new StoredItem(page.nextPageUrl, "GET", null, false, true, false);
 
                     BrowserScreen.cachedList.addElement(
                         new PageTarget(cachedRequest, this));
@@ -186,13 +186,13 @@ import javax.microedition.rms.RecordStore;
 
         if (!navigating)
         {
-            if ((page.imageIndex >= 0) && (page.charset != null))
+            if ((page.refreshTicks >= 0) && (page.refreshUrl != null))
             {
-                sourceText = page.charset;
+                sourceText = page.refreshUrl;
 
-                resumeIndex = page.imageIndex;
+                resumeIndex = page.refreshTicks;
 
-                resumeLine = page.linkIndex;
+                resumeLine = page.refreshItem;
             }
 
             if ((resumeIndex >= 0) && (sourceText != null))
@@ -203,7 +203,7 @@ import javax.microedition.rms.RecordStore;
                     "Задержка" + (resumeIndex >> 1) + "Второй сдвиг";
 
                 sourceText =
-                    PageParser.resolveUrl(sourceText, page.keywords, page.description);
+                    PageParser.resolveUrl(sourceText, page.hostUrl, page.directoryUrl);
 
                 BrowserScreen.pendingList.addElement(this);
 
@@ -377,19 +377,19 @@ import javax.microedition.rms.RecordStore;
     {
         Image image = decodeImage(data);
 
-        for (int index = 0; index < page.links.size(); ++index)
+        for (int index = 0; index < page.imageIndexes.size(); ++index)
         {
-            int linkIndex =
-                ((Integer) page.links.elementAt(index)).intValue();
+            int widgetIndex =
+                ((Integer) page.imageIndexes.elementAt(index)).intValue();
 
-            ImageItem imageItem = (ImageItem) getItem(linkIndex);
+            ImageItem imageItem = (ImageItem) getItem(widgetIndex);
 
             if (imageItem.altText.equals(imageUrl))
             {
                 int sizeDelta = imageItem.setImage(image);
 
                 // shift everything laid out below the image
-                for (int i = linkIndex + 1; i < page.images.size(); ++i)
+                for (int i = widgetIndex + 1; i < page.widgets.size(); ++i)
                 {
                     WidgetBase item = getItem(i);
 
@@ -398,9 +398,9 @@ import javax.microedition.rms.RecordStore;
                     item.endY += sizeDelta;
                 }
 
-                for (int formIndex = 0; formIndex < page.forms.size(); ++formIndex)
+                for (int markerIndex = 0; markerIndex < page.markers.size(); ++markerIndex)
                 {
-                    Range range = (Range) page.forms.elementAt(formIndex);
+                    Range range = (Range) page.markers.elementAt(markerIndex);
 
                     if (range.start > imageItem.startY)
                     {
@@ -1181,7 +1181,7 @@ import javax.microedition.rms.RecordStore;
         {
             if (forward)
             {
-                if (index == (page.depth - 1))
+                if (index == (page.itemCount - 1))
                 {
                     return index;
                 }
@@ -1209,7 +1209,7 @@ import javax.microedition.rms.RecordStore;
         else
         {
             int baseIndex =
-                ((PageItem) page.tables.elementAt(index)).itemIndex;
+                ((PageItem) page.items.elementAt(index)).itemIndex;
 
             int focusX = getItem(baseIndex).startX;
 
@@ -1222,7 +1222,7 @@ import javax.microedition.rms.RecordStore;
             {
                 while (true)
                 {
-                    if (currentIndex == (page.depth - 1))
+                    if (currentIndex == (page.itemCount - 1))
                     {
                         currentIndex = index;
 
@@ -1232,7 +1232,7 @@ import javax.microedition.rms.RecordStore;
                     ++currentIndex;
 
                     if ((getItem(
-                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).startY
+                        ((PageItem) page.items.elementAt(currentIndex)).itemIndex).startY
                         - baseY) >= BrowserScreen.lineHeight)
                     {
                         break;
@@ -1245,12 +1245,12 @@ import javax.microedition.rms.RecordStore;
 
                     int prevY =
                         getItem(
-                            ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).startY;
+                            ((PageItem) page.items.elementAt(currentIndex)).itemIndex).startY;
 
-                    for (; currentIndex != page.depth; ++currentIndex)
+                    for (; currentIndex != page.itemCount; ++currentIndex)
                     {
                         int candidateItem =
-                            ((PageItem) page.tables.elementAt(currentIndex)).itemIndex;
+                            ((PageItem) page.items.elementAt(currentIndex)).itemIndex;
 
                         int candidateX =
                             getItem(candidateItem).startX;
@@ -1297,7 +1297,7 @@ import javax.microedition.rms.RecordStore;
 
                 if ((baseY
                     - getItem(
-                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).startY) >= BrowserScreen.lineHeight)
+                        ((PageItem) page.items.elementAt(currentIndex)).itemIndex).startY) >= BrowserScreen.lineHeight)
                 {
                     break;
                 }
@@ -1309,7 +1309,7 @@ import javax.microedition.rms.RecordStore;
 
                 int prevY =
                     getItem(
-                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex).startY;
+                        ((PageItem) page.items.elementAt(currentIndex)).itemIndex).startY;
 
                 while (true)
                 {
@@ -1321,7 +1321,7 @@ import javax.microedition.rms.RecordStore;
                     }
 
                     int candidateItem =
-                        ((PageItem) page.tables.elementAt(currentIndex)).itemIndex;
+                        ((PageItem) page.items.elementAt(currentIndex)).itemIndex;
 
                     int candidateX =
                         getItem(candidateItem).startX;
@@ -1430,7 +1430,7 @@ import javax.microedition.rms.RecordStore;
             {
                 // at the end of a text file, continue with the next part
                 if (request.url.startsWith("ff://text/")
-                    && (page.formIndex == 0))
+                    && (page.focusIndex == 0))
                 {
                     navigating = false;
 
@@ -1454,7 +1454,7 @@ import javax.microedition.rms.RecordStore;
 
     final void moveFocusUp(boolean widgetMode)
     {
-        if (page.depth == 0)
+        if (page.itemCount == 0)
         {
             scrollUp();
 
@@ -1462,7 +1462,7 @@ import javax.microedition.rms.RecordStore;
         }
 
         PageItem currentFocus =
-            (PageItem) page.tables.elementAt(page.formIndex);
+            (PageItem) page.items.elementAt(page.focusIndex);
 
         int itemIndex = currentFocus.itemIndex;
 
@@ -1478,19 +1478,19 @@ import javax.microedition.rms.RecordStore;
                 - BrowserScreen.bottomOffset))
                 && (focusEndY > (page.offset + BrowserScreen.bottomOffset)))
             {
-                focusUp(findNextFocus(page.formIndex, false,
+                focusUp(findNextFocus(page.focusIndex, false,
                     widgetMode));
             }
 
             else
             {
-                int tabCount = page.tables.size();
+                int tabCount = page.items.size();
 
                 for (int index = tabCount - 1; index > 0; --index)
                 {
                     int itemY =
                         getItem(
-                            ((PageItem) page.tables.elementAt(index)).itemIndex).startY;
+                            ((PageItem) page.items.elementAt(index)).itemIndex).startY;
 
                     if (itemY < (page.offset + BrowserScreen.bottomOffset
                         - (BrowserScreen.rowHeight << 1)))
@@ -1504,7 +1504,7 @@ import javax.microedition.rms.RecordStore;
 
                     else if (itemY < (page.offset + BrowserScreen.bottomOffset))
                     {
-                        page.formIndex = index;
+                        page.focusIndex = index;
 
                         page.offset += BrowserScreen.rowHeight << 1;
 
@@ -1513,7 +1513,7 @@ import javax.microedition.rms.RecordStore;
 
                     else if (itemY < (page.offset + BrowserScreen.bottomOffset + (SSC.height - (2 * BrowserScreen.bottomOffset))))
                     {
-                        page.formIndex = index;
+                        page.focusIndex = index;
 
                         break;
                     }
@@ -1525,7 +1525,7 @@ import javax.microedition.rms.RecordStore;
 
         else
         {
-            focusUp(findNextFocus(page.formIndex, false, widgetMode));
+            focusUp(findNextFocus(page.focusIndex, false, widgetMode));
         }
 
         updateFocusLine();
@@ -1533,7 +1533,7 @@ import javax.microedition.rms.RecordStore;
 
     final void moveFocusDown(boolean widgetMode)
     {
-        if (page.depth == 0)
+        if (page.itemCount == 0)
         {
             scrollDown();
 
@@ -1541,7 +1541,7 @@ import javax.microedition.rms.RecordStore;
         }
 
         PageItem currentFocus =
-            (PageItem) page.tables.elementAt(page.formIndex);
+            (PageItem) page.items.elementAt(page.focusIndex);
 
         int itemIndex = currentFocus.itemIndex;
 
@@ -1559,13 +1559,13 @@ import javax.microedition.rms.RecordStore;
                 - BrowserScreen.bottomOffset))
                 && (focusEndY > (page.offset + BrowserScreen.bottomOffset)))
             {
-                focusDown(findNextFocus(page.formIndex, true,
+                focusDown(findNextFocus(page.focusIndex, true,
                     widgetMode));
             }
 
             else
             {
-                int tabCount = page.tables.size();
+                int tabCount = page.items.size();
 
                 int index = 0;
 
@@ -1580,13 +1580,13 @@ import javax.microedition.rms.RecordStore;
 
                     int itemY =
                         getItem(
-                            ((PageItem) page.tables.elementAt(index)).itemIndex).startY;
+                            ((PageItem) page.items.elementAt(index)).itemIndex).startY;
 
                     if (itemY > (page.offset + BrowserScreen.bottomOffset
                         + (SSC.height - (2 * BrowserScreen.bottomOffset))
                         + (BrowserScreen.rowHeight << 1)))
                     {
-                        page.formIndex = index;
+                        page.focusIndex = index;
 
                         page.offset += BrowserScreen.rowHeight << 1;
 
@@ -1609,7 +1609,7 @@ import javax.microedition.rms.RecordStore;
 
                     else if (itemY >= (page.offset + BrowserScreen.bottomOffset))
                     {
-                        page.formIndex = index;
+                        page.focusIndex = index;
 
                         updateFocusLine();
 
@@ -1623,7 +1623,7 @@ import javax.microedition.rms.RecordStore;
 
         else
         {
-            focusDown(findNextFocus(page.formIndex, true, widgetMode));
+            focusDown(findNextFocus(page.focusIndex, true, widgetMode));
         }
 
         updateFocusLine();
@@ -1632,13 +1632,13 @@ import javax.microedition.rms.RecordStore;
     private void focusDown(int itemIndex)
     {
         int focusY =
-            getItem(((PageItem) page.tables.elementAt(itemIndex)).itemIndex).startY;
+            getItem(((PageItem) page.items.elementAt(itemIndex)).itemIndex).startY;
 
-        if (page.formIndex != itemIndex)
+        if (page.focusIndex != itemIndex)
         {
             if (page.offset == (page.length - SSC.height_move))
             {
-                page.formIndex = itemIndex;
+                page.focusIndex = itemIndex;
 
                 return;
             }
@@ -1646,7 +1646,7 @@ import javax.microedition.rms.RecordStore;
             else if (focusY <= (page.offset + SSC.height
                 - (BrowserScreen.rowHeight << 1)))
             {
-                page.formIndex = itemIndex;
+                page.focusIndex = itemIndex;
 
                 return;
             }
@@ -1659,7 +1659,7 @@ import javax.microedition.rms.RecordStore;
     {
         loadState = 0;
 
-        page.formIndex = targetIndex;
+        page.focusIndex = targetIndex;
 
         navigate(buildRequest(false));
     }
@@ -1667,20 +1667,20 @@ import javax.microedition.rms.RecordStore;
     private void focusUp(int itemIndex)
     {
         int focusY =
-            getItem(((PageItem) page.tables.elementAt(itemIndex)).itemIndex).startY;
+            getItem(((PageItem) page.items.elementAt(itemIndex)).itemIndex).startY;
 
-        if (page.formIndex != itemIndex)
+        if (page.focusIndex != itemIndex)
         {
             if (page.offset == 0)
             {
-                page.formIndex = itemIndex;
+                page.focusIndex = itemIndex;
 
                 return;
             }
 
             else if (focusY >= (page.offset + (BrowserScreen.rowHeight << 1)))
             {
-                page.formIndex = itemIndex;
+                page.focusIndex = itemIndex;
 
                 return;
             }
@@ -1691,10 +1691,10 @@ import javax.microedition.rms.RecordStore;
 
     private void updateFocusLine()
     {
-        if (page.formIndex >= 0)
+        if (page.focusIndex >= 0)
         {
-            page.tableIndex =
-                ((PageItem) page.tables.elementAt(page.formIndex)).itemIndex;
+            page.focusWidget =
+                ((PageItem) page.items.elementAt(page.focusIndex)).itemIndex;
         }
     }
 
@@ -1947,7 +1947,7 @@ import javax.microedition.rms.RecordStore;
                         (QueryBuilder) currentItem.target;
 
                     String encodedParams =
-                        queryBuilder.toQueryString(page.attributes);
+                        queryBuilder.toQueryString(page.variables);
 
                     String formAction = queryBuilder.method;
 
@@ -1961,7 +1961,7 @@ import javax.microedition.rms.RecordStore;
                     else
                     {
                         actionUrl =
-                            QueryBuilder.expandParams(actionUrl, page.attributes);
+                            QueryBuilder.expandParams(actionUrl, page.variables);
 
                         if (formAction.equals("GET"))
                         {
@@ -2022,7 +2022,7 @@ import javax.microedition.rms.RecordStore;
 
                     String selectedUrl = currentItem.text;
 
-                    if (!selectedUrl.startsWith(page.keywords))
+                    if (!selectedUrl.startsWith(page.hostUrl))
                     {
                         loadingFlag = true;
                     }
@@ -2094,13 +2094,13 @@ import javax.microedition.rms.RecordStore;
 
     private PageItem currentItem()
     {
-        return ((page.tables.size() > 0)
-            ? (PageItem) page.tables.elementAt(page.formIndex) : null);
+        return ((page.items.size() > 0)
+            ? (PageItem) page.items.elementAt(page.focusIndex) : null);
     }
 
     private WidgetBase getItem(int index)
     {
-        return (WidgetBase) page.images.elementAt(index);
+        return (WidgetBase) page.widgets.elementAt(index);
     }
 
     // falls back to the GIF or JPEG decoder when the platform cannot decode the data
@@ -2161,9 +2161,9 @@ import javax.microedition.rms.RecordStore;
 
         g.fillRect(0, 0, SSC.width, SSC.height);
 
-        for (int index = 0; index < page.forms.size(); ++index)
+        for (int index = 0; index < page.markers.size(); ++index)
         {
-            tempRegion = (Range) page.forms.elementAt(index);
+            tempRegion = (Range) page.markers.elementAt(index);
 
             if (tempRegion.start > (page.offset + SSC.height))
             {
@@ -2292,9 +2292,9 @@ import javax.microedition.rms.RecordStore;
 
         g.setColor(BrowserScreen.textColor);
 
-        for (int index = 0; index < page.images.size(); ++index)
+        for (int index = 0; index < page.widgets.size(); ++index)
         {
-            tempItem = (WidgetBase) page.images.elementAt(index);
+            tempItem = (WidgetBase) page.widgets.elementAt(index);
 
             if (tempItem.startY > (page.offset + SSC.height))
             {
@@ -2304,14 +2304,14 @@ import javax.microedition.rms.RecordStore;
             if (tempItem.endY >= page.offset)
             {
                 tempItem.drawAt(page.offset,
-                    (page.tableIndex == index), g);
+                    (page.focusWidget == index), g);
             }
         }
 
-        if ((page.tableIndex >= 0)
-            && (page.images.size() > page.tableIndex))
+        if ((page.focusWidget >= 0)
+            && (page.widgets.size() > page.focusWidget))
         {
-            tempItem = (WidgetBase) page.images.elementAt(page.tableIndex);
+            tempItem = (WidgetBase) page.widgets.elementAt(page.focusWidget);
 
             if (tempItem instanceof ImageItem)
             {
@@ -2491,11 +2491,11 @@ import javax.microedition.rms.RecordStore;
     {
         int adjustedY = y + page.offset;
 
-        for (int index = 0; index < page.tables.size(); ++index)
+        for (int index = 0; index < page.items.size(); ++index)
         {
             tempItem =
-                (WidgetBase) page.images.elementAt(
-                    ((PageItem) page.tables.elementAt(index)).itemIndex);
+                (WidgetBase) page.widgets.elementAt(
+                    ((PageItem) page.items.elementAt(index)).itemIndex);
 
             if (tempItem.startY == tempItem.endY)
             {
@@ -2503,7 +2503,7 @@ import javax.microedition.rms.RecordStore;
                     && (adjustedY < (tempItem.startY + BrowserScreen.rowHeight))
                     && (x > tempItem.startX) && (x < tempItem.endX))
                 {
-                    page.formIndex = index;
+                    page.focusIndex = index;
 
                     return index;
                 }
@@ -2516,7 +2516,7 @@ import javax.microedition.rms.RecordStore;
                 || ((adjustedY > (tempItem.startY + BrowserScreen.rowHeight))
                 && (adjustedY < tempItem.endY)))
             {
-                page.formIndex = index;
+                page.focusIndex = index;
 
                 return index;
             }
@@ -2560,7 +2560,7 @@ import javax.microedition.rms.RecordStore;
 
     final String getVisibleText(boolean visibleOnly)
     {
-        if (page.images.isEmpty())
+        if (page.widgets.isEmpty())
         {
             return "";
         }
@@ -2573,11 +2573,11 @@ import javax.microedition.rms.RecordStore;
 
             String itemText = null;
 
-            for (int index = 0; index < page.images.size(); ++index)
+            for (int index = 0; index < page.widgets.size(); ++index)
             {
                 Object element;
 
-                if ((element = page.images.elementAt(index)) instanceof StringItem2)
+                if ((element = page.widgets.elementAt(index)) instanceof StringItem2)
                 {
                     stringItem = (StringItem2) element;
 

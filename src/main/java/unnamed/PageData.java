@@ -9,61 +9,61 @@ public final class PageData {
   
   String title= "\u0412\u044d\u0431-\u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430";
   
-  String description;
+  String directoryUrl;
   
-  String keywords;
+  String hostUrl;
   
-  String charset;
+  String refreshUrl;
   
-  int linkIndex= -1;
+  int refreshItem= -1;
   
-  int imageIndex= -1;
+  int refreshTicks= -1;
   
-  int formIndex= -1;
+  int focusIndex= -1;
   
-  int tableIndex= -1;
+  int focusWidget= -1;
   
-  final Vector links= new Vector();
+  final Vector imageIndexes= new Vector();
   
-  final Vector images= new Vector();
+  final Vector widgets= new Vector();
   
-  final Vector forms= new Vector();
+  final Vector markers= new Vector();
   
-  final Vector tables= new Vector();
+  final Vector items= new Vector();
   
-  final Hashtable attributes= new Hashtable();
+  final Hashtable variables= new Hashtable();
   
-  int position= -1;
+  int nextPageWidget= -1;
   
-  String text;
+  String nextPageUrl;
   
   int length;
   
   int offset;
   
-  int depth= 0;
+  int itemCount= 0;
   
   int count= 0;
   
   boolean loaded= false;
   
   /**
-   * Clears page content, but leaves the index fields, position, length, offset, depth, count and
+   * Clears page content, but leaves the index fields, nextPageWidget, length, offset, itemCount, count and
    * loaded unchanged. Title becomes null, not its default.
    */
   final void reset() {
     try {
-      this.links.removeAllElements();
-      this.images.removeAllElements();
-      this.forms.removeAllElements();
-      this.tables.removeAllElements();
-      this.attributes.clear();
+      this.imageIndexes.removeAllElements();
+      this.widgets.removeAllElements();
+      this.markers.removeAllElements();
+      this.items.removeAllElements();
+      this.variables.clear();
       this.url= null;
       this.title= null;
-      this.description= null;
-      this.keywords= null;
-      this.charset= null;
-      this.text= null;
+      this.directoryUrl= null;
+      this.hostUrl= null;
+      this.refreshUrl= null;
+      this.nextPageUrl= null;
     } catch (Exception e) {}
   }
 }

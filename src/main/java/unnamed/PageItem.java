@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class PageItem {
 	int kind;
-	/** index of its widget in page.images */
+	/** index of its widget in page.widgets */
 	int itemIndex;
 	/** link or action URL, "prev" for <prev/> */
 	String text;

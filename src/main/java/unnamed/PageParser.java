@@ -40,7 +40,7 @@ public final class PageParser {
 			// The query is cut at the first '?' before taking the directory, so directoryUrl only
 			// sees the path.
 			if(base != null) {
-				this.page.keywords = StringUtil.hostUrl(base);
+				this.page.hostUrl = StringUtil.hostUrl(base);
 				int queryStart;
 				String noQuery;
 				if((queryStart = base.indexOf(63)) != -1) {
@@ -49,7 +49,7 @@ public final class PageParser {
 					noQuery = base;
 				}
 
-				this.page.description = StringUtil.directoryUrl(noQuery);
+				this.page.directoryUrl = StringUtil.directoryUrl(noQuery);
 			}
 
 			Object first = null;
@@ -76,15 +76,15 @@ public final class PageParser {
 						break;
 					case 2:
 						String content;
-						// Expects "N;...=text". For "5;url=next", imageIndex becomes 10 and
-						// charset becomes "next". If N does not parse, neither field changes.
+						// Expects "N;...=text". For "5;url=next", refreshTicks becomes 10 and
+						// refreshUrl becomes "next". If N does not parse, neither field changes.
 						if((content = tag.get("content")) != null && content.length() > 3) {
 							int semi = content.indexOf(';');
 							int eq = content.indexOf("=");
 							if(semi > 0 && eq > 0) {
 								try {
-									this.page.imageIndex = Integer.parseInt(content.substring(0, semi)) << 1;
-									this.page.charset = content.substring(eq + 1, content.length());
+									this.page.refreshTicks = Integer.parseInt(content.substring(0, semi)) << 1;
+									this.page.refreshUrl = content.substring(eq + 1, content.length());
 								} catch (Exception ignored) {
 								}
 							}
@@ -108,7 +108,7 @@ public final class PageParser {
 							String href;
 							// javascript: links leave linkUrl as it was.
 							if((href = tag.get("href")) != null && !href.startsWith("javascript:")) {
-								this.linkUrl = resolveUrl(href, this.page.keywords, this.page.description);
+								this.linkUrl = resolveUrl(href, this.page.hostUrl, this.page.directoryUrl);
 							}
 						} else {
 							this.linkUrl = null;
@@ -118,7 +118,7 @@ public final class PageParser {
 						// No image item is made when cacheMode is 2 or for a closing tag. The icon
 						// depends on whether the image sits inside a link.
 						if(BrowserScreen.cacheMode != 2 && tag.mode != 2) {
-							String src = resolveUrl(tag.get("src"), this.page.keywords, this.page.description);
+							String src = resolveUrl(tag.get("src"), this.page.hostUrl, this.page.directoryUrl);
 							Image icon;
 							if(this.linkUrl == null) {
 								icon = BrowserScreen.homeIcon;
@@ -126,7 +126,7 @@ public final class PageParser {
 								icon = BrowserScreen.leftIcon;
 							}
 
-							this.page.links.addElement(new Integer(this.page.count));
+							this.page.imageIndexes.addElement(new Integer(this.page.count));
 							PageItem pageItem;
 							(pageItem = new PageItem()).kind = 1;
 							pageItem.itemIndex = this.page.count;
@@ -143,7 +143,7 @@ public final class PageParser {
 							String method = tag.get("method");
 							if(action != null) {
 								this.submitRequest = new RequestParams();
-								this.submitRequest.url = resolveUrl(action, this.page.keywords, this.page.description);
+								this.submitRequest.url = resolveUrl(action, this.page.hostUrl, this.page.directoryUrl);
 								if(method != null && method.toUpperCase().equals("POST")) {
 									this.submitRequest.method = "POST";
 								}
@@ -228,7 +228,7 @@ public final class PageParser {
 								String stored;
 								// An empty field is prefilled from FormStore, keyed by host and
 								// name.
-								if(value.length() == 0 && (stored = FormStore.getInstance().get(this.page.keywords, name, isPassword)) != null) {
+								if(value.length() == 0 && (stored = FormStore.getInstance().get(this.page.hostUrl, name, isPassword)) != null) {
 									value = stored;
 								}
 
@@ -242,10 +242,10 @@ public final class PageParser {
 								this.addMarker(textItem.startY, textItem.startY, (byte)21);
 								pageItem.target = textItem;
 								this.addItem(pageItem);
-								// Outside a form the field goes into page.attributes. A file field
+								// Outside a form the field goes into page.variables. A file field
 								// sets utfRequest and is kept in headers rather than params.
 								if(this.submitRequest == null) {
-									this.page.attributes.put(name, textItem);
+									this.page.variables.put(name, textItem);
 								} else if(lowerType.equals("file")) {
 									this.submitRequest.utfRequest = true;
 									this.submitRequest.headers.put(name, textItem);
@@ -284,7 +284,7 @@ public final class PageParser {
 								pageItem.target = this.selectGroup;
 								this.addItem(pageItem);
 								if(this.submitRequest == null) {
-									this.page.attributes.put(name, this.selectGroup);
+									this.page.variables.put(name, this.selectGroup);
 								} else {
 									this.submitRequest.params.put(name, this.selectGroup);
 								}
@@ -311,7 +311,7 @@ public final class PageParser {
 							String onpick;
 							if((onpick = tag.get("onpick")) != null) {
 								this.selectGroup.active = true;
-								this.pendingOptionValue = resolveUrl(onpick, this.page.keywords, this.page.description);
+								this.pendingOptionValue = resolveUrl(onpick, this.page.hostUrl, this.page.directoryUrl);
 							} else {
 								this.pendingOptionValue = value;
 							}
@@ -323,7 +323,7 @@ public final class PageParser {
 						if(tag.mode == 1) {
 							String ontimer;
 							if((ontimer = tag.get("ontimer")) != null && ontimer.length() > 1) {
-								this.page.charset = ontimer;
+								this.page.refreshUrl = ontimer;
 							}
 
 							tag.get("id");
@@ -336,7 +336,7 @@ public final class PageParser {
 						if((value = tag.get("value")) != null && value.length() > 0) {
 							try {
 								// Integer division: "50" gives 10 and "4" gives 0.
-								this.page.imageIndex = Integer.parseInt(value) / 5;
+								this.page.refreshTicks = Integer.parseInt(value) / 5;
 							} catch (Exception ignored) {
 							}
 						}
@@ -344,10 +344,10 @@ public final class PageParser {
 					}
 					case 42:
 						if(tag.mode != 2) {
-							// Opening this tag resets imageIndex. Only the first following kind-43
-							// tag inside it sets charset, from href or else action, if longer than
+							// Opening this tag resets refreshTicks. Only the first following kind-43
+							// tag inside it sets refreshUrl, from href or else action, if longer than
 							// one character.
-							this.page.imageIndex = 0;
+							this.page.refreshTicks = 0;
 							this.inLink = true;
 						} else {
 							this.inLink = false;
@@ -359,11 +359,11 @@ public final class PageParser {
 							if(this.inLink) {
 								this.inLink = false;
 								if(href != null && href.length() > 1) {
-									this.page.charset = href;
+									this.page.refreshUrl = href;
 								} else {
 									String action;
 									if((action = tag.get("action")) != null && action.length() > 1) {
-										this.page.charset = action;
+										this.page.refreshUrl = action;
 									}
 								}
 							} else if(this.form != null) {
@@ -386,13 +386,13 @@ public final class PageParser {
 								PageItem pageItem;
 								(pageItem = new PageItem()).itemIndex = this.page.count;
 								pageItem.kind = 10;
-								pageItem.text = resolveUrl(this.formTarget, this.page.keywords, this.page.description);
+								pageItem.text = resolveUrl(this.formTarget, this.page.hostUrl, this.page.directoryUrl);
 								pageItem.target = this.form;
 								this.addItem(pageItem);
-								// depth was already incremented by addItem, so depth - 1 is the
+								// itemCount was already incremented by addItem, so itemCount - 1 is the
 								// position of the form item just added. This is only set once.
-								if(this.page.charset != null && this.page.linkIndex == -1) {
-									this.page.linkIndex = this.page.depth - 1;
+								if(this.page.refreshUrl != null && this.page.refreshItem == -1) {
+									this.page.refreshItem = this.page.itemCount - 1;
 								}
 
 								this.addText(this.formAction, (byte)2, true);
@@ -464,8 +464,8 @@ public final class PageParser {
 						}
 
 						if(score > this.bestMatchScore) {
-							this.page.position = index;
-							this.page.text = itemUrl;
+							this.page.nextPageWidget = index;
+							this.page.nextPageUrl = itemUrl;
 							this.bestMatchScore = score;
 						}
 					}
@@ -602,7 +602,7 @@ public final class PageParser {
 			(range = new Range()).kind = kind;
 			range.start = start;
 			range.end = end - start + BrowserScreen.rowHeight;
-			this.page.forms.addElement(range);
+			this.page.markers.addElement(range);
 		}
 	}
 
@@ -611,23 +611,23 @@ public final class PageParser {
 	 * out before this call.
 	 */
 	private void addRun(WidgetBase run) {
-		this.page.images.addElement(run);
+		this.page.widgets.addElement(run);
 		this.cursorX = run.endX;
 		this.cursorY = run.endY;
 	}
 
 	/**
-	 * The first item added fixes formIndex and tableIndex. depth always equals the number of items
-	 * in tables.
+	 * The first item added fixes focusIndex and focusWidget. itemCount always equals the number of items
+	 * in items.
 	 */
 	private void addItem(PageItem item) {
-		this.page.tables.addElement(item);
-		if(this.page.formIndex < 0) {
-			this.page.formIndex = this.page.depth;
-			this.page.tableIndex = item.itemIndex;
+		this.page.items.addElement(item);
+		if(this.page.focusIndex < 0) {
+			this.page.focusIndex = this.page.itemCount;
+			this.page.focusWidget = item.itemIndex;
 		}
 
-		++this.page.depth;
+		++this.page.itemCount;
 	}
 
 	/**

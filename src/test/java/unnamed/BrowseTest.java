@@ -121,7 +121,7 @@ public class BrowseTest {
 		keys(57);
 		Phone.waitPage("/c");
 		keys(55);
-		assertEquals(1, Phone.waitPage("/a").formIndex);
+		assertEquals(1, Phone.waitPage("/a").focusIndex);
 		keys(56, 53);
 		PageData p = Phone.waitPage("/long");
 		keys(54, 54);

@@ -58,7 +58,7 @@ public class FilesTest {
 
 	static String shown(PageData p) {
 		StringBuilder b = new StringBuilder();
-		for (Object o : p.images)
+		for (Object o : p.widgets)
 			if (o instanceof StringItem2) b.append(((StringItem2) o).visibleText(-1));
 		return b.toString();
 	}
@@ -94,8 +94,8 @@ public class FilesTest {
 		assertTrue(shown(p2), shown(p2).contains("2/2") && shown(p2).contains(text.trim().substring(text.length() - 20)));
 		Phone.follow("\u041f\u0440\u0435\u0434.");
 		Phone.waitPage("ru.txt?page=1");
-		FormsTest.edit(Phone.page().tables.size() - 2, "2");
-		Phone.focus(Phone.page().tables.size() - 1);
+		FormsTest.edit(Phone.page().items.size() - 2, "2");
+		Phone.focus(Phone.page().items.size() - 1);
 		Phone.key('5');
 		Phone.waitPage("ru.txt?page=2");
 

@@ -78,9 +78,9 @@ public class FormsTest {
 	@Test
 	public void fieldsSubmitSaveAndWml() throws Exception {
 		PageData p = Phone.open(site.url("/form.html"));
-		int[] kinds = new int[p.tables.size()];
+		int[] kinds = new int[p.items.size()];
 		for (int i = 0; i < kinds.length; i++)
-			kinds[i] = ((PageItem) p.tables.elementAt(i)).kind;
+			kinds[i] = ((PageItem) p.items.elementAt(i)).kind;
 		assertEquals("[21, 21, 3, 5, 5, 5, 8, 21, 8]", Arrays.toString(kinds));
 
 		edit(0, "\u0418\u0432\u0430\u043d");
@@ -110,7 +110,7 @@ public class FormsTest {
 		pick(3, "Green");
 		// one option of several is its value alone
 		pick(5, "A");
-		assertEquals("a", ((RadioItem) ((PageItem) p.tables.elementAt(5)).target).getValue());
+		assertEquals("a", ((RadioItem) ((PageItem) p.items.elementAt(5)).target).getValue());
 		pick(4, "Beijing");
 		pick(5, "A", "C");
 		Phone.focus(6);
@@ -152,8 +152,8 @@ public class FormsTest {
 
 		// saved values come back on another page of the site: only sign-in fields are kept
 		PageData again = Phone.open(site.url("/again.html"));
-		assertEquals("\u0418\u0432\u0430\u043d", ((TextItem) ((PageItem) again.tables.elementAt(0)).target).getValue());
-		assertEquals("\u0418\u0432\u0430\u043d7", ((TextItem) ((PageItem) again.tables.elementAt(1)).target).getValue());
+		assertEquals("\u0418\u0432\u0430\u043d", ((TextItem) ((PageItem) again.items.elementAt(0)).target).getValue());
+		assertEquals("\u0418\u0432\u0430\u043d7", ((TextItem) ((PageItem) again.items.elementAt(1)).target).getValue());
 
 		// WML: onpick opens its page, <prev/> goes back, go/postfield posts the input
 		PageData card = Phone.open(site.url("/card.wml"));

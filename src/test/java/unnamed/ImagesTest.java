@@ -38,7 +38,7 @@ public class ImagesTest {
 	}
 
 	static ImageItem image(PageData p, int n) {
-		return (ImageItem) p.images.elementAt(((Integer) p.links.elementAt(n)).intValue());
+		return (ImageItem) p.widgets.elementAt(((Integer) p.imageIndexes.elementAt(n)).intValue());
 	}
 
 	/** Presses # * (main menu: image mode) and * (reload), then waits for the page. */
@@ -65,7 +65,7 @@ public class ImagesTest {
 
 		// mode 2: no pictures at all
 		PageData p2 = nextMode(2, p1);
-		assertTrue(p2.links.isEmpty());
+		assertTrue(p2.imageIndexes.isEmpty());
 
 		// mode 0: every picture loads; a broken one is marked refused
 		PageData p = nextMode(0, p2);

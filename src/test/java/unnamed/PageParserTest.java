@@ -25,16 +25,16 @@ public class PageParserTest {
 				+ "<table><tr><td>left</td><td>right</td></tr></table></body></html>";
 		PageData p = parse(html);
 		assertEquals("Mixed", p.title);
-		PageItem first = (PageItem) p.tables.elementAt(0), second = (PageItem) p.tables.elementAt(1);
+		PageItem first = (PageItem) p.items.elementAt(0), second = (PageItem) p.items.elementAt(1);
 		assertEquals("http://127.0.0.1:9/one", first.text);
 		assertEquals("http://127.0.0.1:9/dir/two.html", second.text);
-		assertEquals("second", ((StringItem2) p.images.elementAt(second.itemIndex)).visibleText(-1));
-		assertEquals("http://127.0.0.1:9/dir/pic.png", ((ImageItem) ((PageItem) p.tables.elementAt(2)).target).altText);
-		assertEquals("v", ((TextItem) ((PageItem) p.tables.elementAt(5)).target).getValue());
+		assertEquals("second", ((StringItem2) p.widgets.elementAt(second.itemIndex)).visibleText(-1));
+		assertEquals("http://127.0.0.1:9/dir/pic.png", ((ImageItem) ((PageItem) p.items.elementAt(2)).target).altText);
+		assertEquals("v", ((TextItem) ((PageItem) p.items.elementAt(5)).target).getValue());
 
 		// table cells stay separate runs of text
 		List<String> texts = new ArrayList<String>();
-		for (Object o : p.images)
+		for (Object o : p.widgets)
 			if (o instanceof StringItem2) texts.add(((StringItem2) o).visibleText(-1));
 		assertEquals("[Mixed, Some text, first, second, left, right]", texts.toString());
 	}
@@ -51,13 +51,13 @@ public class PageParserTest {
 		PageData p = parse("<p>two\nlines</p><a href=/dir/next.html title=n>Next</a> <a href=..>Up</a>"
 				+ "<input checked name=\"q\" value=\"v\"/>" + unclosed + "end");
 		// unquoted addresses keep their slashes; ".." is the parent folder
-		assertEquals("http://127.0.0.1:9/dir/next.html", ((PageItem) p.tables.elementAt(0)).text);
-		assertEquals("http://127.0.0.1:9/", ((PageItem) p.tables.elementAt(1)).text);
+		assertEquals("http://127.0.0.1:9/dir/next.html", ((PageItem) p.items.elementAt(0)).text);
+		assertEquals("http://127.0.0.1:9/", ((PageItem) p.items.elementAt(1)).text);
 		// a valueless attribute does not take the next one's name
-		assertEquals("q", ((TextItem) ((PageItem) p.tables.elementAt(2)).target).getName());
+		assertEquals("q", ((TextItem) ((PageItem) p.items.elementAt(2)).target).getName());
 		// a line break between words is a space; a link never closed keeps its text to the end
-		assertEquals("two lines", ((StringItem2) p.images.elementAt(0)).visibleText(-1));
-		String last = ((StringItem2) p.images.lastElement()).visibleText(-1);
+		assertEquals("two lines", ((StringItem2) p.widgets.elementAt(0)).visibleText(-1));
+		String last = ((StringItem2) p.widgets.lastElement()).visibleText(-1);
 		assertTrue(last, last.startsWith("open xx") && last.endsWith("xend"));
 	}
 }

@@ -134,20 +134,20 @@ final class Phone {
 		return waitPage(url);
 	}
 
-	/** Moves the focus with keys 8 (on) and 2 (back) to the page item at index n of page.tables. */
+	/** Moves the focus with keys 8 (on) and 2 (back) to the page item at index n of page.items. */
 	static PageItem focus(int n) throws Exception {
-		for (int i = 0; i < 100 && page().formIndex != n; i++)
-			key(page().formIndex < n ? '8' : '2');
-		if (page().formIndex != n) throw new AssertionError("focus stays at " + page().formIndex);
-		return (PageItem) page().tables.elementAt(n);
+		for (int i = 0; i < 100 && page().focusIndex != n; i++)
+			key(page().focusIndex < n ? '8' : '2');
+		if (page().focusIndex != n) throw new AssertionError("focus stays at " + page().focusIndex);
+		return (PageItem) page().items.elementAt(n);
 	}
 
 	/** Texts of the links on the current page, in order. */
 	static Vector<String> linkTexts(PageData p) {
 		Vector<String> texts = new Vector<String>();
-		for (Object o : p.tables) {
+		for (Object o : p.items) {
 			PageItem item = (PageItem) o;
-			if (item.kind == 16) texts.add(((StringItem2) p.images.elementAt(item.itemIndex)).visibleText(-1).trim());
+			if (item.kind == 16) texts.add(((StringItem2) p.widgets.elementAt(item.itemIndex)).visibleText(-1).trim());
 		}
 		return texts;
 	}
@@ -193,9 +193,9 @@ final class Phone {
 	/** A point of the widget of the link with this address, in screen pixels. */
 	static int[] pointOf(String target) throws Exception {
 		PageData p = page();
-		for (Object o : p.tables) {
+		for (Object o : p.items) {
 			PageItem item = (PageItem) o;
-			WidgetBase w = (WidgetBase) p.images.elementAt(item.itemIndex);
+			WidgetBase w = (WidgetBase) p.widgets.elementAt(item.itemIndex);
 			if (target.equals(item.text)) return new int[] {w.startX + 2, w.startY + 2 - p.offset};
 		}
 		throw new AssertionError("no " + target);
@@ -228,10 +228,10 @@ final class Phone {
 	/** Focuses the link with this text on the current page and presses 5 on it. */
 	static void follow(String text) throws Exception {
 		PageData p = page();
-		for (int i = 0; i < p.tables.size(); i++) {
-			PageItem item = (PageItem) p.tables.elementAt(i);
-			if (item.kind == 16 && ((StringItem2) p.images.elementAt(item.itemIndex)).visibleText(-1).trim().equals(text)) {
-				p.formIndex = i;
+		for (int i = 0; i < p.items.size(); i++) {
+			PageItem item = (PageItem) p.items.elementAt(i);
+			if (item.kind == 16 && ((StringItem2) p.widgets.elementAt(item.itemIndex)).visibleText(-1).trim().equals(text)) {
+				p.focusIndex = i;
 				key('5');
 				return;
 			}

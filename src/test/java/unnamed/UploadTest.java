@@ -56,7 +56,7 @@ public class UploadTest {
 		choose(fb, "docs/");
 		choose(fb, "note.txt");
 		Phone.waitFor(BrowserScreen.class);
-		assertEquals("/card/docs/note.txt", ((FileItem) ((PageItem) Phone.page().tables.elementAt(1)).target).getValue());
+		assertEquals("/card/docs/note.txt", ((FileItem) ((PageItem) Phone.page().items.elementAt(1)).target).getValue());
 
 		// the second file input is left empty: it is not sent
 		Phone.focus(3);
