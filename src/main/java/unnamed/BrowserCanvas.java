@@ -762,9 +762,9 @@ import javax.microedition.rms.RecordStore;
             trimForwardHistory();
         }
 
-        if (request.compressed && request.url.startsWith("ss://rms/"))
+        if (request.reload && request.url.startsWith("ss://rms/"))
         {
-            loadRequest(request.compressed);
+            loadRequest(request.reload);
 
             return;
         }
@@ -891,7 +891,7 @@ import javax.microedition.rms.RecordStore;
         }
     }
 
-    private void loadRequest(boolean compressed)
+    private void loadRequest(boolean reload)
     {
         loadState = 2;
 
@@ -902,7 +902,7 @@ import javax.microedition.rms.RecordStore;
         PageData loadedPage = null;
 
         if (navigating
-            || (!compressed && !request.compressed && request.contentType.equals("GET")))
+            || (!reload && !request.reload && request.method.equals("GET")))
         {
             loadedPage = ResourceCache.getEntry(request.url);
         }
@@ -966,7 +966,7 @@ import javax.microedition.rms.RecordStore;
 
         else if (request.url.startsWith("ss://rms/"))
         {
-            boolean requestCompressed = request.compressed;
+            boolean requestReload = request.reload;
 
             loadState = 2;
 
@@ -991,7 +991,7 @@ import javax.microedition.rms.RecordStore;
                 {
                     if (rmsName.equals("history105"))
                     {
-                        if (!requestCompressed)
+                        if (!requestReload)
                         {
                             BrowserScreen.showMessage(6000,
                                 "Инициализация впервые в ...");
@@ -1015,7 +1015,7 @@ import javax.microedition.rms.RecordStore;
                             "http://ssl.pt-cn.example/ssllq/" + rmsName
                                 + ".jsp", "POST", ("v=" + SSC.v
                                 + "&w=" + SSC.width).getBytes(),
-                            requestCompressed, false, false);
+                            requestReload, false, false);
 
                     BrowserScreen.cachedList.addElement(
                         new PageTarget(storedItem, this));
@@ -1072,7 +1072,7 @@ import javax.microedition.rms.RecordStore;
             {
                 loadedPage.loaded = true;
 
-                navigating = requestCompressed;
+                navigating = requestReload;
 
                 setPage(loadedPage);
 
@@ -1745,7 +1745,7 @@ import javax.microedition.rms.RecordStore;
         {
             if (!page.url.startsWith("ss:"))
             {
-                request.compressed = true;
+                request.reload = true;
 
                 loadRequest(true);
             }
@@ -1756,7 +1756,7 @@ import javax.microedition.rms.RecordStore;
 
                 navigating = false;
 
-                request.compressed = true;
+                request.reload = true;
 
                 loadRequest(true);
             }

@@ -39,18 +39,18 @@ public final class PageFetcher extends Thread {
 			} else {
 				// Decide what connection type to use
 				if (BrowserScreen.zoomLevel == 0) {
-					if (!original.stored) {
+					if (!original.image) {
 						view.statusText = "\u0412 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438\u0439 \u0432\u044b\u0431\u043e\u0440 \u0441\u0435\u0442\u0438";
 					}
 				} else if (BrowserScreen.zoomLevel == 1) {
-					if (!original.stored)
+					if (!original.image)
 						view.statusText = "\u0410\u0433\u0435\u043d\u0442\u0441\u043a\u0430\u044f \u0441\u0435\u0442\u044c";
 
 					useGateway = true;
 					urlSuffix = "";
 
 				} else if (BrowserScreen.zoomLevel == 2) {
-					if (!original.stored)
+					if (!original.image)
 						view.statusText = "Direct Connect \u0441\u0435\u0442\u0438.";
 					useGateway = false;
 					urlSuffix = "";
@@ -65,7 +65,7 @@ public final class PageFetcher extends Thread {
 					if (task == null || url == null || url.trim().length() <= 0) {
 						showErrorPage("\u042d\u0442\u0430 \u0441\u0441\u044b\u043b\u043a\u0430 \u043d\u0435 \u0440\u0430\u0431\u043e\u0442\u0430\u0435\u0442, \u043f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u043e\u0441\u0435\u0442\u0438\u0442\u0435 \u0434\u0440\u0443\u0433\u0438\u0435 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u044b!");
 					} else {
-						final String requestMethod = task.contentType;
+						final String requestMethod = task.method;
 						final byte[] postContent = task.data;
 
 						String host = url;
@@ -110,7 +110,7 @@ public final class PageFetcher extends Thread {
 						if (requestMethod.equals("POST")) {
 							connection = (HttpConnection) Connector.open(connectionUrl
 									+ urlSuffix, Connector.READ_WRITE, true);
-							if(task.dirty)
+							if(task.multipart)
 							{
 								connection.setRequestProperty(
 									       "Content-Type",
@@ -218,7 +218,7 @@ public final class PageFetcher extends Thread {
 							contentType = connection.getHeaderField("Content-Type")
 									.toLowerCase();
 
-							if (original.stored && checkServerHeader) {
+							if (original.image && checkServerHeader) {
 								int textIndex = contentType.indexOf("text");
 								if (textIndex >= 0
 										|| contentType.indexOf("wml") >= 0) {
@@ -231,7 +231,7 @@ public final class PageFetcher extends Thread {
 							}
 
 							if (!StringUtil.containsAny(displayableTypes,contentType)
-									&& !original.stored) {
+									&& !original.image) {
 								pending = null;
 								if (running) {
 									final ExternalPageForm externalDetails = new ExternalPageForm(
@@ -274,7 +274,7 @@ public final class PageFetcher extends Thread {
 
 							// oversized or empty body
 							if (contentLength > 80000 || contentLength ==0) {
-								if (original.stored) {
+								if (original.image) {
 									pending = null;
 									if (running) {
 										view.onImageLoaded(new byte[] { (byte) 0 },
@@ -312,15 +312,15 @@ public final class PageFetcher extends Thread {
 								} else {
 									BrowserCanvas.saveRecord(GzipUtil.gunzip(StringUtil
 											.xorDecode(readStreamBytes())), ab);
-									if (!original.stored && !original.persistent)
+									if (!original.image && !original.prefetch)
 										view.openCached("ss://rms/" + ab,
-												task.compressed);
+												task.reload);
 
 								}
 								// compressed traffic record
 								BrowserScreen.compressedBytes += contentLength + BrowserScreen.idleDelay;
 								pending = null;
-							} else if (original.stored) {
+							} else if (original.image) {
 								pending = null;
 								if (running) {
 									BrowserScreen.imageBytes += contentLength + BrowserScreen.idleDelay;
@@ -376,15 +376,15 @@ public final class PageFetcher extends Thread {
 
 									pending = new StoredItem(PageParser.resolveUrl(
 											locationRedirect, hostUrl, dirUrl), "GET",
-											null, original.compressed,
-											original.persistent, original.stored);
+											null, original.reload,
+											original.prefetch, original.image);
 								}
 
 							break;
 
 						default: {
 							String response = null;
-							if (original.stored) {
+							if (original.image) {
 								response = task.url;
 							} else if (responseCode == HttpConnection.HTTP_BAD_REQUEST) {
 								response = "  [\u041f\u0440\u0435\u0434\u043b\u043e\u0436\u0435\u043d\u0438\u0435] \u0434\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0435 <br/> \u041d\u0435\u0431\u043e\u043b\u044c\u0448\u043e\u0435 \u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0445 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u043e\u0432 \u043c\u043e\u0436\u0435\u0442 \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0442\u044c \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0435\u0435; \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0435 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b \u043c\u043e\u0433\u0443\u0442 \u0431\u044b\u0442\u044c \u043d\u0435\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u043c\u0438, \u043d\u0435\u0441\u043e\u0432\u043c\u0435\u0441\u0442\u0438\u043c\u044b\u043c\u0438 \u0441 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u043e\u043c  JAVA. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0434\u0440\u0443\u0433\u0438\u0445 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432 \u0441\u0435\u0442\u0438. <br/> \u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 \"1+0\", \u0437\u0430\u0442\u0435\u043c \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \"\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432\", \u0441\u0435\u0442\u044c \u0432\u0440\u0443\u0447\u043d\u0443\u044e \u0438\u0437\u043c\u0435\u043d\u0438\u0442\u0435 \u043d\u0430 \"CMNET \u043f\u0440\u044f\u043c\u043e\u0439\", \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u0435\u0432\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443 \"\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c\". \u0412\u0435\u0440\u043d\u0438\u0442\u0435\u0441\u044c \u043a \u044d\u0442\u043e\u0439 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0435 \u0438 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 \"*\" \u0434\u043b\u044f \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u043f\u043e\u043f\u044b\u0442\u043a\u0443.";
@@ -508,7 +508,7 @@ public final class PageFetcher extends Thread {
 			}
 		}
 
-		if (original.stored) {
+		if (original.image) {
 			pending = null;
 			view.onImageLoaded(new byte[] { (byte) 0 }, original.url);
 			return;
@@ -524,14 +524,14 @@ public final class PageFetcher extends Thread {
 		pending = null;
 
 		if (page != null) {
-			if (original.persistent && view.getUrl().equals(original.url))
+			if (original.prefetch && view.getUrl().equals(original.url))
 				return;
 
 			ResourceCache.addEntry(page);
-			if (original.persistent)
+			if (original.prefetch)
 				BrowserScreen.showMessage(500, "\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u0447\u0442\u0435\u043d\u0438\u044f");
 			else {
-				if (original.compressed) {
+				if (original.reload) {
 					view.popHistory();
 				}
 

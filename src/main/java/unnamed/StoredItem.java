@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * dirty always starts false. The other flags come from the caller.
+ * multipart always starts false. The other flags come from the caller.
  */
 public final class StoredItem {
 	String url;
-	String contentType;
+	String method;
 	byte[] data;
-	boolean compressed = false;
-	boolean persistent;
-	boolean stored;
-	boolean dirty;
+	boolean reload = false;
+	boolean prefetch;
+	boolean image;
+	boolean multipart;
 
-	public StoredItem(String url, String contentType, byte[] data, boolean compressed, boolean persistent, boolean stored) {
-		this.stored = stored;
-		this.persistent = persistent;
-		this.compressed = compressed;
-		this.dirty = false;
+	public StoredItem(String url, String method, byte[] data, boolean reload, boolean prefetch, boolean image) {
+		this.image = image;
+		this.prefetch = prefetch;
+		this.reload = reload;
+		this.multipart = false;
 		this.url = url;
-		this.contentType = contentType;
+		this.method = method;
 		this.data = data;
 	}
 }

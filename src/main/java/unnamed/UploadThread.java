@@ -20,7 +20,7 @@ public final class UploadThread extends Thread
     public final void run()
     {
         StoredItem si = new StoredItem(url, "POST", builder.getBody(), false, false, false);
-        si.dirty = true;
+        si.multipart = true;
         listener.navigate(si);
     }
 }
