@@ -1874,11 +1874,11 @@ import javax.microedition.rms.RecordStore;
                     HttpRequest httpRequest =
                         (HttpRequest) currentItem.target;
 
-                    String requestBody = httpRequest.toUrl();
+                    String requestBody = httpRequest.toQuery();
 
-                    String requestUrl = httpRequest.getHost();
+                    String requestUrl = httpRequest.getUrl();
 
-                    String requestMethod = httpRequest.getPath();
+                    String requestMethod = httpRequest.getMethod();
 
                     if (requestMethod.equals("GET"))
                     {
@@ -1912,7 +1912,7 @@ import javax.microedition.rms.RecordStore;
                     {
                         StoredItem storedRequest = null;
 
-                        if (httpRequest.secure)
+                        if (httpRequest.multipart)
                         {
                             UploadThread uploadThread =
                                 new UploadThread(this, requestUrl, httpRequest);

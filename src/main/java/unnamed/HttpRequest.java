@@ -10,27 +10,27 @@ public class HttpRequest  {
 	private String value = null;
 	private String name = null;
 
-	boolean secure = false;
+	boolean multipart = false;
 	
 	HttpRequest(RequestParams base, String value, String name) {
 		this.base = base;
-		this.secure = base.utfRequest;
+		this.multipart = base.multipart;
 		this.value = value;
 		this.name = name;
 	}// constructor
 	
-	final String toUrl() {
+	final String toQuery() {
 
 		StringBuffer query = new StringBuffer(base.buildQuery(true)); // url query
 		if (name != null && name.length() > 0) {
 			query.append('&').append(name).append('=').append(StringUtil.urlEncode(value, false));
 		}
 		return query.toString();
-	}// toUrl
+	}// toQuery
 	
-	final String getHost() { return base.url; }
-	final String getPath() { return base.method; }
-	final byte[] getBody() { return MultipartBuilder.buildBody(base.buildQuery(false), base.headers); }
+	final String getUrl() { return base.url; }
+	final String getMethod() { return base.method; }
+	final byte[] getBody() { return MultipartBuilder.buildBody(base.buildQuery(false), base.fileFields); }
 	
 	private HttpRequest() {
 	}// private constructor

@@ -243,12 +243,12 @@ public final class PageParser {
 								pageItem.target = textItem;
 								this.addItem(pageItem);
 								// Outside a form the field goes into page.variables. A file field
-								// sets utfRequest and is kept in headers rather than params.
+								// sets multipart and is kept in fileFields rather than params.
 								if(this.submitRequest == null) {
 									this.page.variables.put(name, textItem);
 								} else if(lowerType.equals("file")) {
-									this.submitRequest.utfRequest = true;
-									this.submitRequest.headers.put(name, textItem);
+									this.submitRequest.multipart = true;
+									this.submitRequest.fileFields.put(name, textItem);
 								} else {
 									this.submitRequest.params.put(name, textItem);
 								}

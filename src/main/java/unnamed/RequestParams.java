@@ -4,11 +4,11 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Method, URL, form parameters and headers for one request.
+ * Method, URL, form parameters and file fields for one request.
  */
 public final class RequestParams {
   
-  boolean utfRequest = false;
+  boolean multipart = false;
   
   String method = "GET";
   
@@ -16,13 +16,13 @@ public final class RequestParams {
   
   Hashtable params = new Hashtable();
   
-  Hashtable headers = new Hashtable();
+  Hashtable fileFields = new Hashtable();
   
   /**
-   * Builds name=value pairs joined by '&', in table order rather than insertion order. part
+   * Builds name=value pairs joined by '&', in table order rather than insertion order. encode
    * controls encoding of single values, but the split values of a select are always encoded.
    */
-  public final String buildQuery(boolean part) {
+  public final String buildQuery(boolean encode) {
     Enumeration enumeration = params.keys();
     StringBuffer buffer = new StringBuffer();
     Object value;
@@ -56,7 +56,7 @@ public final class RequestParams {
       if (value instanceof CheckBoxItem && !(flag = ((CheckBoxItem) value).checked)) {
           continue;
       }
-      if (part) {
+      if (encode) {
           value1 = StringUtil.urlEncode(value1, false);
       }
       if (buffer.length() == 0) {
