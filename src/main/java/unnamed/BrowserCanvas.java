@@ -72,7 +72,7 @@ import javax.microedition.rms.RecordStore;
 
         if (force)
         {
-            open(currentItem.text);
+            open(currentItem.url);
 
             return;
         }
@@ -1803,7 +1803,7 @@ import javax.microedition.rms.RecordStore;
             {
                 case 1:
                 {
-                    String altText = currentItem.text;
+                    String altText = currentItem.url;
 
                     ImageItem imageItem = (ImageItem) currentItem.target;
 
@@ -1951,7 +1951,7 @@ import javax.microedition.rms.RecordStore;
 
                     String formAction = queryBuilder.method;
 
-                    String actionUrl = currentItem.text;
+                    String actionUrl = currentItem.url;
 
                     if (actionUrl.equals("prev"))
                     {
@@ -2020,7 +2020,7 @@ import javax.microedition.rms.RecordStore;
 
                     stringItem.focused = true;
 
-                    String selectedUrl = currentItem.text;
+                    String selectedUrl = currentItem.url;
 
                     if (!selectedUrl.startsWith(page.hostUrl))
                     {
@@ -2484,7 +2484,7 @@ import javax.microedition.rms.RecordStore;
     {
         PageItem currentItem = currentItem();
 
-        return ((currentItem == null) ? "" : currentItem.text);
+        return ((currentItem == null) ? "" : currentItem.url);
     }
 
     final int hitTest(int x, int y)

@@ -9,7 +9,7 @@ public final class PageItem {
 	/** index of its widget in page.widgets */
 	int itemIndex;
 	/** link or action URL, "prev" for <prev/> */
-	String text;
+	String url;
 	/** the widget or request it acts on */
 	Object target;
 }

@@ -130,7 +130,7 @@ public final class PageParser {
 							PageItem pageItem;
 							(pageItem = new PageItem()).kind = 1;
 							pageItem.itemIndex = this.page.count;
-							pageItem.text = this.linkUrl;
+							pageItem.url = this.linkUrl;
 							ImageItem imageItem = new ImageItem(this.cursorX, this.cursorY, icon, this.page.count++, src);
 							pageItem.target = imageItem;
 							this.addItem(pageItem);
@@ -386,7 +386,7 @@ public final class PageParser {
 								PageItem pageItem;
 								(pageItem = new PageItem()).itemIndex = this.page.count;
 								pageItem.kind = 10;
-								pageItem.text = resolveUrl(this.formTarget, this.page.hostUrl, this.page.directoryUrl);
+								pageItem.url = resolveUrl(this.formTarget, this.page.hostUrl, this.page.directoryUrl);
 								pageItem.target = this.form;
 								this.addItem(pageItem);
 								// itemCount was already incremented by addItem, so itemCount - 1 is the
@@ -426,7 +426,7 @@ public final class PageParser {
 							PageItem pageItem;
 							(pageItem = new PageItem()).itemIndex = this.page.count;
 							pageItem.kind = 16;
-							pageItem.text = "prev";
+							pageItem.url = "prev";
 							this.addItem(pageItem);
 							this.addText("\u041e\u0442\u0441\u0442\u0443\u043f\u043b\u0435\u043d\u0438\u0435", (byte)1, true);
 						}
@@ -436,10 +436,10 @@ public final class PageParser {
 					PageItem pageItem;
 					(pageItem = new PageItem()).itemIndex = this.page.count;
 					pageItem.kind = 16;
-					pageItem.text = this.linkUrl;
+					pageItem.url = this.linkUrl;
 					this.addItem(pageItem);
 					String text = (String)obj;
-					String target = pageItem.text;
+					String target = pageItem.url;
 					int index = pageItem.itemIndex;
 					String itemUrl = target;
 					String textValue = text;

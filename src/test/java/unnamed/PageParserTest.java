@@ -26,8 +26,8 @@ public class PageParserTest {
 		PageData p = parse(html);
 		assertEquals("Mixed", p.title);
 		PageItem first = (PageItem) p.items.elementAt(0), second = (PageItem) p.items.elementAt(1);
-		assertEquals("http://127.0.0.1:9/one", first.text);
-		assertEquals("http://127.0.0.1:9/dir/two.html", second.text);
+		assertEquals("http://127.0.0.1:9/one", first.url);
+		assertEquals("http://127.0.0.1:9/dir/two.html", second.url);
 		assertEquals("second", ((StringItem2) p.widgets.elementAt(second.itemIndex)).visibleText(-1));
 		assertEquals("http://127.0.0.1:9/dir/pic.png", ((ImageItem) ((PageItem) p.items.elementAt(2)).target).altText);
 		assertEquals("v", ((TextItem) ((PageItem) p.items.elementAt(5)).target).getValue());
@@ -51,8 +51,8 @@ public class PageParserTest {
 		PageData p = parse("<p>two\nlines</p><a href=/dir/next.html title=n>Next</a> <a href=..>Up</a>"
 				+ "<input checked name=\"q\" value=\"v\"/>" + unclosed + "end");
 		// unquoted addresses keep their slashes; ".." is the parent folder
-		assertEquals("http://127.0.0.1:9/dir/next.html", ((PageItem) p.items.elementAt(0)).text);
-		assertEquals("http://127.0.0.1:9/", ((PageItem) p.items.elementAt(1)).text);
+		assertEquals("http://127.0.0.1:9/dir/next.html", ((PageItem) p.items.elementAt(0)).url);
+		assertEquals("http://127.0.0.1:9/", ((PageItem) p.items.elementAt(1)).url);
 		// a valueless attribute does not take the next one's name
 		assertEquals("q", ((TextItem) ((PageItem) p.items.elementAt(2)).target).getName());
 		// a line break between words is a space; a link never closed keeps its text to the end

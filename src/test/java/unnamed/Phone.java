@@ -196,7 +196,7 @@ final class Phone {
 		for (Object o : p.items) {
 			PageItem item = (PageItem) o;
 			WidgetBase w = (WidgetBase) p.widgets.elementAt(item.itemIndex);
-			if (target.equals(item.text)) return new int[] {w.startX + 2, w.startY + 2 - p.offset};
+			if (target.equals(item.url)) return new int[] {w.startX + 2, w.startY + 2 - p.offset};
 		}
 		throw new AssertionError("no " + target);
 	}
