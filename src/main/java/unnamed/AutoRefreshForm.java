@@ -44,8 +44,8 @@ public final class AutoRefreshForm extends Form
     {
       // An empty field counts as 0.
       int i = this.intervalField.getString().length() == 0 ? 0 : Integer.parseInt(this.intervalField.getString());
-      SSC.hb.currentTab.queuedCount = i;
-      SSC.hb.currentTab.shownCount = i;
+      SSC.hb.currentTab.autoRefreshInterval = i;
+      SSC.hb.currentTab.autoRefreshCountdown = i;
       if (BrowserScreen.tempList == null)
         BrowserScreen.tempList = new Vector();
       if (i > 0)

@@ -25,15 +25,15 @@ import javax.microedition.rms.RecordStore;
 
     public String statusText = "Пожалуйста, подождите...";
 
-    public int shownCount = 0;
+    public int autoRefreshCountdown = 0;
 
-    public int queuedCount = 0;
+    public int autoRefreshInterval = 0;
 
-    String sourceText = null;
+    String refreshUrl = null;
 
-    int resumeIndex = -1;
+    int refreshTicks = -1;
 
-    int resumeLine = -1;
+    int refreshItem = -1;
 
     private static int scrollBarLength = SSC.height - 2;
 
@@ -43,9 +43,9 @@ import javax.microedition.rms.RecordStore;
 
     private Vector requestedImages = new Vector();
 
-    boolean navigating = false;
+    boolean fromHistory = false;
 
-    public FormValue currentMedia = null;
+    public FormValue editedValue = null;
 
     private String rmsName = null;
 
@@ -57,20 +57,20 @@ import javax.microedition.rms.RecordStore;
 
     private boolean cursorOn = false;
 
-    private boolean loadingFlag = false;
+    private boolean leavingHost = false;
 
     public final String getBaseUrl()
     {
         return page.hostUrl;
     }
 
-    final void handleAction(boolean force)
+    final void handleImageMenu(boolean openLink)
     {
         PageItem currentItem = currentItem();
 
         ImageItem image = (ImageItem) (currentItem.target);
 
-        if (force)
+        if (openLink)
         {
             open(currentItem.url);
 
@@ -99,11 +99,11 @@ import javax.microedition.rms.RecordStore;
 
     final void setPage(PageData pageData)
     {
-        loadingFlag = false;
+        leavingHost = false;
 
         page = pageData;
 
-        if (!navigating)
+        if (!fromHistory)
         {
             history.addElement(request);
 
@@ -114,7 +114,7 @@ import javax.microedition.rms.RecordStore;
 
         SSC.hb.needsRepaint = true;
 
-        if (page.imageIndexes.isEmpty() || BrowserScreen.cacheMode == 1 || navigating)
+        if (page.imageIndexes.isEmpty() || BrowserScreen.cacheMode == 1 || fromHistory)
         {
             loadState = 0;
 
@@ -161,7 +161,7 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        if (!page.loaded && (page.refreshUrl == null) && !navigating)
+        if (!page.loaded && (page.refreshUrl == null) && !fromHistory)
         {
             if (page.nextPageWidget != -1)
             {
@@ -184,26 +184,26 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        if (!navigating)
+        if (!fromHistory)
         {
             if ((page.refreshTicks >= 0) && (page.refreshUrl != null))
             {
-                sourceText = page.refreshUrl;
+                refreshUrl = page.refreshUrl;
 
-                resumeIndex = page.refreshTicks;
+                refreshTicks = page.refreshTicks;
 
-                resumeLine = page.refreshItem;
+                refreshItem = page.refreshItem;
             }
 
-            if ((resumeIndex >= 0) && (sourceText != null))
+            if ((refreshTicks >= 0) && (refreshUrl != null))
             {
                 loadState = 3;
 
                 statusText =
-                    "Задержка" + (resumeIndex >> 1) + "Второй сдвиг";
+                    "Задержка" + (refreshTicks >> 1) + "Второй сдвиг";
 
-                sourceText =
-                    PageParser.resolveUrl(sourceText, page.hostUrl, page.directoryUrl);
+                refreshUrl =
+                    PageParser.resolveUrl(refreshUrl, page.hostUrl, page.directoryUrl);
 
                 BrowserScreen.pendingList.addElement(this);
 
@@ -215,7 +215,7 @@ import javax.microedition.rms.RecordStore;
 
         page.loaded = true;
 
-        navigating = false;
+        fromHistory = false;
 
         SSC.hb.repaint();
 
@@ -223,12 +223,12 @@ import javax.microedition.rms.RecordStore;
 
         // remember the session id handed out by the login page, in the redirect it set up above
         if (page.url.startsWith("http://pt.example/waploginchk.asp")
-            && (resumeIndex >= 0) && (sourceText != null)
-            && ((index = sourceText.indexOf("&sid=")) > 0)
-            && (index != sourceText.length()))
+            && (refreshTicks >= 0) && (refreshUrl != null)
+            && ((index = refreshUrl.indexOf("&sid=")) > 0)
+            && (index != refreshUrl.length()))
         {
             byte[] data =
-                sourceText.substring(index + 5, sourceText.length()).getBytes();
+                refreshUrl.substring(index + 5, refreshUrl.length()).getBytes();
 
             RecordStore store = null;
 
@@ -435,7 +435,7 @@ import javax.microedition.rms.RecordStore;
         SSC.hb.repaint();
     }
 
-    private void resetResume()
+    private void cancelRefresh()
     {
         if (loadState != 0)
         {
@@ -445,9 +445,9 @@ import javax.microedition.rms.RecordStore;
 
         else
         {
-            resumeIndex = -1;
+            refreshTicks = -1;
 
-            resumeLine = -1;
+            refreshItem = -1;
         }
     }
 
@@ -456,12 +456,12 @@ import javax.microedition.rms.RecordStore;
         navigate(new StoredItem(url, "GET", null, false, false, false));
     }
 
-    public final void openCached(String url, boolean retry)
+    public final void open(String url, boolean reload)
     {
-        navigate(new StoredItem(url, "GET", null, retry, false, false));
+        navigate(new StoredItem(url, "GET", null, reload, false, false));
     }
 
-    public final void openReplace(String url)
+    public final void openUncached(String url)
     {
         navigate(new StoredItem(url, "GET", null, true, false, false));
     }
@@ -757,7 +757,7 @@ import javax.microedition.rms.RecordStore;
 
         request = nextItem;
 
-        if (!navigating)
+        if (!fromHistory)
         {
             trimForwardHistory();
         }
@@ -823,7 +823,7 @@ import javax.microedition.rms.RecordStore;
         }
     }
 
-    public final void loadHtml(String html, String charset, boolean scripted)
+    public final void loadHtml(String html, String url, boolean lenient)
     {
         InputStream inputStream = null;
 
@@ -831,12 +831,12 @@ import javax.microedition.rms.RecordStore;
 
         inputStream = new ByteArrayInputStream(htmlData);
 
-        HtmlScanner scanner = new HtmlScanner(scripted);
+        HtmlScanner scanner = new HtmlScanner(lenient);
 
         PageParser parser = new PageParser();
 
         PageData pageData =
-            parser.parseDocument(scanner.parse(inputStream), charset, charset, "text");
+            parser.parseDocument(scanner.parse(inputStream), url, url, "text");
 
         if (pageData != null)
         {
@@ -901,7 +901,7 @@ import javax.microedition.rms.RecordStore;
 
         PageData loadedPage = null;
 
-        if (navigating
+        if (fromHistory
             || (!reload && !request.reload && request.method.equals("GET")))
         {
             loadedPage = ResourceCache.getEntry(request.url);
@@ -1072,7 +1072,7 @@ import javax.microedition.rms.RecordStore;
             {
                 loadedPage.loaded = true;
 
-                navigating = requestReload;
+                fromHistory = requestReload;
 
                 setPage(loadedPage);
 
@@ -1109,11 +1109,11 @@ import javax.microedition.rms.RecordStore;
     {
         BrowserScreen.showMessage(500, "Назад");
 
-        resetResume();
+        cancelRefresh();
 
         if (historyIndex > 0)
         {
-            navigating = true;
+            fromHistory = true;
 
             --historyIndex;
 
@@ -1127,11 +1127,11 @@ import javax.microedition.rms.RecordStore;
     {
         BrowserScreen.showMessage(500, "Продвижение");
 
-        resetResume();
+        cancelRefresh();
 
         if (historyIndex < history.size() - 1)
         {
-            navigating = true;
+            fromHistory = true;
 
             ++historyIndex;
 
@@ -1432,7 +1432,7 @@ import javax.microedition.rms.RecordStore;
                 if (request.url.startsWith("ff://text/")
                     && (page.focusIndex == 0))
                 {
-                    navigating = false;
+                    fromHistory = false;
 
                     navigate(buildRequest(false));
                 }
@@ -1732,11 +1732,11 @@ import javax.microedition.rms.RecordStore;
         BrowserScreen.showMessage(1000,
             "Успешно разорвать соединение");
 
-        resumeIndex = -1;
+        refreshTicks = -1;
 
-        resumeLine = -1;
+        refreshItem = -1;
 
-        navigating = false;
+        fromHistory = false;
     }
 
     public final void refresh()
@@ -1754,7 +1754,7 @@ import javax.microedition.rms.RecordStore;
             {
                 MoreOptionsList.deleteStore(rmsName);
 
-                navigating = false;
+                fromHistory = false;
 
                 request.reload = true;
 
@@ -1782,7 +1782,7 @@ import javax.microedition.rms.RecordStore;
                 return null;
             }
 
-            shownCount = queuedCount;
+            autoRefreshCountdown = autoRefreshInterval;
 
             // collect garbage every few activations
             if (BrowserScreen.pendingCount == BrowserScreen.layoutMode)
@@ -1797,7 +1797,7 @@ import javax.microedition.rms.RecordStore;
                 ++BrowserScreen.pendingCount;
             }
 
-            resetResume();
+            cancelRefresh();
 
             switch (currentItem.kind)
             {
@@ -1862,7 +1862,7 @@ import javax.microedition.rms.RecordStore;
                         new SelectionList(radioItem.options,
                             radioItem.extra ? 2 : 3, radioItem.active);
 
-                    currentMedia = radioItem;
+                    editedValue = radioItem;
 
                     SSC.display.setCurrent(selectionList);
 
@@ -2024,7 +2024,7 @@ import javax.microedition.rms.RecordStore;
 
                     if (!selectedUrl.startsWith(page.hostUrl))
                     {
-                        loadingFlag = true;
+                        leavingHost = true;
                     }
 
                     if (!resolveTarget)
@@ -2040,7 +2040,7 @@ import javax.microedition.rms.RecordStore;
                 {
                     TextItem textItem = (TextItem) currentItem.target;
 
-                    currentMedia = textItem;
+                    editedValue = textItem;
 
                     if (textItem instanceof FileItem)
                     {
@@ -2085,7 +2085,7 @@ import javax.microedition.rms.RecordStore;
 
         requestedImages.removeAllElements();
 
-        currentMedia = null;
+        editedValue = null;
 
         tempItem = null;
 
@@ -2348,20 +2348,20 @@ import javax.microedition.rms.RecordStore;
             BrowserScreen.drawSoftKeys(g, "Меню", "Назад");
         }
 
-        if (queuedCount > 0)
+        if (autoRefreshInterval > 0)
         {
             g.setColor(BrowserScreen.lineColor);
 
             int anchorX = (SSC.width >> 2) * 3;
 
-            g.drawString(String.valueOf(shownCount),
+            g.drawString(String.valueOf(autoRefreshCountdown),
                 anchorX, SSC.height
                     - BrowserScreen.rowHeight + BrowserScreen.rowOffset,
                 Graphics.HCENTER | Graphics.TOP);
 
             g.setColor(BrowserScreen.accentColor);
 
-            g.drawString(String.valueOf(shownCount), anchorX + 1,
+            g.drawString(String.valueOf(autoRefreshCountdown), anchorX + 1,
                 (SSC.height - BrowserScreen.rowHeight)
                     + BrowserScreen.rowOffset + 1,
                 Graphics.HCENTER | Graphics.TOP);
@@ -2382,7 +2382,7 @@ import javax.microedition.rms.RecordStore;
 
             int minutes = calendar.get(12);
 
-            if ((loadState == 3) || loadingFlag)
+            if ((loadState == 3) || leavingHost)
             {
                 g.setColor(BrowserScreen.accentColor);
             }
@@ -2480,7 +2480,7 @@ import javax.microedition.rms.RecordStore;
         return page.url;
     }
 
-    final String getCurrentText()
+    final String getLinkUrl()
     {
         PageItem currentItem = currentItem();
 

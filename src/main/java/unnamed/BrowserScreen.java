@@ -756,7 +756,7 @@ public final class BrowserScreen extends Canvas {
          } else if (this.listVisible) {
             // The hit rows assume a three-row list centered the way drawList centers it. Top sends
             // '2', middle sends '5', bottom sends '8'. With the list open, '2' and '5' call
-            // handleAction with false and true. '8' calls it only if its game action is UP or
+            // handleImageMenu with false and true. '8' calls it only if its game action is UP or
             // FIRE; otherwise it just closes the list.
             int listTop = SSC.height - rowHeight * 3 >> 1;
             if (y > listTop + (rowHeight << 1)) {
@@ -998,15 +998,15 @@ public final class BrowserScreen extends Canvas {
             if (keyCode != Canvas.KEY_NUM2 && keyCode != 116) {
                if (keyCode != Canvas.KEY_NUM5 && keyCode != 10 && keyCode != 103) {
                   if (action == 1) {
-                     this.currentTab.handleAction(false);
+                     this.currentTab.handleImageMenu(false);
                   } else if (action == 8) {
-                     this.currentTab.handleAction(true);
+                     this.currentTab.handleImageMenu(true);
                   }
                } else {
-                  this.currentTab.handleAction(true);
+                  this.currentTab.handleImageMenu(true);
                }
             } else {
-               this.currentTab.handleAction(false);
+               this.currentTab.handleImageMenu(false);
             }
 
             this.listVisible = false;
@@ -1099,7 +1099,7 @@ public final class BrowserScreen extends Canvas {
                                     this.repaint();
                                  }
                               } else {
-                                 this.currentTab.navigating = false;
+                                 this.currentTab.fromHistory = false;
                                  this.currentTab.navigate(this.currentTab.buildRequest(softMenuOpen));
                               }
                            } else if (keyCode != 57 && keyCode != 110) {

@@ -45,7 +45,7 @@ public final class CopyListScreen extends List implements CommandListener {
         case 1:
           recorded= SSC.hb.currentTab.getPageTitle(); break;
         case 2:
-          recorded= SSC.hb.currentTab.getCurrentText(); break;
+          recorded= SSC.hb.currentTab.getLinkUrl(); break;
         case 3:
         case 4:
           recorded= SSC.hb.currentTab.getSelectedText(); break;

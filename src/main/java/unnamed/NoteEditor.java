@@ -46,15 +46,15 @@ public final class NoteEditor extends TextBox
       String str = getString();
       // The text becomes both the field's value and its label. It is then kept in FormStore under
       // the page's base URL and the field name.
-      SSC.hb.currentTab.currentMedia.setValue(str);
-      SSC.hb.currentTab.currentMedia.setLabel(str);
+      SSC.hb.currentTab.editedValue.setValue(str);
+      SSC.hb.currentTab.editedValue.setLabel(str);
       SSC.midlet.returnHtmlBrowser();
       boolean bool = false;
       // Only a TextItem field carries the sensitive flag. Other fields are stored as not
       // sensitive.
-      if ((SSC.hb.currentTab.currentMedia instanceof TextItem))
-        bool = ((TextItem)SSC.hb.currentTab.currentMedia).password;
-      FormStore.getInstance().put(SSC.hb.currentTab.getBaseUrl(), SSC.hb.currentTab.currentMedia.getName(), str, bool);
+      if ((SSC.hb.currentTab.editedValue instanceof TextItem))
+        bool = ((TextItem)SSC.hb.currentTab.editedValue).password;
+      FormStore.getInstance().put(SSC.hb.currentTab.getBaseUrl(), SSC.hb.currentTab.editedValue.getName(), str, bool);
       // Only inputs shorter than 500 characters, and not sensitive, are added to the "sshistory"
       // store.
       if (!bool && str.length() < 500)

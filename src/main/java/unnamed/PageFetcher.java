@@ -204,10 +204,10 @@ public final class PageFetcher extends Thread {
 								if (delimiter1 > 0 && delimiter2 > 0) {
 									try {
 
-										view.resumeIndex = Integer
+										view.refreshTicks = Integer
 												.parseInt(refreshHeader.substring(0,
 														delimiter1)) << 1;
-										view.sourceText = refreshHeader
+										view.refreshUrl = refreshHeader
 												.substring(delimiter2 + 1,
 														refreshHeader.length());
 									} catch (Exception ex) {
@@ -313,7 +313,7 @@ public final class PageFetcher extends Thread {
 									BrowserCanvas.saveRecord(GzipUtil.gunzip(StringUtil
 											.xorDecode(readStreamBytes())), ab);
 									if (!original.image && !original.prefetch)
-										view.openCached("ss://rms/" + ab,
+										view.open("ss://rms/" + ab,
 												task.reload);
 
 								}

@@ -59,8 +59,8 @@ public final class SelectionList extends List
             SSC.hb.currentTab.open((String)localEnumeration.nextElement());
           else
           {
-            SSC.hb.currentTab.currentMedia.setValue((String)localEnumeration.nextElement());
-            SSC.hb.currentTab.currentMedia.setLabel(getString(i));
+            SSC.hb.currentTab.editedValue.setValue((String)localEnumeration.nextElement());
+            SSC.hb.currentTab.editedValue.setLabel(getString(i));
           }
           break;
         }
@@ -101,8 +101,8 @@ public final class SelectionList extends List
         // i advances once per key so it stays aligned with the flag array.
         i++;
       }
-      SSC.hb.currentTab.currentMedia.setValue(localStringBuffer1.toString());
-      SSC.hb.currentTab.currentMedia.setLabel(localStringBuffer2.toString());
+      SSC.hb.currentTab.editedValue.setValue(localStringBuffer1.toString());
+      SSC.hb.currentTab.editedValue.setLabel(localStringBuffer2.toString());
       SSC.midlet.returnHtmlBrowser();
     }
     else if (paramCommand == this.backCommand)

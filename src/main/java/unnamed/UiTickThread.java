@@ -24,16 +24,16 @@ public final class UiTickThread extends Thread {
                             if (BrowserScreen.tempList != null && !BrowserScreen.tempList.isEmpty()) {
                                 for (int i = 0; i < BrowserScreen.tempList.size(); ++i) {
                                     currentView = (BrowserCanvas) BrowserScreen.tempList.elementAt(i);
-                                    if (currentView.shownCount == 0) {
-                                        currentView.shownCount = currentView.queuedCount;
+                                    if (currentView.autoRefreshCountdown == 0) {
+                                        currentView.autoRefreshCountdown = currentView.autoRefreshInterval;
                                         currentView.refresh();
                                     } else {
-                                        // blink flips on every visit and shownCount drops only on
+                                        // blink flips on every visit and autoRefreshCountdown drops only on
                                         // every second one. A count of N therefore lasts about 2N
-                                        // visits before it reloads from queuedCount and the view
+                                        // visits before it reloads from autoRefreshInterval and the view
                                         // refreshes.
                                         if (blink) {
-                                            --currentView.shownCount;
+                                            --currentView.autoRefreshCountdown;
                                         }
                                         blink = !blink;
                                     }
@@ -54,22 +54,22 @@ public final class UiTickThread extends Thread {
                             if (!BrowserScreen.pendingList.isEmpty()) {
                                 for (int i = 0; i < BrowserScreen.pendingList.size(); ++i) {
                                     currentView = (BrowserCanvas) BrowserScreen.pendingList.elementAt(i);
-                                    // resumeIndex counts ticks down. At 0 the view resumes once
+                                    // refreshTicks counts ticks down. At 0 the view resumes once
                                     // and both markers go back to -1. Negative values are left
                                     // alone.
-                                    if (currentView.resumeIndex == 0) {
-                                        if (currentView.resumeLine != -1) {
-                                            currentView.activateItem(currentView.resumeLine);
+                                    if (currentView.refreshTicks == 0) {
+                                        if (currentView.refreshItem != -1) {
+                                            currentView.activateItem(currentView.refreshItem);
                                         } else {
-                                            currentView.openReplace(currentView.sourceText);
+                                            currentView.openUncached(currentView.refreshUrl);
                                         }
                                         BrowserScreen.pendingList.removeElement(currentView);
                                         // the next view has moved into this index
                                         --i;
-                                        currentView.resumeLine = -1;
-                                        currentView.resumeIndex = -1;
-                                    } else if (currentView.resumeIndex > 0) {
-                                        --currentView.resumeIndex;
+                                        currentView.refreshItem = -1;
+                                        currentView.refreshTicks = -1;
+                                    } else if (currentView.refreshTicks > 0) {
+                                        --currentView.refreshTicks;
                                     }
                                 }
                                 currentView = null;

@@ -186,8 +186,8 @@ final class Phone {
 
 	/** Moves the focus down ('8'), then up ('2'), to the link with this address. */
 	static void focus(String target) {
-		for (int i = 0; i < 60 && !target.equals(SSC.hb.currentTab.getCurrentText()); i++) key(i < 30 ? 56 : 50);
-		if (!target.equals(SSC.hb.currentTab.getCurrentText())) throw new AssertionError("no " + target);
+		for (int i = 0; i < 60 && !target.equals(SSC.hb.currentTab.getLinkUrl()); i++) key(i < 30 ? 56 : 50);
+		if (!target.equals(SSC.hb.currentTab.getLinkUrl())) throw new AssertionError("no " + target);
 	}
 
 	/** A point of the widget of the link with this address, in screen pixels. */
