@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Form that sets the current tab's auto-refresh interval in seconds and adds the tab to, or
- * removes it from, BrowserScreen.tempList.
+ * removes it from, BrowserScreen.autoRefreshTabs.
  */
 public final class AutoRefreshForm extends Form
   implements CommandListener
@@ -46,18 +46,18 @@ public final class AutoRefreshForm extends Form
       int i = this.intervalField.getString().length() == 0 ? 0 : Integer.parseInt(this.intervalField.getString());
       SSC.hb.currentTab.autoRefreshInterval = i;
       SSC.hb.currentTab.autoRefreshCountdown = i;
-      if (BrowserScreen.tempList == null)
-        BrowserScreen.tempList = new Vector();
+      if (BrowserScreen.autoRefreshTabs == null)
+        BrowserScreen.autoRefreshTabs = new Vector();
       if (i > 0)
       {
         // Removing before adding keeps the tab in the list at most once and moves it to the end.
-        BrowserScreen.tempList.removeElement(SSC.hb.currentTab);
-        BrowserScreen.tempList.addElement(SSC.hb.currentTab);
+        BrowserScreen.autoRefreshTabs.removeElement(SSC.hb.currentTab);
+        BrowserScreen.autoRefreshTabs.addElement(SSC.hb.currentTab);
       }
       else
       {
         // Zero or a negative interval takes the tab out of the refresh list.
-        BrowserScreen.tempList.removeElement(SSC.hb.currentTab);
+        BrowserScreen.autoRefreshTabs.removeElement(SSC.hb.currentTab);
       }
     }
     SSC.midlet.returnHtmlBrowser();

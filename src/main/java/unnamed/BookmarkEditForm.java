@@ -111,7 +111,7 @@ public final class BookmarkEditForm extends Form
         if(command == pasteCommand)
         {
             // This overwrites whatever URL was typed, then returns so the form stays shown.
-            urlField.setString(BrowserScreen.statusMessage);
+            urlField.setString(BrowserScreen.clipboard);
             return;
         }
         // Both cancel and a completed OK end here.

@@ -114,11 +114,11 @@ import javax.microedition.rms.RecordStore;
 
         SSC.hb.needsRepaint = true;
 
-        if (page.imageIndexes.isEmpty() || BrowserScreen.cacheMode == 1 || fromHistory)
+        if (page.imageIndexes.isEmpty() || BrowserScreen.imageMode == 1 || fromHistory)
         {
             loadState = 0;
 
-            BrowserScreen.enabled = false;
+            BrowserScreen.animating = false;
         }
 
         else
@@ -178,7 +178,7 @@ import javax.microedition.rms.RecordStore;
                     StoredItem cachedRequest =
                         new StoredItem(page.nextPageUrl, "GET", null, false, true, false);
 
-                    BrowserScreen.cachedList.addElement(
+                    BrowserScreen.fetchQueue.addElement(
                         new PageTarget(cachedRequest, this));
                 }
             }
@@ -207,7 +207,7 @@ import javax.microedition.rms.RecordStore;
 
                 BrowserScreen.pendingList.addElement(this);
 
-                BrowserScreen.enabled = true;
+                BrowserScreen.animating = true;
             }
 
             SSC.hb.repaint();
@@ -369,7 +369,7 @@ import javax.microedition.rms.RecordStore;
         StoredItem loadRequest =
             new StoredItem(imageUrl, "GET", null, false, false, true);
 
-        BrowserScreen.cachedList.addElement(
+        BrowserScreen.fetchQueue.addElement(
             new PageTarget(loadRequest, this));
     }
 
@@ -423,7 +423,7 @@ import javax.microedition.rms.RecordStore;
         {
             loadState = 0;
 
-            BrowserScreen.enabled = false;
+            BrowserScreen.animating = false;
         }
 
         else
@@ -712,7 +712,7 @@ import javax.microedition.rms.RecordStore;
                             + System.currentTimeMillis(), "POST", ("v=" + SSC.v
                             + "&w=" + SSC.width).getBytes(), false, true, false);
 
-                    BrowserScreen.cachedList.addElement(
+                    BrowserScreen.fetchQueue.addElement(
                         new PageTarget(historyRequest, this));
 
                     return;
@@ -895,7 +895,7 @@ import javax.microedition.rms.RecordStore;
     {
         loadState = 2;
 
-        BrowserScreen.enabled = true;
+        BrowserScreen.animating = true;
 
         SSC.hb.repaint();
 
@@ -918,7 +918,7 @@ import javax.microedition.rms.RecordStore;
         {
             loadState = 2;
 
-            BrowserScreen.enabled = true;
+            BrowserScreen.animating = true;
 
             SSC.hb.repaint();
 
@@ -970,7 +970,7 @@ import javax.microedition.rms.RecordStore;
 
             loadState = 2;
 
-            BrowserScreen.enabled = true;
+            BrowserScreen.animating = true;
 
             SSC.hb.repaint();
 
@@ -1017,7 +1017,7 @@ import javax.microedition.rms.RecordStore;
                                 + "&w=" + SSC.width).getBytes(),
                             requestReload, false, false);
 
-                    BrowserScreen.cachedList.addElement(
+                    BrowserScreen.fetchQueue.addElement(
                         new PageTarget(storedItem, this));
 
                     loadState = 2;
@@ -1086,7 +1086,7 @@ import javax.microedition.rms.RecordStore;
         {
             statusText = "Очередь сети";
 
-            BrowserScreen.cachedList.addElement(
+            BrowserScreen.fetchQueue.addElement(
                 new PageTarget(request, this));
 
             return;
@@ -1705,21 +1705,21 @@ import javax.microedition.rms.RecordStore;
         PageTarget currentTarget = null;
 
         // drop this tab's queued requests
-        for (int index = BrowserScreen.cachedList.size(); --index >= 0;)
+        for (int index = BrowserScreen.fetchQueue.size(); --index >= 0;)
         {
             currentTarget =
-                (PageTarget) BrowserScreen.cachedList.elementAt(index);
+                (PageTarget) BrowserScreen.fetchQueue.elementAt(index);
 
             if (currentTarget.canvas == this)
             {
-                BrowserScreen.cachedList.removeElementAt(index);
+                BrowserScreen.fetchQueue.removeElementAt(index);
             }
         }
 
-        for (int index = 0; index < BrowserScreen.imagePool.size(); ++index)
+        for (int index = 0; index < BrowserScreen.fetcherPool.size(); ++index)
         {
             PageFetcher fetcher =
-                (PageFetcher) BrowserScreen.imagePool.elementAt(index);
+                (PageFetcher) BrowserScreen.fetcherPool.elementAt(index);
 
             if (fetcher.view == this)
             {
@@ -1785,16 +1785,16 @@ import javax.microedition.rms.RecordStore;
             autoRefreshCountdown = autoRefreshInterval;
 
             // collect garbage every few activations
-            if (BrowserScreen.pendingCount == BrowserScreen.layoutMode)
+            if (BrowserScreen.gcCounter == BrowserScreen.gcInterval)
             {
-                BrowserScreen.pendingCount = 0;
+                BrowserScreen.gcCounter = 0;
 
                 System.gc();
             }
 
             else
             {
-                ++BrowserScreen.pendingCount;
+                ++BrowserScreen.gcCounter;
             }
 
             cancelRefresh();
@@ -2074,9 +2074,9 @@ import javax.microedition.rms.RecordStore;
 
         BrowserScreen.pendingList.removeElement(this);
 
-        if (BrowserScreen.tempList != null)
+        if (BrowserScreen.autoRefreshTabs != null)
         {
-            BrowserScreen.tempList.removeElement(this);
+            BrowserScreen.autoRefreshTabs.removeElement(this);
         }
 
         history.removeAllElements();
@@ -2237,7 +2237,7 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        if (BrowserScreen.showStatusBar)
+        if (BrowserScreen.showUnderline)
         {
             int remainder = page.offset % BrowserScreen.rowHeight;
 
@@ -2251,7 +2251,7 @@ import javax.microedition.rms.RecordStore;
         }
 
         if (SSC.hb.needsRepaint
-            || !BrowserScreen.bottomBarShown)
+            || !BrowserScreen.fullScreen)
         {
             if (page.length > 0)
             {
@@ -2319,7 +2319,7 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        if (!BrowserScreen.bottomBarShown)
+        if (!BrowserScreen.fullScreen)
         {
             g.setColor(BrowserScreen.frameColor);
 

@@ -21,25 +21,25 @@ public final class BrowserScreen extends Canvas {
    public static long cachedBytes = 0L;
    public static long compressedBytes = 0L;
    public static long imageBytes = 0L;
-   public static int idleDelay = 1000;
-   static boolean enabled = true;
-   public static boolean showBorders = true;
-   public static int cacheMode = 0;
+   public static int requestOverheadBytes = 1000;
+   static boolean animating = true;
+   public static boolean readAhead = true;
+   public static int imageMode = 0;
    private static int brightness = 4;
-   public static int pointerHoldLimit = 120;
-   public static long sessionTimeout = 300000L;
-   public static int pendingCount = 0;
+   public static int backlightCountdown = 120;
+   public static long imageCacheBytes = 300000L;
+   public static int gcCounter = 0;
    public static int lastCount = 0;
    public static int maxWindows = 10;
-   public static int layoutMode = 3;
+   public static int gcInterval = 3;
    public static int rowSpacing = 0;
    public static int rowOffset = 0;
-   public static int extraWidth;
-   public static int zoomLevel;
+   public static int transcoder;
+   public static int networkMode;
    public static Font font;
-   public static boolean showStatusBar = true;
-   public static boolean historyEnabled = true;
-   public static boolean imagesEnabled = true;
+   public static boolean showUnderline = true;
+   public static boolean officialStartPage = true;
+   public static boolean cookiesEnabled = true;
    public static int lineHeight;
    public static int rowHeight;
    private static int poolSize = 3;
@@ -47,7 +47,7 @@ public final class BrowserScreen extends Canvas {
    public static Image rightIcon;
    public static Image homeIcon;
    public static Image separatorImage;
-   public static String statusMessage = "";
+   public static String clipboard = "";
    public static int bgColor;
    public static int textColor;
    public static int accentColor;
@@ -61,12 +61,12 @@ public final class BrowserScreen extends Canvas {
    public static int lineColor;
    public static int iconColor;
    public static int highlightColor;
-   public static int softKeyMargin = 2;
+   public static int sideMargin = 2;
    public BrowserCanvas currentTab;
    public static boolean keysEnabled = false;
-   public static Vector cachedList = new Vector();
-   public static Vector imagePool;
-   public static Vector tempList = null;
+   public static Vector fetchQueue = new Vector();
+   public static Vector fetcherPool;
+   public static Vector autoRefreshTabs = null;
    static Vector pendingList = new Vector();
    private static UiTickThread worker = null;
    private static String message = "Пожалуйста, подождите";
@@ -119,7 +119,7 @@ public final class BrowserScreen extends Canvas {
    private static String[] buttonLabels = new String[]{"Овощи", "Кисть", "Первый", "Окно"};
    int touchState;
    boolean needsRepaint;
-   static boolean bottomBarShown = true;
+   static boolean fullScreen = true;
    static int bottomOffset = 0;
    private static final String[] mainMenuItems = new String[]{"1-в новом окне", "2-Закладки", "3-Стоп", "4-одобрение", "5-поиск", "6-закр. окно", "7-файл", "8-копия", "9-вкл-но", "*-Фото", "0-Открытый", "#-Полн. экр."};
    private static final String[] extraMenuItems = new String[]{"1-после открытия", "2-кэш", "3-звоните", "4-SMS", "5-ночь", "6-полностью закрыта", "7-от кисти", null, null, "*-Яркость", "0-более", "#-Выход"};
@@ -267,8 +267,8 @@ public final class BrowserScreen extends Canvas {
    /**
     * Builds the default record as fields joined by "__|__". Field 0 is the 12-digit flag string
     * read by applySettings, 1 holds fourteen hex colors, 2 a time in milliseconds, 3 a title, 4
-    * maxWindows, and 5 sessionTimeout in seconds. indexFlag becomes flag 6; it is '1' when
-    * /index.txt is bundled, which turns history off so goHome opens that file.
+    * maxWindows, and 5 imageCacheBytes in kilobytes. indexFlag becomes flag 6; it is '1' when
+    * /index.txt is bundled, which turns the official start page off so goHome opens that file.
     */
    final byte[] buildSettings() {
       try {
@@ -332,8 +332,8 @@ public final class BrowserScreen extends Canvas {
       g.setColor(frameColor);
       g.fillRect(0, SSC.height - rowHeight, SSC.width, rowHeight);
       g.setColor(textColor);
-      g.drawString(leftLabel, softKeyMargin, SSC.height - rowHeight + rowOffset, 20);
-      g.drawString(rightLabel, SSC.width - softKeyMargin, SSC.height - rowHeight + rowOffset, 24);
+      g.drawString(leftLabel, sideMargin, SSC.height - rowHeight + rowOffset, 20);
+      g.drawString(rightLabel, SSC.width - sideMargin, SSC.height - rowHeight + rowOffset, 24);
       Calendar cal = Calendar.getInstance(timeZone);
       int hour = cal.get(11);
       int minute = cal.get(12);
@@ -563,15 +563,15 @@ public final class BrowserScreen extends Canvas {
    }
 
    /**
-    * prefs needs at least 6 fields and prefs[0] at least 12 digits. Flag 0 is zoom. Flag 1 is the
-    * font: 0 default, 1 to 3 plain small, medium and large, 4 to 6 bold, and any other value bold
-    * large. Flag 2 is cacheMode. Flags 3, 4, 6 and 8 switch images, borders, history and status
-    * bar on when 0. Flag 5 is extraWidth, 7 hides the bottom bar when non-zero, 9 is pool size, 10
-    * row spacing and 11 soft-key margin.
+    * prefs needs at least 6 fields and prefs[0] at least 12 digits. Flag 0 is networkMode. Flag 1
+    * is the font: 0 default, 1 to 3 plain small, medium and large, 4 to 6 bold, and any other value bold
+    * large. Flag 2 is imageMode. Flags 3, 4, 6 and 8 switch cookies, read-ahead, the official start
+    * page and underlines on when 0. Flag 5 is transcoder, 7 is full screen when 0, 9 is pool size, 10
+    * row spacing and 11 side margin.
     */
    public final void applySettings(String[] prefs) {
       int[] flags = parseDigits(prefs[0]);
-      zoomLevel = flags[0];
+      networkMode = flags[0];
       if (flags[1] == 0) {
          font = Font.getDefaultFont();
       } else if (flags[1] == 1) {
@@ -603,40 +603,40 @@ public final class BrowserScreen extends Canvas {
          }
       }
 
-      cacheMode = flags[2];
+      imageMode = flags[2];
       if (flags[3] == 0) {
-         imagesEnabled = true;
+         cookiesEnabled = true;
       } else {
-         imagesEnabled = false;
+         cookiesEnabled = false;
       }
 
       if (flags[4] == 0) {
-         showBorders = true;
+         readAhead = true;
       } else {
-         showBorders = false;
+         readAhead = false;
       }
 
-      extraWidth = flags[5];
+      transcoder = flags[5];
       if (flags[6] == 0) {
-         historyEnabled = true;
+         officialStartPage = true;
       } else {
-         historyEnabled = false;
+         officialStartPage = false;
       }
 
       if (flags[7] == 0) {
-         bottomBarShown = true;
+         fullScreen = true;
       } else {
-         bottomBarShown = false;
+         fullScreen = false;
       }
 
       if (flags[8] == 0) {
-         showStatusBar = true;
+         showUnderline = true;
       } else {
-         showStatusBar = false;
+         showUnderline = false;
       }
 
       poolSize = flags[9];
-      imagePool = new Vector(poolSize);
+      fetcherPool = new Vector(poolSize);
       rowSpacing = flags[10];
       // Half the spacing goes above the text. For example, spacing 5 gives offset 2 and rowHeight
       // lineHeight+5.
@@ -644,7 +644,7 @@ public final class BrowserScreen extends Canvas {
       rowHeight = lineHeight + rowSpacing;
       // Usable height rounds down to whole rows; height 320 with rowHeight 19 gives 304.
       SSC.height_move = SSC.height - SSC.height % rowHeight;
-      softKeyMargin = flags[11];
+      sideMargin = flags[11];
       applyColors(prefs[1]);
       this.expiryTime = Long.parseLong(prefs[2]);
       this.eventTitle = prefs[3];
@@ -652,18 +652,18 @@ public final class BrowserScreen extends Canvas {
       // -1. The seconds are cast to int, so this holds within about 68 years.
       this.daysLeft = (int)((this.expiryTime - System.currentTimeMillis()) / 1000L) / 86400;
       maxWindows = Integer.parseInt(prefs[4]);
-      // Seconds become milliseconds in int arithmetic, so values above 2147483 overflow before
+      // Kilobytes become bytes in int arithmetic, so values above 2147483 overflow before
       // widening.
-      sessionTimeout = (long)(Integer.parseInt(prefs[5]) * 1000);
+      imageCacheBytes = (long)(Integer.parseInt(prefs[5]) * 1000);
       switch(deviceClass()) {
       case 0:
-         layoutMode = 1;
+         gcInterval = 1;
          break;
       case 1:
-         layoutMode = 2;
+         gcInterval = 2;
          break;
       case 2:
-         layoutMode = 3;
+         gcInterval = 3;
       }
 
       updateLayout();
@@ -812,10 +812,10 @@ public final class BrowserScreen extends Canvas {
                return;
             }
 
-            // With bottomBarShown false, the soft-key row and the top row act as buttons. In the
+            // Out of full screen, the soft-key row and the top row act as buttons. In the
             // bottom row, the right third sends '7', the middle opens the calendar and the left
             // opens the main menu. The top row sends '3'.
-            if (!bottomBarShown) {
+            if (!fullScreen) {
                if (y > SSC.height - rowHeight) {
                   if (x > thirdW << 1) {
                      this.handleKey(55, false);
@@ -1143,19 +1143,19 @@ public final class BrowserScreen extends Canvas {
 
                                        this.closeCurrentTab();
                                     } else {
-                                       // cacheMode cycles 0, 1, 2, 0.
+                                       // imageMode cycles 0, 1, 2, 0.
                                        if (softMenuOpen) {
-                                          if (cacheMode == 2) {
-                                             cacheMode = 0;
+                                          if (imageMode == 2) {
+                                             imageMode = 0;
                                           } else {
-                                             ++cacheMode;
+                                             ++imageMode;
                                           }
 
-                                          if (cacheMode == 0) {
+                                          if (imageMode == 0) {
                                              showMessage(1000, "Открыть карту (плата потока)");
-                                          } else if (cacheMode == 1) {
+                                          } else if (imageMode == 1) {
                                              showMessage(1000, "Нажмите, чтобы открыть карту");
-                                          } else if (cacheMode == 2) {
+                                          } else if (imageMode == 2) {
                                              showMessage(1000, "Щит картина");
                                           }
                                        } else if (secondaryMenuOpen) {
@@ -1183,7 +1183,7 @@ public final class BrowserScreen extends Canvas {
                                     softMenuOpen = false;
                                     // Toggling the bottom bar changes SSC.height_move and
                                     // bottomOffset, so updateLayout has to follow.
-                                    bottomBarShown = !bottomBarShown;
+                                    fullScreen = !fullScreen;
                                     updateLayout();
                                  } else if (secondaryMenuOpen) {
                                     this.exitPrompt = true;
@@ -1316,11 +1316,11 @@ public final class BrowserScreen extends Canvas {
    }
 
    /**
-    * Every key press or touch resets pointerHoldLimit to 120 and, if the lights are on, restores
+    * Every key press or touch resets backlightCountdown to 120 and, if the lights are on, restores
     * brightness*20.
     */
    private static void applyBrightness() {
-      pointerHoldLimit = 120;
+      backlightCountdown = 120;
       if (StringUtil.lightsOn) {
          StringUtil.setLights(brightness * 20);
       }
@@ -1350,11 +1350,11 @@ public final class BrowserScreen extends Canvas {
    }
 
    /**
-    * With bottomBarShown false, two extra rows are reserved and the button column is lifted by one
+    * Out of full screen, two extra rows are reserved and the button column is lifted by one
     * row. For example, height 320 with rowHeight 19 gives 266 and bottomOffset 19.
     */
    private static void updateLayout() {
-      if (bottomBarShown) {
+      if (fullScreen) {
          SSC.height_move = SSC.height - SSC.height % rowHeight;
          bottomOffset = 0;
       } else {
@@ -1421,13 +1421,13 @@ public final class BrowserScreen extends Canvas {
    /**
     * Returns a new PageFetcher only while fewer than poolSize have been created, and null after
     * that, so callers must handle null. applySettings takes poolSize from flag 9 and replaces
-    * imagePool with an empty vector.
+    * fetcherPool with an empty vector.
     */
    protected static PageFetcher acquireSlot() {
       PageFetcher slot = null;
-      if (imagePool.size() < poolSize) {
+      if (fetcherPool.size() < poolSize) {
          slot = new PageFetcher();
-         imagePool.addElement(slot);
+         fetcherPool.addElement(slot);
       }
 
       return slot;
@@ -1537,8 +1537,9 @@ public final class BrowserScreen extends Canvas {
    }
 
    /**
-    * With search true it opens the search page. Otherwise it opens history if enabled, else the
-    * bundled /index.txt, else history. Nothing happens while a load runs.
+    * With search true it opens the search page. Otherwise it opens the official start page if
+    * set, else the bundled /index.txt, else the official start page. Nothing happens while a load
+    * runs.
     */
    public final void goHome(boolean search) {
       if (this.checkNotLoading()) {
@@ -1551,7 +1552,7 @@ public final class BrowserScreen extends Canvas {
             return;
          }
 
-         if (historyEnabled) {
+         if (officialStartPage) {
             this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", (byte[])null, false, false, false));
             return;
          }

@@ -38,14 +38,14 @@ public final class CheckBoxItem extends WidgetBase implements FormValue {
 
         this.value = value;
         // Same rule as TextItem: past the margin, the item drops one lineHeight.
-        if (x > BrowserScreen.softKeyMargin) {
+        if (x > BrowserScreen.sideMargin) {
             this.startY = BrowserScreen.rowHeight + y;
         } else {
             this.startY = y;
         }
 
         // Drawn at the left margin, with endX set to margin + checkBoxWidth.
-        startX = BrowserScreen.softKeyMargin;
+        startX = BrowserScreen.sideMargin;
         endX = startX + BrowserScreen.checkBoxWidth;
         // Unlike TextItem, endY adds no extra lineHeight to startY.
         endY = this.startY;

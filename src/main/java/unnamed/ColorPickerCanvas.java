@@ -335,7 +335,7 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
             this.display.setCurrent(this.previousScreen);
         } else if (c == this.copyCommand) {
             // The status message receives a URL ending with the theme string.
-            BrowserScreen.statusMessage = "http://pt.example/theme/" + toSwatchString();
+            BrowserScreen.clipboard = "http://pt.example/theme/" + toSwatchString();
             this.display.setCurrent(this.previousScreen);
         } else if (c == this.defaultCommand) {
             this.selectedChannel = -1;

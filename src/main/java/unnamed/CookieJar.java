@@ -203,10 +203,10 @@ public final class CookieJar {
   }
   
   /**
-   * Cookies are neither sent nor received unless BrowserScreen.imagesEnabled is set.
+   * Cookies are neither sent nor received unless BrowserScreen.cookiesEnabled is set.
    */
   public static synchronized void applyCookies(HttpConnection connection) throws IOException {
-    if (!BrowserScreen.imagesEnabled) {
+    if (!BrowserScreen.cookiesEnabled) {
       return;
     }
     StringBuffer allCookies= new StringBuffer();
@@ -230,7 +230,7 @@ public final class CookieJar {
   }
   
   public static void receiveCookies(HttpConnection connection) throws IOException {
-    if (!BrowserScreen.imagesEnabled) {
+    if (!BrowserScreen.cookiesEnabled) {
       return;
     }
     String key;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Copies a chosen piece of the current tab into BrowserScreen.statusMessage, which serves as the
+ * Copies a chosen piece of the current tab into BrowserScreen.clipboard, which serves as the
  * clipboard.
  */
 public final class CopyListScreen extends List implements CommandListener {
@@ -76,15 +76,15 @@ public final class CopyListScreen extends List implements CommandListener {
           break;
         default:
           // keep the previously copied content
-          recorded= BrowserScreen.statusMessage;
+          recorded= BrowserScreen.clipboard;
           break;
       }
       // Every selection overwrites the clipboard, and the alert then shows the item name and the
       // new content.
-      BrowserScreen.statusMessage= recorded;
+      BrowserScreen.clipboard= recorded;
       SSC.hb.showAlert("\u0423\u0441\u043f\u0435\u0448\u043d\u0430\u044f \u0440\u0435\u043f\u043b\u0438\u043a\u0430\u0446\u0438\u044f"+getString(index), 
         "\u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u0432\u044b\u0431\u0440\u0430\u0442\u044c, \u0447\u0442\u043e\u0431\u044b \u0432\u0432\u0435\u0441\u0442\u0438 \"* \u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c\" \u0432 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0438\u0438. "+
-        "\u0421\u043a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u043d\u043e \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u044f:"+BrowserScreen.statusMessage);
+        "\u0421\u043a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u043d\u043e \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u044f:"+BrowserScreen.clipboard);
     }
   }
 }

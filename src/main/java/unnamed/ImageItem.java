@@ -34,10 +34,10 @@ public final class ImageItem extends WidgetBase {
         // If the image fits after x + 2 it stays on this line. Otherwise it starts a new line at
         // the margin and heightExceeded adds one line.
         if (x + 2 + boxWidth < SSC.width) {
-            this.startX = (x != 0) ? (x + 2) : BrowserScreen.softKeyMargin;
+            this.startX = (x != 0) ? (x + 2) : BrowserScreen.sideMargin;
             this.startY = y;
         } else {
-            this.startX = BrowserScreen.softKeyMargin;
+            this.startX = BrowserScreen.sideMargin;
             this.startY = BrowserScreen.rowHeight + y;
             heightExceeded = BrowserScreen.rowHeight;
         }

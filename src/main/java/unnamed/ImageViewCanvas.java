@@ -88,7 +88,7 @@ public final class ImageViewCanvas extends Canvas
         else if (keyCode == 35)
         {
             SSC.midlet.returnHtmlBrowser();
-            BrowserScreen.statusMessage = url;
+            BrowserScreen.clipboard = url;
             BrowserScreen.showMessage(1000, "\u0410\u0434\u0440\u0435\u0441 \u043a\u0430\u0440\u0442\u0438\u043d\u043a\u0438 \u0431\u044b\u043b \u0441\u043a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u043d");
         }
         else if (keyCode == 42)

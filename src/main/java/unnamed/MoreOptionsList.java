@@ -82,7 +82,7 @@ public final class MoreOptionsList extends List implements CommandListener {
 				BrowserScreen
 						.showAlert(
 								"Помощь",
-								(BrowserScreen.historyEnabled ? "" : "Вы используете неофициальный сайт")
+								(BrowserScreen.officialStartPage ? "" : "Вы используете неофициальный сайт")
 										+ "Имя: портативный браузер\n"
 										+ "называется: SSLLQ "
 										+ "версия: "

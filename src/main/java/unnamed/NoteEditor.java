@@ -69,7 +69,7 @@ public final class NoteEditor extends TextBox
     }
     else if (paramCommand == this.copyCommand)
     {
-      BrowserScreen.statusMessage = getString();
+      BrowserScreen.clipboard = getString();
     }
     else if (paramCommand == this.pasteCommand)
     {
@@ -78,7 +78,7 @@ public final class NoteEditor extends TextBox
         String str = getString();
         // If inserting the clipboard at the caret throws, for example because the result exceeds
         // the box's maximum size, the text stays unchanged.
-        str = StringUtil.insertAt(str, BrowserScreen.statusMessage, getCaretPosition());
+        str = StringUtil.insertAt(str, BrowserScreen.clipboard, getCaretPosition());
         setString(str);
       }
       catch (Exception localException)

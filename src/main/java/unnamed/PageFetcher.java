@@ -38,18 +38,18 @@ public final class PageFetcher extends Thread {
 				pending = null;
 			} else {
 				// Decide what connection type to use
-				if (BrowserScreen.zoomLevel == 0) {
+				if (BrowserScreen.networkMode == 0) {
 					if (!original.image) {
 						view.statusText = "\u0412 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438\u0439 \u0432\u044b\u0431\u043e\u0440 \u0441\u0435\u0442\u0438";
 					}
-				} else if (BrowserScreen.zoomLevel == 1) {
+				} else if (BrowserScreen.networkMode == 1) {
 					if (!original.image)
 						view.statusText = "\u0410\u0433\u0435\u043d\u0442\u0441\u043a\u0430\u044f \u0441\u0435\u0442\u044c";
 
 					useGateway = true;
 					urlSuffix = "";
 
-				} else if (BrowserScreen.zoomLevel == 2) {
+				} else if (BrowserScreen.networkMode == 2) {
 					if (!original.image)
 						view.statusText = "Direct Connect \u0441\u0435\u0442\u0438.";
 					useGateway = false;
@@ -167,7 +167,7 @@ public final class PageFetcher extends Thread {
 
 							outputStream = connection.openOutputStream();
 							outputStream.write(postContent);
-							BrowserScreen.directBytes += postContent.length + BrowserScreen.idleDelay;
+							BrowserScreen.directBytes += postContent.length + BrowserScreen.requestOverheadBytes;
 
 						}
 						responseCode = connection.getResponseCode();
@@ -175,14 +175,14 @@ public final class PageFetcher extends Thread {
 						String refreshHeader;
 						switch (responseCode) {
 						case HttpConnection.HTTP_OK: {
-							if (BrowserScreen.zoomLevel == 0 && responseCode > 150) {
+							if (BrowserScreen.networkMode == 0 && responseCode > 150) {
 								// remember the connection type that worked
 								if(useGateway)
-									BrowserScreen.zoomLevel = 1;
+									BrowserScreen.networkMode = 1;
 								else
-									BrowserScreen.zoomLevel = 2;
+									BrowserScreen.networkMode = 2;
 
-								updateStatusRecord(BrowserScreen.zoomLevel);
+								updateStatusRecord(BrowserScreen.networkMode);
 							}
 
 							String headerType;
@@ -318,12 +318,12 @@ public final class PageFetcher extends Thread {
 
 								}
 								// compressed traffic record
-								BrowserScreen.compressedBytes += contentLength + BrowserScreen.idleDelay;
+								BrowserScreen.compressedBytes += contentLength + BrowserScreen.requestOverheadBytes;
 								pending = null;
 							} else if (original.image) {
 								pending = null;
 								if (running) {
-									BrowserScreen.imageBytes += contentLength + BrowserScreen.idleDelay;
+									BrowserScreen.imageBytes += contentLength + BrowserScreen.requestOverheadBytes;
 									if (encoding != null
 											&& encoding.toLowerCase().indexOf(
 													"gzip") >= 0) {
@@ -339,11 +339,11 @@ public final class PageFetcher extends Thread {
 								// traffic calculation part
 								if (encoding != null
 										&& encoding.toLowerCase().indexOf("gzip") >= 0) {
-									BrowserScreen.compressedBytes += contentLength + BrowserScreen.idleDelay;
+									BrowserScreen.compressedBytes += contentLength + BrowserScreen.requestOverheadBytes;
 									parseBytes(GzipUtil
 											.gunzip(readStreamBytes()));
 								} else {
-									BrowserScreen.cachedBytes += contentLength + BrowserScreen.idleDelay;
+									BrowserScreen.cachedBytes += contentLength + BrowserScreen.requestOverheadBytes;
 									parseStream(inputStream);
 								}
 							}
@@ -423,7 +423,7 @@ public final class PageFetcher extends Thread {
 				} catch (Exception e) {
 
 					// in automatic mode, retry once without the gateway
-					if (BrowserScreen.zoomLevel == 0 && proxyRetry) {
+					if (BrowserScreen.networkMode == 0 && proxyRetry) {
 						useGateway = false;
 						proxyRetry = false;
 						view.statusText = "\u041d\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043f\u0440\u043e\u043a\u0441\u0438-";
@@ -446,7 +446,7 @@ public final class PageFetcher extends Thread {
 			}
 		}
 		pending = null;
-		BrowserScreen.imagePool.removeElement(this);
+		BrowserScreen.fetcherPool.removeElement(this);
 	}
 
 	public final synchronized void load(PageTarget t) {

@@ -115,9 +115,9 @@ public final class PageParser {
 						}
 						break;
 					case 20:
-						// No image item is made when cacheMode is 2 or for a closing tag. The icon
+						// No image item is made when imageMode is 2 or for a closing tag. The icon
 						// depends on whether the image sits inside a link.
-						if(BrowserScreen.cacheMode != 2 && tag.mode != 2) {
+						if(BrowserScreen.imageMode != 2 && tag.mode != 2) {
 							String src = resolveUrl(tag.get("src"), this.page.hostUrl, this.page.directoryUrl);
 							Image icon;
 							if(this.linkUrl == null) {
@@ -444,7 +444,7 @@ public final class PageParser {
 					String itemUrl = target;
 					String textValue = text;
 					// Remember the link that most looks like a "next page/chapter" link
-					if(BrowserScreen.showBorders && textValue.length() < 8 && textValue.charAt(0) == '\u4e0b') {
+					if(BrowserScreen.readAhead && textValue.length() < 8 && textValue.charAt(0) == '\u4e0b') {
 						// Only a keyword from the list scores 1 to 7. The strict comparison keeps
 						// the earlier link on a tie, and text with no keyword, scoring -1, is
 						// never picked.
@@ -559,7 +559,7 @@ public final class PageParser {
 			// Link markers: text whose first character is 12304 gets marker 12, and text starting
 			// with '[' or '*' gets 15. Other links alternate between 13 and 14, and get no marker
 			// at all on the history page.
-			if(item.startX == BrowserScreen.softKeyMargin && kind == 1) {
+			if(item.startX == BrowserScreen.sideMargin && kind == 1) {
 				if(firstChar == 12304) {
 					this.addMarker(item.startY, item.endY, (byte)12);
 				} else if(firstChar != '[' && firstChar != '*') {
@@ -573,7 +573,7 @@ public final class PageParser {
 				} else {
 					this.addMarker(item.startY, item.endY, (byte)15);
 				}
-			} else if(item.startX == BrowserScreen.softKeyMargin && kind == 0) {
+			} else if(item.startX == BrowserScreen.sideMargin && kind == 0) {
 				// Plain text only gets a marker when it is short. That means first character
 				// 12304, or ASCII text of 3 to 9 characters without '.' at position 1 or 2.
 				if(item.endY - item.startY < BrowserScreen.rowHeight) {

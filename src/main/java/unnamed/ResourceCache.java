@@ -18,7 +18,7 @@ public final class ResourceCache {
 	public static synchronized void addData(CachedData entry) {
 		if (disabled) return;
 		long size = 0;
-		while (totalSize > BrowserScreen.sessionTimeout && !dataEntries.isEmpty()) {
+		while (totalSize > BrowserScreen.imageCacheBytes && !dataEntries.isEmpty()) {
 			size = ((CachedData)dataEntries.elementAt(0)).data.length;
 			totalSize -= size;
 			dataEntries.removeElementAt(0);

@@ -155,7 +155,7 @@ public final class SmsForm extends Form implements CommandListener {
             if (command == this.insertCommand) {
                 length = this.messageField.getMaxSize();
                 String text = this.messageField.getString()
-                        + BrowserScreen.statusMessage;
+                        + BrowserScreen.clipboard;
                 // The text is cut to the field's maximum size. TextField.setString rejects text
                 // longer than the maximum.
                 if (text.length() > length) {

@@ -28,17 +28,17 @@ public final class StringItem2 extends WidgetBase {
         super(link, index, kind);
 
         //判断是否超过区域,超过则换行
-        if (x + 2 + BrowserScreen.lineHeight + (BrowserScreen.softKeyMargin << 1) > SSC.width) {
+        if (x + 2 + BrowserScreen.lineHeight + (BrowserScreen.sideMargin << 1) > SSC.width) {
             this.startY = y + 1 * BrowserScreen.rowHeight;
-            this.startX = BrowserScreen.softKeyMargin;
+            this.startX = BrowserScreen.sideMargin;
         } else {
             this.startY = y;
-            this.startX = (x == 0) ? BrowserScreen.softKeyMargin : (x + 2);
+            this.startX = (x == 0) ? BrowserScreen.sideMargin : (x + 2);
         }
 
         Font font = BrowserScreen.font;
         //分割成多行
-        this.lines = HttpRequest.wrapText((Vector) null, value, SSC.width - this.startX - BrowserScreen.softKeyMargin, 1);
+        this.lines = HttpRequest.wrapText((Vector) null, value, SSC.width - this.startX - BrowserScreen.sideMargin, 1);
         String line = null;
         if (this.lines != null) {
             line = (String) this.lines.elementAt(0);
@@ -49,7 +49,7 @@ public final class StringItem2 extends WidgetBase {
             line = value.substring(value.indexOf(line) + line.length());
             Vector firstLines = this.lines;
             Font wrapFont = BrowserScreen.font;
-            this.lines = HttpRequest.wrapText(firstLines, line, SSC.width - (BrowserScreen.softKeyMargin << 1), -1);
+            this.lines = HttpRequest.wrapText(firstLines, line, SSC.width - (BrowserScreen.sideMargin << 1), -1);
         }
 
         // One line: boxWidth is its width, and endX is its right edge from startX. Several lines: the
@@ -59,7 +59,7 @@ public final class StringItem2 extends WidgetBase {
             this.endX = this.startX + this.boxWidth;
         } else {
             this.boxWidth = BrowserScreen.textWidth((String) this.lines.elementAt(this.lines.size() - 1));
-            this.endX = BrowserScreen.softKeyMargin + this.boxWidth;
+            this.endX = BrowserScreen.sideMargin + this.boxWidth;
         }
 
         // boxHeight counts lines after the first: 3 lines at lineHeight 20 give 40, and endY is
@@ -138,7 +138,7 @@ public final class StringItem2 extends WidgetBase {
                     {
                         // A wrapped first line is highlighted to the right margin; a single line
                         // only as far as its text width (boxWidth).
-                        g.fillRoundRect(startX - 1, startY - topY, SSC.width - startX - BrowserScreen.softKeyMargin + 2, BrowserScreen.lineHeight, 4, 4); //填充一整行
+                        g.fillRoundRect(startX - 1, startY - topY, SSC.width - startX - BrowserScreen.sideMargin + 2, BrowserScreen.lineHeight, 4, 4); //填充一整行
                     } else {
                         g.fillRoundRect(startX - 1, startY - topY, boxWidth + 2, BrowserScreen.lineHeight, 4, 4);
                     }
@@ -156,14 +156,14 @@ public final class StringItem2 extends WidgetBase {
                     g.setColor(color2);
                     if (j == lines.size() - 1) { //到了最后一行
                         // The last line's highlight uses boxWidth, which is that line's width.
-                        g.fillRoundRect(BrowserScreen.softKeyMargin - 1, startY + j * BrowserScreen.rowHeight - topY, boxWidth + 2, BrowserScreen.lineHeight, 4, 4);
+                        g.fillRoundRect(BrowserScreen.sideMargin - 1, startY + j * BrowserScreen.rowHeight - topY, boxWidth + 2, BrowserScreen.lineHeight, 4, 4);
                     } else { //中间行
-                        g.fillRoundRect(BrowserScreen.softKeyMargin - 1, startY + j * BrowserScreen.rowHeight - topY, SSC.width - (BrowserScreen.softKeyMargin << 1) + 2, BrowserScreen.lineHeight, 4, 4);
+                        g.fillRoundRect(BrowserScreen.sideMargin - 1, startY + j * BrowserScreen.rowHeight - topY, SSC.width - (BrowserScreen.sideMargin << 1) + 2, BrowserScreen.lineHeight, 4, 4);
                     }
                 }
                 g.setColor(color1);
                 //往下画
-                g.drawString((String) lines.elementAt(j), BrowserScreen.softKeyMargin, startY + j * BrowserScreen.rowHeight - topY, Graphics.TOP | Graphics.LEFT);
+                g.drawString((String) lines.elementAt(j), BrowserScreen.sideMargin, startY + j * BrowserScreen.rowHeight - topY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

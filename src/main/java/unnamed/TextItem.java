@@ -36,7 +36,7 @@ public class TextItem extends WidgetBase implements FormValue {
         }
         this.value = value;
         // An item not at the line start moves one lineHeight down. drawAt draws at startY - topY.
-        if (x > BrowserScreen.softKeyMargin) {
+        if (x > BrowserScreen.sideMargin) {
             this.startY = BrowserScreen.rowHeight + y;
         } else {
             this.startY = y;
@@ -68,15 +68,15 @@ public class TextItem extends WidgetBase implements FormValue {
         if (isOnFocus) {
             g.setColor(BrowserScreen.selectColor);
             // The highlight is exactly as wide as the label text.
-            g.fillRect(startX + BrowserScreen.softKeyMargin, startY - topY, BrowserScreen.textWidth(this.label), BrowserScreen.lineHeight);
+            g.fillRect(startX + BrowserScreen.sideMargin, startY - topY, BrowserScreen.textWidth(this.label), BrowserScreen.lineHeight);
             g.setColor(BrowserScreen.textColor);
         } else {
             g.setColor(BrowserScreen.selectColor);
         }
         // The clip keeps long labels out of the right margin and is reset to the full screen
         // afterwards.
-        g.setClip(0, 0, SSC.width - BrowserScreen.softKeyMargin, SSC.height);
-        g.drawString(this.label, startX + BrowserScreen.softKeyMargin, startY - topY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, SSC.width - BrowserScreen.sideMargin, SSC.height);
+        g.drawString(this.label, startX + BrowserScreen.sideMargin, startY - topY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, SSC.width, SSC.height);
     }
 

@@ -21,9 +21,9 @@ public final class UiTickThread extends Thread {
                     if (SSC.hb.currentTab != null) {
                         // Queue work runs only while redrawDelay is 500.
                         if (BrowserScreen.redrawDelay == 500) {
-                            if (BrowserScreen.tempList != null && !BrowserScreen.tempList.isEmpty()) {
-                                for (int i = 0; i < BrowserScreen.tempList.size(); ++i) {
-                                    currentView = (BrowserCanvas) BrowserScreen.tempList.elementAt(i);
+                            if (BrowserScreen.autoRefreshTabs != null && !BrowserScreen.autoRefreshTabs.isEmpty()) {
+                                for (int i = 0; i < BrowserScreen.autoRefreshTabs.size(); ++i) {
+                                    currentView = (BrowserCanvas) BrowserScreen.autoRefreshTabs.elementAt(i);
                                     if (currentView.autoRefreshCountdown == 0) {
                                         currentView.autoRefreshCountdown = currentView.autoRefreshInterval;
                                         currentView.refresh();
@@ -45,10 +45,10 @@ public final class UiTickThread extends Thread {
                             final PageFetcher fetcher;
                             // At most one cached target is started per tick, oldest first, and
                             // only when acquireSlot hands out a fetcher.
-                            if (!BrowserScreen.cachedList.isEmpty() && (fetcher = BrowserScreen.acquireSlot()) != null) {
+                            if (!BrowserScreen.fetchQueue.isEmpty() && (fetcher = BrowserScreen.acquireSlot()) != null) {
                                 nextTask = null;
-                                nextTask = (PageTarget) BrowserScreen.cachedList.elementAt(0);
-                                BrowserScreen.cachedList.removeElementAt(0);
+                                nextTask = (PageTarget) BrowserScreen.fetchQueue.elementAt(0);
+                                BrowserScreen.fetchQueue.removeElementAt(0);
                                 fetcher.load(nextTask);
                             }
                             if (!BrowserScreen.pendingList.isEmpty()) {
@@ -79,7 +79,7 @@ public final class UiTickThread extends Thread {
                             SSC.hb.repeatLastKey();
                         }
                         SSC.hb.tick();
-                        if (BrowserScreen.enabled || BrowserScreen.messageVisible) {
+                        if (BrowserScreen.animating || BrowserScreen.messageVisible) {
                             SSC.hb.repaint();
                         }
                         if (!BrowserScreen.autoRepeat) {
@@ -94,13 +94,13 @@ public final class UiTickThread extends Thread {
                     }
                     // 背光控制
                     if (StringUtil.lightsOn) {
-                        // pointerHoldLimit counts ticks until the lights go off. It then rests at
+                        // backlightCountdown counts ticks until the lights go off. It then rests at
                         // -1, so the lights stay as set until it is reset.
-                        if (BrowserScreen.pointerHoldLimit == 0) {
+                        if (BrowserScreen.backlightCountdown == 0) {
                             StringUtil.setLights(0);
-                            --BrowserScreen.pointerHoldLimit;
-                        } else if (BrowserScreen.pointerHoldLimit >= 0) {
-                            --BrowserScreen.pointerHoldLimit;
+                            --BrowserScreen.backlightCountdown;
+                        } else if (BrowserScreen.backlightCountdown >= 0) {
+                            --BrowserScreen.backlightCountdown;
                         }
                     }
                     // 刷新循环

@@ -53,8 +53,8 @@ public final class UrlInputForm extends Form
     else
     {
       String str;
-      // Any extraWidth other than 0 or 1 gets the third title.
-      switch (BrowserScreen.extraWidth)
+      // Any transcoder other than 0 or 1 gets the third title.
+      switch (BrowserScreen.transcoder)
       {
       case 0:
         str = "Транзит в Байду";
@@ -153,12 +153,12 @@ public final class UrlInputForm extends Form
     }
     else if (paramCommand == this.pasteCommand)
     {
-      // BrowserScreen.statusMessage acts as a clipboard shared with NoteEditor's copy and paste.
-      this.urlField.setString(BrowserScreen.statusMessage);
+      // BrowserScreen.clipboard is shared with NoteEditor's copy and paste.
+      this.urlField.setString(BrowserScreen.clipboard);
     }
     else if (paramCommand == this.copyCommand)
     {
-      BrowserScreen.statusMessage = this.urlField.getString();
+      BrowserScreen.clipboard = this.urlField.getString();
     }
     else if (paramCommand == this.editCommand)
     {
@@ -245,7 +245,7 @@ public final class UrlInputForm extends Form
     {
       paramString = paramString.trim();
       // Route the address through the selected transcoding gateway
-      switch (BrowserScreen.extraWidth)
+      switch (BrowserScreen.transcoder)
       {
       case 0:
         // The address is URL-encoded because it travels as a query parameter.

@@ -243,7 +243,7 @@ public class BrowseTest {
 		Phone.select(item);
 		Phone.waitFor(Alert.class);
 		browser();
-		return BrowserScreen.statusMessage;
+		return BrowserScreen.clipboard;
 	}
 
 	@Test

@@ -62,11 +62,11 @@ public class CacheTest {
 
 		// read-ahead switched off in the settings
 		SettingsForm form = SettingsTest.open();
-		assertTrue(BrowserScreen.showBorders);
+		assertTrue(BrowserScreen.readAhead);
 		((ChoiceGroup) form.get(6)).setSelectedIndex(1, true);
 		Phone.command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c");
 		Phone.waitFor(Alert.class);
-		assertTrue(!BrowserScreen.showBorders);
+		assertTrue(!BrowserScreen.readAhead);
 		SSC.midlet.returnHtmlBrowser();
 		Phone.open(site.url("/ch3.html?off"));
 		Thread.sleep(1000);
@@ -75,7 +75,7 @@ public class CacheTest {
 
 	@Test
 	public void rule_imageCacheCountsEachImageOnceAndEmptiesWhenCleared() throws Exception {
-		int limit = (int) BrowserScreen.sessionTimeout;
+		int limit = (int) BrowserScreen.imageCacheBytes;
 		ResourceCache.addData(new CachedData("http://h/big.png", new byte[limit]));
 		// the cache off (extra 2) clears it, then on again
 		Phone.key('1');

@@ -45,7 +45,7 @@ public class ImagesTest {
 	static PageData nextMode(int mode, PageData old) throws Exception {
 		Phone.key('#');
 		Phone.key('*');
-		assertEquals(mode, BrowserScreen.cacheMode);
+		assertEquals(mode, BrowserScreen.imageMode);
 		Phone.key('*');
 		Phone.until("reloaded", () -> Phone.page() != old && SSC.hb.currentTab.loadState == 0);
 		return Phone.page();
@@ -54,7 +54,7 @@ public class ImagesTest {
 	@Test
 	public void imagesInEachModeViewPanAndCopy() throws Exception {
 		// mode 1 (the first run's): pictures wait for a click
-		assertEquals(1, BrowserScreen.cacheMode);
+		assertEquals(1, BrowserScreen.imageMode);
 		PageData p1 = Phone.open(site.url("/img.html"));
 		assertSame(BrowserScreen.homeIcon, image(p1, 1).image);
 		Phone.focus(1);
@@ -85,7 +85,7 @@ public class ImagesTest {
 		view.keyPressed('8');
 		view.keyPressed('#');
 		Phone.waitFor(BrowserScreen.class);
-		assertEquals(site.url("/j.jpg"), BrowserScreen.statusMessage);
+		assertEquals(site.url("/j.jpg"), BrowserScreen.clipboard);
 	}
 
 	@Test

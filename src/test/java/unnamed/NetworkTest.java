@@ -42,7 +42,7 @@ public class NetworkTest {
 		assertEquals("zipped", Phone.waitPage("/moved").title);
 		assertEquals("seen=yes", site.last("/zipped").headers.getFirst("Cookie"));
 		assertEquals("127.0.0.1", site.last("/moved").headers.getFirst("X-Forwarded-For"));
-		assertEquals(1, BrowserScreen.zoomLevel);
+		assertEquals(1, BrowserScreen.networkMode);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class NoGatewayTest {
 		Phone.browser("127.0.0.1:9");
 		Phone.go(site + "/page", true);
 		Phone.waitPage("/page");
-		assertEquals(2, BrowserScreen.zoomLevel);
+		assertEquals(2, BrowserScreen.networkMode);
 
 		Phone.go(site + "/big", true);
 		Phone.waitPage("/big");

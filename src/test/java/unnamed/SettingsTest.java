@@ -70,20 +70,20 @@ public class SettingsTest {
 	}
 
 	static void assertApplied(long date) throws Exception {
-		assertEquals(2, BrowserScreen.zoomLevel);
+		assertEquals(2, BrowserScreen.networkMode);
 		assertEquals(Font.SIZE_LARGE | Font.STYLE_PLAIN, BrowserScreen.font.getSize() | BrowserScreen.font.getStyle());
 		assertEquals(BrowserScreen.font.getHeight() + 7, BrowserScreen.rowHeight);
-		assertEquals(2, BrowserScreen.cacheMode);
-		assertEquals(false, BrowserScreen.imagesEnabled); // cookies off
-		assertEquals(false, BrowserScreen.showBorders); // no prefetch
-		assertEquals(1, BrowserScreen.extraWidth);
-		assertEquals(false, BrowserScreen.historyEnabled); // own start page
-		assertEquals(true, BrowserScreen.bottomBarShown); // full screen
-		assertEquals(false, BrowserScreen.showStatusBar); // no underline
+		assertEquals(2, BrowserScreen.imageMode);
+		assertEquals(false, BrowserScreen.cookiesEnabled); // cookies off
+		assertEquals(false, BrowserScreen.readAhead); // no prefetch
+		assertEquals(1, BrowserScreen.transcoder);
+		assertEquals(false, BrowserScreen.officialStartPage); // own start page
+		assertEquals(true, BrowserScreen.fullScreen); // full screen
+		assertEquals(false, BrowserScreen.showUnderline); // no underline
 		assertEquals(4, get(null, "poolSize"));
-		assertEquals(3, BrowserScreen.softKeyMargin);
+		assertEquals(3, BrowserScreen.sideMargin);
 		assertEquals(12, BrowserScreen.maxWindows);
-		assertEquals(300000L, BrowserScreen.sessionTimeout);
+		assertEquals(300000L, BrowserScreen.imageCacheBytes);
 		assertEquals(date, get(SSC.hb, "expiryTime"));
 		assertEquals("Trip", get(SSC.hb, "eventTitle"));
 	}

@@ -59,7 +59,7 @@ public class SmsTest {
 		Phone.command(SEND);
 		assertEquals(REFUSED, ((Alert) Phone.waitFor(Alert.class)).getTitle());
 		BrowseTest.dismiss(f);
-		BrowserScreen.statusMessage = " there";
+		BrowserScreen.clipboard = " there";
 		Phone.command("* \u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c");
 		assertEquals("Hi there", text.getString());
 		Phone.command("* \u0420\u0430\u0441\u0441\u0447\u0438\u0442\u0430\u043d\u043e");

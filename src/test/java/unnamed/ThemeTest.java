@@ -53,7 +53,7 @@ public class ThemeTest {
 		// the editor opens on the stored colours; copy the theme link
 		picker();
 		Phone.command("\u041a\u043e\u043f\u0438\u044f");
-		String link = BrowserScreen.statusMessage;
+		String link = BrowserScreen.clipboard;
 		// back to the default palette, saved
 		c = picker();
 		Phone.command("\u041f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e");
@@ -63,7 +63,7 @@ public class ThemeTest {
 
 		// opening the copied link applies its theme (gateway only, so no other host is tried)
 		SSC.midlet.returnHtmlBrowser();
-		BrowserScreen.zoomLevel = 1;
+		BrowserScreen.networkMode = 1;
 		SSC.hb.currentTab.open(link);
 		assertEquals(0x810060, BrowserScreen.bgColor);
 		assertEquals(picked, theme());
