@@ -165,8 +165,8 @@ import javax.microedition.rms.RecordStore;
         {
             if (page.nextPageWidget != -1)
             {
-                StringItem2 stringItem =
-                    (StringItem2) getItem(page.nextPageWidget);
+                TextRun stringItem =
+                    (TextRun) getItem(page.nextPageWidget);
 
                 stringItem.disabled = true;
 
@@ -2015,8 +2015,8 @@ import javax.microedition.rms.RecordStore;
 
                 case 16:
                 {
-                    StringItem2 stringItem =
-                        (StringItem2) getItem(currentItem.itemIndex);
+                    TextRun stringItem =
+                        (TextRun) getItem(currentItem.itemIndex);
 
                     stringItem.focused = true;
 
@@ -2545,8 +2545,8 @@ import javax.microedition.rms.RecordStore;
 
             case 16:
             {
-                StringItem2 stringItem =
-                    (StringItem2) getItem(currentItem.itemIndex);
+                TextRun stringItem =
+                    (TextRun) getItem(currentItem.itemIndex);
 
                 return stringItem.visibleText(-1);
             }
@@ -2569,7 +2569,7 @@ import javax.microedition.rms.RecordStore;
         {
             StringBuffer textBuffer = new StringBuffer();
 
-            StringItem2 stringItem = null;
+            TextRun stringItem = null;
 
             String itemText = null;
 
@@ -2577,9 +2577,9 @@ import javax.microedition.rms.RecordStore;
             {
                 Object element;
 
-                if ((element = page.widgets.elementAt(index)) instanceof StringItem2)
+                if ((element = page.widgets.elementAt(index)) instanceof TextRun)
                 {
-                    stringItem = (StringItem2) element;
+                    stringItem = (TextRun) element;
 
                     if (visibleOnly)
                     {

@@ -88,13 +88,11 @@ public final class NoteEditor extends TextBox
     else if (paramCommand == this.insertHistoryCommand)
     {
       // true lists the "sshistory" store and false lists the "ssnote" store.
-      Object localObject = new HistoryList2(this, true);
-      SSC.display.setCurrent((Displayable)localObject);
+      SSC.display.setCurrent(new NotePickerList(this, true));
     }
     else if (paramCommand == this.insertMarkCommand)
     {
-      Object localObject = new HistoryList2(this, false);
-      SSC.display.setCurrent((Displayable)localObject);
+      SSC.display.setCurrent(new NotePickerList(this, false));
     }
     else if (paramCommand == this.saveNoteCommand)
     {
@@ -131,7 +129,7 @@ public final class NoteEditor extends TextBox
         byte[] initial = "0".getBytes();
         localRecordStore.addRecord(initial, 0, initial.length);
       }
-      // These stores are read and written as UTF-8 through StringUtil, and HistoryList2 reads them
+      // These stores are read and written as UTF-8 through StringUtil, and NotePickerList reads them
       // the same way.
       String localObject = StringUtil.decodeUtf8(localRecordStore.getRecord(1));
       localObject = StringUtil.limitEntries(localObject, paramString2, 10);

@@ -554,7 +554,7 @@ public final class PageParser {
 				return;
 			}
 
-			StringItem2 item = new StringItem2(this.cursorX, this.cursorY, trimmed, lineBreak, this.page.count++, kind);
+			TextRun item = new TextRun(this.cursorX, this.cursorY, trimmed, lineBreak, this.page.count++, kind);
 			char firstChar = trimmed.charAt(0);
 			// Link markers: text whose first character is 12304 gets marker 12, and text starting
 			// with '[' or '*' gets 15. Other links alternate between 13 and 14, and get no marker

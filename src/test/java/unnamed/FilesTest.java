@@ -59,7 +59,7 @@ public class FilesTest {
 	static String shown(PageData p) {
 		StringBuilder b = new StringBuilder();
 		for (Object o : p.widgets)
-			if (o instanceof StringItem2) b.append(((StringItem2) o).visibleText(-1));
+			if (o instanceof TextRun) b.append(((TextRun) o).visibleText(-1));
 		return b.toString();
 	}
 

@@ -91,7 +91,7 @@ public class FormsTest {
 		rs.closeRecordStore();
 		NoteEditor e = edit(1, null);
 		Phone.command("* \u0412\u0441\u0442\u0430\u0432\u043a\u0430 \u0438\u0441\u0442\u043e\u0440\u0438\u0438");
-		HistoryList2 h = (HistoryList2) Phone.waitFor(HistoryList2.class);
+		NotePickerList h = (NotePickerList) Phone.waitFor(NotePickerList.class);
 		assertEquals("\u0418\u0432\u0430\u043d", h.getString(0));
 		Phone.select(h, 0);
 		Phone.waitFor(NoteEditor.class);
@@ -131,13 +131,13 @@ public class FormsTest {
 		// a history entry is cut to the room the editor has left
 		e2.setString(new String(new char[e2.getMaxSize() - 2]).replace('\0', 'a'));
 		Phone.command("* \u0412\u0441\u0442\u0430\u0432\u043a\u0430 \u0438\u0441\u0442\u043e\u0440\u0438\u0438");
-		HistoryList2 full = (HistoryList2) Phone.waitFor(HistoryList2.class);
+		NotePickerList full = (NotePickerList) Phone.waitFor(NotePickerList.class);
 		Phone.select(full, 0);
 		Phone.waitFor(NoteEditor.class);
 		assertTrue(e2.getString().length() == e2.getMaxSize() && e2.getString().contains("\u0418\u0432"));
 		e2.setString("\u4e2d\u6587 ");
 		Phone.command("* \u0412\u0441\u0442\u0430\u0432\u043a\u0430 \u043e\u0442\u043c\u0435\u0447\u0430\u0435\u0442,");
-		HistoryList2 notes = (HistoryList2) Phone.waitFor(HistoryList2.class);
+		NotePickerList notes = (NotePickerList) Phone.waitFor(NotePickerList.class);
 		Phone.select(notes, 0);
 		Phone.waitFor(NoteEditor.class);
 		Phone.command("* \u041e\u043f\u0440\u0435\u0434\u0435\u043b\u0438\u0442\u044c");

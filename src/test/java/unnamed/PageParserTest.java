@@ -28,14 +28,14 @@ public class PageParserTest {
 		PageItem first = (PageItem) p.items.elementAt(0), second = (PageItem) p.items.elementAt(1);
 		assertEquals("http://127.0.0.1:9/one", first.url);
 		assertEquals("http://127.0.0.1:9/dir/two.html", second.url);
-		assertEquals("second", ((StringItem2) p.widgets.elementAt(second.itemIndex)).visibleText(-1));
+		assertEquals("second", ((TextRun) p.widgets.elementAt(second.itemIndex)).visibleText(-1));
 		assertEquals("http://127.0.0.1:9/dir/pic.png", ((ImageItem) ((PageItem) p.items.elementAt(2)).target).altText);
 		assertEquals("v", ((TextItem) ((PageItem) p.items.elementAt(5)).target).getValue());
 
 		// table cells stay separate runs of text
 		List<String> texts = new ArrayList<String>();
 		for (Object o : p.widgets)
-			if (o instanceof StringItem2) texts.add(((StringItem2) o).visibleText(-1));
+			if (o instanceof TextRun) texts.add(((TextRun) o).visibleText(-1));
 		assertEquals("[Mixed, Some text, first, second, left, right]", texts.toString());
 	}
 
@@ -56,8 +56,8 @@ public class PageParserTest {
 		// a valueless attribute does not take the next one's name
 		assertEquals("q", ((TextItem) ((PageItem) p.items.elementAt(2)).target).getName());
 		// a line break between words is a space; a link never closed keeps its text to the end
-		assertEquals("two lines", ((StringItem2) p.widgets.elementAt(0)).visibleText(-1));
-		String last = ((StringItem2) p.widgets.lastElement()).visibleText(-1);
+		assertEquals("two lines", ((TextRun) p.widgets.elementAt(0)).visibleText(-1));
+		String last = ((TextRun) p.widgets.lastElement()).visibleText(-1);
 		assertTrue(last, last.startsWith("open xx") && last.endsWith("xend"));
 	}
 }

@@ -147,7 +147,7 @@ final class Phone {
 		Vector<String> texts = new Vector<String>();
 		for (Object o : p.items) {
 			PageItem item = (PageItem) o;
-			if (item.kind == 16) texts.add(((StringItem2) p.widgets.elementAt(item.itemIndex)).visibleText(-1).trim());
+			if (item.kind == 16) texts.add(((TextRun) p.widgets.elementAt(item.itemIndex)).visibleText(-1).trim());
 		}
 		return texts;
 	}
@@ -230,7 +230,7 @@ final class Phone {
 		PageData p = page();
 		for (int i = 0; i < p.items.size(); i++) {
 			PageItem item = (PageItem) p.items.elementAt(i);
-			if (item.kind == 16 && ((StringItem2) p.widgets.elementAt(item.itemIndex)).visibleText(-1).trim().equals(text)) {
+			if (item.kind == 16 && ((TextRun) p.widgets.elementAt(item.itemIndex)).visibleText(-1).trim().equals(text)) {
 				p.focusIndex = i;
 				key('5');
 				return;

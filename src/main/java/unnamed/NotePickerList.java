@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * Implicit list of saved notes or history whose selected entry is inserted at the NoteEditor's
  * caret.
  */
-public final class HistoryList2 extends List
+public final class NotePickerList extends List
   implements CommandListener
 {
   private String[] items = null;
@@ -24,7 +24,7 @@ public final class HistoryList2 extends List
    */
   private String storeName = "ssnote";
 
-  public HistoryList2(NoteEditor paramNoteEditor, boolean paramBoolean)
+  public NotePickerList(NoteEditor paramNoteEditor, boolean paramBoolean)
   {
     super("Используйте заметки", 3);
     this.editor = paramNoteEditor;
@@ -111,11 +111,10 @@ public final class HistoryList2 extends List
     else if ((paramCommand == this.deleteCommand) && (size() > 0))
     {
       String str1 = this.items[getSelectedIndex()];
-      HistoryList2 localHistoryList2 = this;
       RecordStore localRecordStore = null;
       try
       {
-        localRecordStore = RecordStore.openRecordStore(localHistoryList2.storeName, true);
+        localRecordStore = RecordStore.openRecordStore(this.storeName, true);
         String str2 = StringUtil.decodeUtf8(localRecordStore.getRecord(1));
         // This removes every occurrence of the entry followed by the separator, and an emptied
         // store becomes "0".

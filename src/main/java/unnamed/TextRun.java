@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * 显示文本的组件对象,按宽度分成多行
  *
  */
-public final class StringItem2 extends WidgetBase {
+public final class TextRun extends WidgetBase {
 
     public boolean disabled = false;
     public boolean focused = false;
@@ -24,7 +24,7 @@ public final class StringItem2 extends WidgetBase {
      * @param y      当前组件基线
      * @param value  组件值
      */
-    public StringItem2(int x, int y, String value, boolean link, int index, byte kind) {
+    public TextRun(int x, int y, String value, boolean link, int index, byte kind) {
         super(link, index, kind);
 
         //判断是否超过区域,超过则换行
