@@ -24,7 +24,7 @@ public final class BookmarkList extends List
         // Type 3 is IMPLICIT, so selecting an entry fires List.SELECT_COMMAND.
         super("\u0418\u0441\u043F\u043E\u043B\u044C\u0437\u0443\u0439\u0442\u0435 \u0437\u0430\u043A\u043B\u0430\u0434\u043A\u0438", 3);
         backCommand = new Command("\u041D\u0430\u0437\u0430\u0434", 2, 1);
-        closeCommand = new Command("\u0417\u0430\u043A\u0440\u044B\u0442\u044C", 1, 1);
+        openCommand = new Command("\u0417\u0430\u043A\u0440\u044B\u0442\u044C", 1, 1);
         editCommand = new Command("\u0420\u0435\u0434\u0430\u043A\u0442\u0438\u0440\u043E\u0432\u0430\u0442\u044C", 1, 1);
         deleteCommand = new Command("\u0423\u0434\u0430\u043B\u0438\u0442\u044C", 1, 1);
         urls = new Vector();
@@ -73,15 +73,15 @@ public final class BookmarkList extends List
         }
         addCommand(editCommand);
         addCommand(deleteCommand);
-        addCommand(closeCommand);
+        addCommand(openCommand);
         addCommand(backCommand);
         setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        // closeCommand opens the selected bookmark exactly as selecting it does.
-        if(command == closeCommand || command == List.SELECT_COMMAND)
+        // openCommand opens the selected bookmark exactly as selecting it does.
+        if(command == openCommand || command == List.SELECT_COMMAND)
         {
             // On an empty list there is no selection to look up.
             if(super.size() <= 0)
@@ -159,7 +159,7 @@ public final class BookmarkList extends List
     }
 
     private final Command backCommand;
-    private final Command closeCommand;
+    private final Command openCommand;
     private final Command editCommand;
     private final Command deleteCommand;
     private final Vector urls;

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -85,13 +86,13 @@ import javax.microedition.rms.RecordStore;
 
                 loadState = 2;
 
-                fetchImage(image.altText);
+                fetchImage(image.src);
 
                 return;
             }
 
             ImageViewCanvas imageCanvas =
-                new ImageViewCanvas(image.image, image.altText);
+                new ImageViewCanvas(image.image, image.src);
 
             SSC.display.setCurrent(imageCanvas);
         }
@@ -130,7 +131,7 @@ import javax.microedition.rms.RecordStore;
                         ((Integer) page.imageIndexes.elementAt(index)).intValue());
 
                 CachedData cached =
-                    ResourceCache.getData(imageItem.altText);
+                    ResourceCache.getData(imageItem.src);
 
                 ++pendingImages;
 
@@ -139,11 +140,11 @@ import javax.microedition.rms.RecordStore;
                     onImageLoaded(cached.data, cached.url);
                 }
 
-                else if (!requestedImages.contains(imageItem.altText))
+                else if (!requestedImages.contains(imageItem.src))
                 {
-                    requestedImages.addElement(imageItem.altText);
+                    requestedImages.addElement(imageItem.src);
 
-                    fetchImage(imageItem.altText);
+                    fetchImage(imageItem.src);
                 }
             }
 
@@ -168,7 +169,7 @@ import javax.microedition.rms.RecordStore;
                 TextRun stringItem =
                     (TextRun) getItem(page.nextPageWidget);
 
-                stringItem.disabled = true;
+                stringItem.prefetched = true;
 
                 PageData cacheEntry =
                     ResourceCache.getEntry(page.nextPageUrl);
@@ -384,7 +385,7 @@ import javax.microedition.rms.RecordStore;
 
             ImageItem imageItem = (ImageItem) getItem(widgetIndex);
 
-            if (imageItem.altText.equals(imageUrl))
+            if (imageItem.src.equals(imageUrl))
             {
                 int sizeDelta = imageItem.setImage(image);
 
@@ -1803,7 +1804,7 @@ import javax.microedition.rms.RecordStore;
             {
                 case 1:
                 {
-                    String altText = currentItem.url;
+                    String linkUrl = currentItem.url;
 
                     ImageItem imageItem = (ImageItem) currentItem.target;
 
@@ -1819,12 +1820,12 @@ import javax.microedition.rms.RecordStore;
 
                         loadState = 2;
 
-                        fetchImage(imageItem.altText);
+                        fetchImage(imageItem.src);
                     }
 
                     else if (imageItem.image != null)
                     {
-                        if (altText != null)
+                        if (linkUrl != null)
                         {
                             SSC.hb.setList(new String[] {
                                 "2-открытие изображений",
@@ -1835,7 +1836,7 @@ import javax.microedition.rms.RecordStore;
                         {
                             ImageViewCanvas imageViewer =
                                 new ImageViewCanvas(imageItem.image,
-                                    imageItem.altText);
+                                    imageItem.src);
 
                             SSC.display.setCurrent(imageViewer);
                         }
@@ -1860,7 +1861,7 @@ import javax.microedition.rms.RecordStore;
 
                     SelectionList selectionList =
                         new SelectionList(radioItem.options,
-                            radioItem.extra ? 2 : 3, radioItem.active);
+                            radioItem.multiple ? Choice.MULTIPLE : Choice.IMPLICIT, radioItem.onPick);
 
                     editedValue = radioItem;
 
@@ -2018,7 +2019,7 @@ import javax.microedition.rms.RecordStore;
                     TextRun stringItem =
                         (TextRun) getItem(currentItem.itemIndex);
 
-                    stringItem.focused = true;
+                    stringItem.visited = true;
 
                     String selectedUrl = currentItem.url;
 
@@ -2170,7 +2171,7 @@ import javax.microedition.rms.RecordStore;
                 break;
             }
 
-            if (tempRegion.start + tempRegion.end >= page.offset)
+            if (tempRegion.start + tempRegion.height >= page.offset)
             {
                 switch (tempRegion.kind)
                 {
@@ -2218,7 +2219,7 @@ import javax.microedition.rms.RecordStore;
                 }
 
                 g.fillRect(0, tempRegion.start - page.offset,
-                    SSC.width, tempRegion.end);
+                    SSC.width, tempRegion.height);
             }
         }
 
@@ -2540,7 +2541,7 @@ import javax.microedition.rms.RecordStore;
             {
                 ImageItem imageItem = (ImageItem) currentItem.target;
 
-                return imageItem.altText;
+                return imageItem.src;
             }
 
             case 16:

@@ -1321,7 +1321,7 @@ public final class BrowserScreen extends Canvas {
     */
    private static void applyBrightness() {
       backlightCountdown = 120;
-      if (StringUtil.lightsOn) {
+      if (StringUtil.lightsAvailable) {
          StringUtil.setLights(brightness * 20);
       }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageItem extends WidgetBase {
 
     public Image image = null;
-    public String altText = null;
+    public String src = null;
     private boolean tooNarrow = false;
 
     /**
@@ -21,11 +21,11 @@ public final class ImageItem extends WidgetBase {
      * @param x     上部基准线
      * @param y     当前组件基准线
      * @param image  图片对象
-     * @param altText 替代图片对象图片文本
+     * @param src   图片地址
      */
-    public ImageItem(int x, int y, Image image, int index, String altText) {
+    public ImageItem(int x, int y, Image image, int index, String src) {
         super(true, index, (byte) 1);
-        this.altText = altText;
+        this.src = src;
         this.image = image;
         // 2 px frame on each side: a 40x30 image gives boxWidth 44 and boxHeight 34.
         boxWidth = image.getWidth() + 4;

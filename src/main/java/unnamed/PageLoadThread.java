@@ -9,14 +9,14 @@ final class PageLoadThread extends Thread {
 
     /**
      * Runs on the caller's thread. A new URL resets charset to -1 so that run() detects it again.
-     * pageTotal keeps the previous page number so that run() can spot a step to the next page.
+     * previousPage lets run() spot a step to the next page.
      */
     public PageLoadThread(final String url, final int page, final BrowserCanvas view, final boolean detectEncoding) {
         if (!TextPageLoader.getUrl().equals(url)) {
             TextPageLoader.setCharset(-1);
         }
         TextPageLoader.setUrl(url);
-        TextPageLoader.setPageTotal(TextPageLoader.getPage());
+        TextPageLoader.setPreviousPage(TextPageLoader.getPage());
         TextPageLoader.setPage(page);
         TextPageLoader.setView(view);
         TextPageLoader.setDetectEncoding(detectEncoding);
@@ -46,7 +46,7 @@ final class PageLoadThread extends Thread {
                 if (TextPageLoader.getPage() != 1) {
                     skipContinuation();
                 }
-            } else if (TextPageLoader.getPage() != TextPageLoader.getPageTotal() + 1 || TextPageLoader.getStream() == null) {
+            } else if (TextPageLoader.getPage() != TextPageLoader.getPreviousPage() + 1 || TextPageLoader.getStream() == null) {
                 seekTo(TextPageLoader.getPage() - 1, TextPageLoader.getUrl());
                 skipContinuation();
             }

@@ -305,12 +305,12 @@ public final class PageParser {
 						break;
 					case 37:
 						// With onpick, the option's value is the resolved URL and the group is
-						// marked active. An option outside a select only clears the pending value.
+						// marked onPick. An option outside a select only clears the pending value.
 						if(tag.mode != 2 && this.selectGroup != null) {
 							String value = tag.get("value");
 							String onpick;
 							if((onpick = tag.get("onpick")) != null) {
-								this.selectGroup.active = true;
+								this.selectGroup.onPick = true;
 								this.pendingOptionValue = resolveUrl(onpick, this.page.hostUrl, this.page.directoryUrl);
 							} else {
 								this.pendingOptionValue = value;
@@ -593,15 +593,15 @@ public final class PageParser {
 	}
 
 	/**
-	 * Kinds 0, 1 and 26 never produce a range. end is stored as a span: start 10, end 40 and
-	 * rowHeight 20 give 50. Callers passing x for both get rowHeight.
+	 * Kinds 0, 1 and 26 never produce a range. Its height spans start to end: start 10, end 40 and
+	 * rowHeight 20 give 50. Callers passing startY for both get rowHeight.
 	 */
 	private void addMarker(int start, int end, byte kind) {
 		if(kind != 0 && kind != 1 && kind != 26) {
 			Range range;
 			(range = new Range()).kind = kind;
 			range.start = start;
-			range.end = end - start + BrowserScreen.rowHeight;
+			range.height = end - start + BrowserScreen.rowHeight;
 			this.page.markers.addElement(range);
 		}
 	}

@@ -8,8 +8,8 @@ import java.util.Hashtable;
  */
 public final class RadioItem extends TextItem {
 
-    public boolean extra = false;
-    public boolean active = false;
+    public boolean multiple = false;
+    public boolean onPick = false;
     public Hashtable options = new Hashtable();
 
     /**
@@ -17,18 +17,18 @@ public final class RadioItem extends TextItem {
      *
      * @param x      根部基准线
      * @param y      组件基准线
-     * @param isExtra   为"true"时是额外参数
+     * @param multiple 为"true"时可多选
      * @param name   组件名称
      */
-    public RadioItem( int x, int y, String isExtra, String name, String optionValue,int index) {
+    public RadioItem( int x, int y, String multiple, String name, String optionValue,int index) {
         super(x, y, name, null, index, false);
-        // Case-insensitive "true" marks the item extra and changes its label.
-        if (isExtra != null && isExtra.toLowerCase().equals("true")) {
+        // Case-insensitive "true" marks the item multiple and changes its label.
+        if (multiple != null && multiple.toLowerCase().equals("true")) {
             defaultLabel = "【Доп.пар-ры】";
-            extra = true;
+            this.multiple = true;
         } else {
             defaultLabel = "【Радио】";
-            extra = false;
+            this.multiple = false;
         }
         // Resets label after defaultLabel changed, since TextItem copied the old default.
         label = defaultLabel;

@@ -5,5 +5,5 @@ public final class Range
 
     public byte kind;
     public int start;
-    public int end;
+    public int height;
 }

@@ -6,12 +6,12 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 public final class StringUtil {
-        public static boolean lightsOn = false;
+        public static boolean lightsAvailable = false;
         public static void setLights(int state) {
             try {
                 Class.forName("com.nokia.mid.ui.DeviceControl");
                 DeviceControl.setLights(0,state);
-                lightsOn = true;
+                lightsAvailable = true;
             } catch(ClassNotFoundException e) {
                 
             }

@@ -23,7 +23,7 @@ public final class TextPageLoader {
     private static int page = 1;
     private static int charset = -1;
     private static boolean detectEncoding = true;
-    private static int pageTotal;
+    private static int previousPage;
     private static BrowserCanvas view;
     private static int trailingBytes = 0;
     private static long totalPages = 0;
@@ -71,8 +71,8 @@ public final class TextPageLoader {
         return url = value;
     }
 
-    static int setPageTotal(final int value) {
-        return pageTotal = value;
+    static int setPreviousPage(final int value) {
+        return previousPage = value;
     }
 
     static int getPage() {
@@ -134,8 +134,8 @@ public final class TextPageLoader {
         return j > 3;
     }
 
-    static int getPageTotal() {
-        return pageTotal;
+    static int getPreviousPage() {
+        return previousPage;
     }
 
     static int getPageSize() {

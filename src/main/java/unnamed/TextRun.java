@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextRun extends WidgetBase {
 
-    public boolean disabled = false;
-    public boolean focused = false;
+    public boolean prefetched = false;
+    public boolean visited = false;
     private Vector lines;
 
     /**
@@ -101,18 +101,18 @@ public final class TextRun extends WidgetBase {
         if (link) {
             if (focus) {
                 color1 = BrowserScreen.textColor;
-                if (focused) {
+                if (visited) {
                     color2 = BrowserScreen.pressColor;
                 } else {
-                    if (disabled) {
+                    if (prefetched) {
                         color2 = BrowserScreen.frameColor;
                     } else {
                         color2 = BrowserScreen.selectColor;
                     }
                 }
-            } else if (focused) {
+            } else if (visited) {
                 color1 = BrowserScreen.pressColor;
-            } else if (disabled) {
+            } else if (prefetched) {
                 color1 = BrowserScreen.frameColor;
             } else {
                 color1 = BrowserScreen.selectColor;

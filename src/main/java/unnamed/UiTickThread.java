@@ -93,7 +93,7 @@ public final class UiTickThread extends Thread {
                         }
                     }
                     // 背光控制
-                    if (StringUtil.lightsOn) {
+                    if (StringUtil.lightsAvailable) {
                         // backlightCountdown counts ticks until the lights go off. It then rests at
                         // -1, so the lights stay as set until it is reset.
                         if (BrowserScreen.backlightCountdown == 0) {

@@ -29,7 +29,7 @@ public class PageParserTest {
 		assertEquals("http://127.0.0.1:9/one", first.url);
 		assertEquals("http://127.0.0.1:9/dir/two.html", second.url);
 		assertEquals("second", ((TextRun) p.widgets.elementAt(second.itemIndex)).visibleText(-1));
-		assertEquals("http://127.0.0.1:9/dir/pic.png", ((ImageItem) ((PageItem) p.items.elementAt(2)).target).altText);
+		assertEquals("http://127.0.0.1:9/dir/pic.png", ((ImageItem) ((PageItem) p.items.elementAt(2)).target).src);
 		assertEquals("v", ((TextItem) ((PageItem) p.items.elementAt(5)).target).getValue());
 
 		// table cells stay separate runs of text
