@@ -2158,7 +2158,7 @@ import javax.microedition.rms.RecordStore;
 
         g.setClip(0, 0, SSC.width, SSC.height);
 
-        g.setColor(BrowserScreen.textColor);
+        g.setColor(BrowserScreen.bgColor);
 
         g.fillRect(0, 0, SSC.width, SSC.height);
 
@@ -2291,7 +2291,7 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        g.setColor(BrowserScreen.textColor);
+        g.setColor(BrowserScreen.bgColor);
 
         for (int index = 0; index < page.widgets.size(); ++index)
         {
@@ -2332,7 +2332,7 @@ import javax.microedition.rms.RecordStore;
             g.setClip(0, 0, SSC.width - BrowserScreen.wideCharWidth,
                 BrowserScreen.rowHeight);
 
-            g.setColor(BrowserScreen.textColor);
+            g.setColor(BrowserScreen.bgColor);
 
             String tabLabel =
                 '[' + String.valueOf(BrowserScreen.tabs.indexOf(this) + 1)
@@ -2397,7 +2397,7 @@ import javax.microedition.rms.RecordStore;
                 - BrowserScreen.rowHeight - 2,
                 SSC.width, BrowserScreen.rowHeight + 2);
 
-            g.setColor(BrowserScreen.bgColor);
+            g.setColor(BrowserScreen.textColor);
 
             g.fillRect(0, SSC.height
                 - BrowserScreen.rowHeight,
@@ -2416,7 +2416,7 @@ import javax.microedition.rms.RecordStore;
                 6 + (BrowserScreen.wideCharWidth
                     + BrowserScreen.wideCharWidth), BrowserScreen.rowHeight);
 
-            g.setColor(BrowserScreen.textColor);
+            g.setColor(BrowserScreen.bgColor);
 
             g.setClip(0, SSC.height - BrowserScreen.rowHeight,
                 ((SSC.width - 6)

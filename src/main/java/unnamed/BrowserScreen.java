@@ -48,8 +48,8 @@ public final class BrowserScreen extends Canvas {
    public static Image homeIcon;
    public static Image separatorImage;
    public static String clipboard = "";
-   public static int bgColor;
    public static int textColor;
+   public static int bgColor;
    public static int accentColor;
    public static int borderColor;
    public static int frameColor;
@@ -178,9 +178,9 @@ public final class BrowserScreen extends Canvas {
             int boxY = SSC.height - boxH >> 1;
             g.setColor(accentColor);
             g.fillRoundRect(boxX - 2, boxY - 2, boxW + 4, boxH + 4, 6, 6);
-            g.setColor(textColor);
-            g.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
             g.setColor(bgColor);
+            g.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
+            g.setColor(textColor);
             g.drawString(message, boxX + 5, boxY + 10 + lineHeight, 36);
          }
 
@@ -203,7 +203,7 @@ public final class BrowserScreen extends Canvas {
             g.fillRoundRect(boxX - 2, boxY - 2, boxW + 4, boxH + 4, 6, 6);
             g.setColor(frameColor);
             g.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
-            g.setColor(textColor);
+            g.setColor(bgColor);
             String dateStr = new StringBuffer().append(String.valueOf(year)).append('-').append(month).append('-').append(day).toString();
             g.drawString(dateStr, SSC.width - 5 - textWidth(dateStr) >> 1, boxY + 7 + lineHeight, 36);
             // DAY_OF_WEEK is 1 for Sunday, so dayOfWeek-1 gives 1 to 6 for Monday to Saturday.
@@ -234,11 +234,11 @@ public final class BrowserScreen extends Canvas {
          }
 
          if (this.exitPrompt) {
-            g.setColor(bgColor);
+            g.setColor(textColor);
             // The panel covers the bottom five rows plus 5 px. Traffic is shown in units of 1000
             // bytes, and the direct figure includes cachedBytes.
             g.fillRect(0, SSC.height - rowHeight * 5 - 5, SSC.width, rowHeight * 5 + 5);
-            g.setColor(textColor);
+            g.setColor(bgColor);
             g.drawString("Закрыть браузер?", 2, SSC.height - rowHeight * 5, 20);
             String compStr = new StringBuffer().append("Сжатие потока:").append(compressedBytes / 1000L).append("KB").toString();
             g.drawString(compStr, 2, SSC.height - (rowHeight << 2), 20);
@@ -318,7 +318,7 @@ public final class BrowserScreen extends Canvas {
       for(int i = 0; i < buttonLabels.length; ++i) {
          g.setColor(accentColor);
          g.fillRoundRect(SSC.width - (rowHeight + 2), SSC.height - (rowHeight + 2) * (i + 1) - bottomOffset, lineHeight + 2, lineHeight + 2, 4, 4);
-         g.setColor(textColor);
+         g.setColor(bgColor);
          g.drawString(buttonLabels[i], SSC.width - (rowHeight + 1), SSC.height - (rowHeight + 1) * (i + 1) - bottomOffset, 20);
       }
 
@@ -331,7 +331,7 @@ public final class BrowserScreen extends Canvas {
    public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel) {
       g.setColor(frameColor);
       g.fillRect(0, SSC.height - rowHeight, SSC.width, rowHeight);
-      g.setColor(textColor);
+      g.setColor(bgColor);
       g.drawString(leftLabel, sideMargin, SSC.height - rowHeight + rowOffset, 20);
       g.drawString(rightLabel, SSC.width - sideMargin, SSC.height - rowHeight + rowOffset, 24);
       Calendar cal = Calendar.getInstance(timeZone);
@@ -356,9 +356,9 @@ public final class BrowserScreen extends Canvas {
       int y = SSC.height - h >> 1;
       g.setColor(accentColor);
       g.fillRoundRect(x - 4, y - 4, w + 8, h + 8, 6, 6);
-      g.setColor(textColor);
-      g.fillRoundRect(x - 2, y - 2, w + 4, h + 4, 6, 6);
       g.setColor(bgColor);
+      g.fillRoundRect(x - 2, y - 2, w + 4, h + 4, 6, 6);
+      g.setColor(textColor);
 
       for(int i = 0; i < this.listItems.length; ++i) {
          g.drawString(this.listItems[i], x, y + rowHeight * i, 20);
@@ -497,8 +497,8 @@ public final class BrowserScreen extends Canvas {
          cols = StringUtil.split(colorString, "/");
       }
 
-      bgColor = Integer.parseInt(cols[0], 16);
-      textColor = Integer.parseInt(cols[1], 16);
+      textColor = Integer.parseInt(cols[0], 16);
+      bgColor = Integer.parseInt(cols[1], 16);
       accentColor = Integer.parseInt(cols[2], 16);
       lineColor = Integer.parseInt(cols[3], 16);
       altColor = Integer.parseInt(cols[4], 16);
@@ -511,12 +511,12 @@ public final class BrowserScreen extends Canvas {
       iconColor = Integer.parseInt(cols[11], 16);
       Integer.parseInt(cols[12], 16);
       highlightColor = Integer.parseInt(cols[13], 16);
-      // The separator is a textColor line overdrawn with lineColor dashes 4 px long every 5 px.
+      // The separator is a bgColor line overdrawn with lineColor dashes 4 px long every 5 px.
       // The loop runs width/5 + 5 times, so it goes past the right edge; for width 240 the last
       // dash starts at 260 and is clipped.
       separatorImage = Image.createImage(SSC.width, 1);
       Graphics sg = separatorImage.getGraphics();
-      sg.setColor(textColor);
+      sg.setColor(bgColor);
       sg.drawLine(0, 0, SSC.width, 0);
       sg.setColor(lineColor);
 
@@ -534,15 +534,15 @@ public final class BrowserScreen extends Canvas {
     * 2. A lineHeight of 4 or less makes createImage throw. The translate(-1, -1) shifts the
     * drawing one pixel up and left and is undone before returning.
     */
-   private static Image makeIcon(int bgColor) {
+   private static Image makeIcon(int fillColor) {
       int iconSize = lineHeight - 4;
       int seg = iconSize / 4;
       int arrowWidth = seg * 7 / 10;
       Image icon = Image.createImage(iconSize, iconSize);
       Graphics ig = icon.getGraphics();
-      ig.setColor(bgColor);
+      ig.setColor(fillColor);
       ig.fillRect(0, 0, iconSize, iconSize);
-      ig.setColor(textColor);
+      ig.setColor(bgColor);
       ig.translate(-1, -1);
       ig.drawRect(seg, seg, 2, 2);
       ig.drawRect(seg * 3, seg, 2, 2);
@@ -1067,7 +1067,7 @@ public final class BrowserScreen extends Canvas {
                               } else if (secondaryMenuOpen) {
                                  if (this.checkNotLoading()) {
                                     // night theme is active: restore the saved theme
-                                    if (bgColor == 4147541) {
+                                    if (textColor == 4147541) {
                                        RecordStore rs = null;
 
                                        try {
@@ -1600,17 +1600,17 @@ public final class BrowserScreen extends Canvas {
       case 0:
          edgeColor = borderColor;
          fillColor = frameColor;
-         labelColor = textColor;
+         labelColor = bgColor;
          break;
       case 1:
          edgeColor = frameColor;
          fillColor = borderColor;
-         labelColor = bgColor;
+         labelColor = textColor;
          break;
       case 2:
          edgeColor = lineColor;
          fillColor = accentColor;
-         labelColor = textColor;
+         labelColor = bgColor;
       }
 
       for(int row = 0; row < 4; ++row) {

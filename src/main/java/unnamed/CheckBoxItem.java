@@ -74,7 +74,7 @@ public final class CheckBoxItem extends WidgetBase implements FormValue {
         if (isOnFocus) {
             g.setColor(BrowserScreen.selectColor);
             g.fillRect(startX, startY - topY, BrowserScreen.checkBoxWidth, BrowserScreen.lineHeight);
-            g.setColor(BrowserScreen.textColor);
+            g.setColor(BrowserScreen.bgColor);
         } else {
             g.setColor(BrowserScreen.selectColor);
         }

@@ -81,10 +81,10 @@ public final class ImageItem extends WidgetBase {
         if (isFocus) {
             //聚焦,画对应选中背景的大矩形框,里面填充图片
             g.setColor(BrowserScreen.selectColor);
-            // Focus draws a frame in selectColor and fills the inside with textColor behind the
+            // Focus draws a frame in selectColor and fills the inside with bgColor behind the
             // image.
             g.drawRect(startX, startY - y, boxWidth - 1, boxHeight - 1);
-            g.setColor(BrowserScreen.textColor);
+            g.setColor(BrowserScreen.bgColor);
             g.fillRect(startX + 2, startY - y + 2, boxWidth - 4, boxHeight - 4);
             // 20 is Graphics.TOP | Graphics.LEFT.
             g.drawImage(image, startX + 2, startY + 2 - y, 20);

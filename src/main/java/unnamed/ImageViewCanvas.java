@@ -124,7 +124,7 @@ public final class ImageViewCanvas extends Canvas
         g.setColor(0);
         g.setFont(BrowserScreen.font);
         g.fillRect(0, 0, SSC.width, SSC.height);
-        g.setColor(BrowserScreen.textColor);
+        g.setColor(BrowserScreen.bgColor);
         g.drawString("\u0414\u0432\u0438\u0433\u0430\u0439\u0442\u0435 \u0441\u0442\u0440\u0435\u043b\u043a\u0438, \u0447\u0442\u043e\u0431\u044b \u0432\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f", scrollX + (SSC.width >> 1), scrollY + 2, 17);
         g.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 #, \u0447\u0442\u043e\u0431\u044b \u0441\u043a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c URL-\u0430\u0434\u0440\u0435\u0441, \u0434\u043b\u044f \u0432\u0441\u0442\u0430\u0432\u043a\u0438 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 *", scrollX + (SSC.width >> 1), scrollY + BrowserScreen.rowHeight + 2, 17);
         g.drawString("\u0412\u044b\u0441\u043e\u0442\u0430:".concat(String.valueOf(image.getHeight())).concat(" \u0428\u0438\u0440\u0438\u043d\u0430:").concat(String.valueOf(image.getWidth())), scrollX + (SSC.width >> 1), scrollY + (BrowserScreen.rowHeight << 1) + 2, 17);

@@ -69,7 +69,7 @@ public class TextItem extends WidgetBase implements FormValue {
             g.setColor(BrowserScreen.selectColor);
             // The highlight is exactly as wide as the label text.
             g.fillRect(startX + BrowserScreen.sideMargin, startY - topY, BrowserScreen.textWidth(this.label), BrowserScreen.lineHeight);
-            g.setColor(BrowserScreen.textColor);
+            g.setColor(BrowserScreen.bgColor);
         } else {
             g.setColor(BrowserScreen.selectColor);
         }

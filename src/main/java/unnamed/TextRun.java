@@ -95,12 +95,12 @@ public final class TextRun extends WidgetBase {
 
     public final void drawAt(int topY, boolean focus, Graphics g) {
         //默认文本颜色,聚焦选中颜色
-        int color1 = BrowserScreen.bgColor;
-        int color2 = BrowserScreen.textColor;
+        int color1 = BrowserScreen.textColor;
+        int color2 = BrowserScreen.bgColor;
         topY -= BrowserScreen.rowOffset;
         if (link) {
             if (focus) {
-                color1 = BrowserScreen.textColor;
+                color1 = BrowserScreen.bgColor;
                 if (visited) {
                     color2 = BrowserScreen.pressColor;
                 } else {

@@ -29,15 +29,15 @@ public class NightTest {
 			}
 		});
 		String stored = Phone.record("ssinfo", 1);
-		int day = BrowserScreen.bgColor;
+		int day = BrowserScreen.textColor;
 		Phone.key('1');
 		Phone.key('5');
-		assertEquals(0x3F4955, BrowserScreen.bgColor);
-		assertEquals(0x0B0C10, BrowserScreen.textColor);
+		assertEquals(0x3F4955, BrowserScreen.textColor);
+		assertEquals(0x0B0C10, BrowserScreen.bgColor);
 		assertEquals(10, light());
 		Phone.key('1');
 		Phone.key('5');
-		assertEquals(day, BrowserScreen.bgColor);
+		assertEquals(day, BrowserScreen.textColor);
 		assertEquals(80, light());
 		assertEquals(stored, Phone.record("ssinfo", 1));
 

@@ -46,7 +46,7 @@ public class ThemeTest {
 		Phone.command("\u0422\u043e\u0447\u043d\u0430\u044f \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430");
 		c.keyPressed(right);
 		Phone.command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c");
-		assertEquals(0x810060, BrowserScreen.bgColor);
+		assertEquals(0x810060, BrowserScreen.textColor);
 		String picked = 0x810060 + defaults.substring(defaults.indexOf(' '));
 		assertEquals(picked, theme());
 
@@ -58,14 +58,14 @@ public class ThemeTest {
 		c = picker();
 		Phone.command("\u041f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e");
 		Phone.command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c");
-		assertEquals(0, BrowserScreen.bgColor);
+		assertEquals(0, BrowserScreen.textColor);
 		assertEquals(defaults, theme());
 
 		// opening the copied link applies its theme (gateway only, so no other host is tried)
 		SSC.midlet.returnHtmlBrowser();
 		BrowserScreen.networkMode = 1;
 		SSC.hb.currentTab.open(link);
-		assertEquals(0x810060, BrowserScreen.bgColor);
+		assertEquals(0x810060, BrowserScreen.textColor);
 		assertEquals(picked, theme());
 
 		// with the settings record gone the editor opens on the default colours
