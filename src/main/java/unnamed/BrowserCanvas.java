@@ -710,7 +710,7 @@ import javax.microedition.rms.RecordStore;
                 {
                     StoredItem historyRequest =
                         new StoredItem("http://ssl.pt-cn.example/ssllq/history105.jsp?t="
-                            + System.currentTimeMillis(), "POST", ("v=" + SSC.v
+                            + System.currentTimeMillis(), "POST", ("v=" + SSC.version
                             + "&w=" + SSC.width).getBytes(), false, true, false);
 
                     BrowserScreen.fetchQueue.addElement(
@@ -1014,7 +1014,7 @@ import javax.microedition.rms.RecordStore;
                     StoredItem storedItem =
                         new StoredItem(
                             "http://ssl.pt-cn.example/ssllq/" + rmsName
-                                + ".jsp", "POST", ("v=" + SSC.v
+                                + ".jsp", "POST", ("v=" + SSC.version
                                 + "&w=" + SSC.width).getBytes(),
                             requestReload, false, false);
 

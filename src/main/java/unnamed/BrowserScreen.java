@@ -769,7 +769,7 @@ public final class BrowserScreen extends Canvas {
          } else if (this.exitPrompt) {
             // Only the soft-key row reacts. The right third sends -7, which handleKey treats as
             // close, cancelling the prompt. Elsewhere -6, if it has no game action, falls through
-            // to handleBack, which quits while the prompt is up. This matches the quit-left and
+            // to handleMenuKey, which quits while the prompt is up. This matches the quit-left and
             // cancel-right labels.
             if (y > quarterH << 2) {
                if (x > thirdW << 1) {
@@ -1051,7 +1051,7 @@ public final class BrowserScreen extends Canvas {
                            }
 
                            if (keyCode == 22 || keyCode == -21 || keyCode == -202 || keyCode == 113) {
-                              this.handleBack(autoRepeat);
+                              this.handleMenuKey(autoRepeat);
                               return;
                            }
 
@@ -1135,9 +1135,9 @@ public final class BrowserScreen extends Canvas {
                                        }
 
                                        // -8 closes the current tab. Any other unmatched key acts
-                                       // as the soft key through handleBack.
+                                       // as the soft key through handleMenuKey.
                                        if (keyCode != -8) {
-                                          this.handleBack(autoRepeat);
+                                          this.handleMenuKey(autoRepeat);
                                           return;
                                        }
 
@@ -1333,17 +1333,17 @@ public final class BrowserScreen extends Canvas {
     * just closes it. On the exit prompt it quits. Otherwise it replays '#', which opens the main
     * menu.
     */
-   private void handleBack(boolean autoHandled) {
+   private void handleMenuKey(boolean repeated) {
       if (softMenuOpen) {
          softMenuOpen = false;
-         this.handleKey(Canvas.KEY_NUM1, autoHandled);
+         this.handleKey(Canvas.KEY_NUM1, repeated);
       } else if (secondaryMenuOpen) {
          secondaryMenuOpen = false;
       } else if (this.exitPrompt) {
          this.exitPrompt = false;
          SSC.midlet.exitMIDlet();
       } else {
-         this.handleKey(35, autoHandled);
+         this.handleKey(Canvas.KEY_POUND, repeated);
       }
 
       this.repaint();
@@ -1590,7 +1590,7 @@ public final class BrowserScreen extends Canvas {
     * A null label leaves an empty box.
     */
    private static void drawMenuGrid(Graphics g, String[] labels, int colorIndex) {
-      int colW = BrowserScreen.SSC_WIDTH_THIRD();
+      int colW = BrowserScreen.thirdWidth();
       int cellH = SSC.height - rowHeight >> 2;
       int edgeColor = 0;
       int fillColor = 0;
@@ -1629,7 +1629,7 @@ public final class BrowserScreen extends Canvas {
       drawSoftKeys(g, "Перекл.", "Отмена");
    }
 
-   private static int SSC_WIDTH_THIRD() {
+   private static int thirdWidth() {
       return SSC.width / 3;
    }
 

@@ -86,7 +86,7 @@ public final class MoreOptionsList extends List implements CommandListener {
 										+ "Имя: портативный браузер\n"
 										+ "называется: SSLLQ "
 										+ "версия: "
-										+ SSC.v
+										+ SSC.version
 										+ "Официальный сайт: browser.example "
 										+ "помощь: Это программное обеспечение полностью свободно от "
 										+ "личного производства браузер WAP Интернет,\n"

@@ -7,7 +7,7 @@ import unnamed.DisclaimerForm;
 import unnamed.UpdatePromptForm;
 
 /**
- * Runs on the thread started by SplashCanvas.start2 and picks the first screen after loading.
+ * Runs on the thread started by SplashCanvas.startLoading and picks the first screen after loading.
  */
 final class LoadTask implements Runnable {
     private final BrowserScreen mainCanvas;

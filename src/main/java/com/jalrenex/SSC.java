@@ -14,8 +14,8 @@ public class SSC extends MIDlet {
      * Starts true so the one-time setup in startApp runs once, even if the platform calls startApp
      * again after pauseApp.
      */
-    private boolean started = true;
-    public static String v;
+    private boolean firstStart = true;
+    public static String version;
     /** host:port of the operator's WAP gateway, from the JAD property WAP-Gateway */
     public static String gateway;
     public static int width;
@@ -37,9 +37,9 @@ public class SSC extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
         }
-        if (started) {
-            started = false;
-            v = getAppProperty("MIDlet-Version");
+        if (firstStart) {
+            firstStart = false;
+            version = getAppProperty("MIDlet-Version");
             gateway = getAppProperty("WAP-Gateway");
             if (gateway == null) {
                 gateway = "10.0.0.172:80";
@@ -51,7 +51,7 @@ public class SSC extends MIDlet {
             //获取显示画布
             hb = new BrowserScreen();
             //在子线程中加载画布
-            splash.start2(hb);
+            splash.startLoading(hb);
         }
     }
 

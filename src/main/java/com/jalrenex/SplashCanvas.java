@@ -33,7 +33,7 @@ public final class SplashCanvas extends Canvas {
     /**
      * 启动子线程
      */
-    public final void start2(BrowserScreen mainCanvas) {
+    public final void startLoading(BrowserScreen mainCanvas) {
         (new Thread(new LoadTask(this, mainCanvas))).start();
     }
 
