@@ -385,7 +385,7 @@ public final class HtmlScanner {
     char last = 0;
     boolean inEntity = false;
     boolean isNumber = false;
-    boolean isDec = false;
+    boolean isHex = false;
 
     StringBuffer entity = new StringBuffer();
 
@@ -430,8 +430,8 @@ public final class HtmlScanner {
             try {
               int value;
 
-              if (isDec) {
-                // isDec is set by an "x" after "#", so "&#x41;" is parsed in base 16 to 65, while
+              if (isHex) {
+                // isHex is set by an "x" after "#", so "&#x41;" is parsed in base 16 to 65, while
                 // "&#65;" is parsed in base 10.
                 value = Integer.parseInt(entity.toString(), 16);
               } else {
@@ -445,7 +445,7 @@ public final class HtmlScanner {
             }
 
             isNumber = false;
-            isDec = false;
+            isHex = false;
           } else {
             entityC = entities.getEntity(entity.toString());
           }
@@ -464,7 +464,7 @@ public final class HtmlScanner {
         } else if (isWhitespace(current)) {
           inEntity = false;
           isNumber = false;
-          isDec = false;
+          isHex = false;
           text.append('&');
           text.append(entity);
           text.append(current);
@@ -474,7 +474,7 @@ public final class HtmlScanner {
           isNumber = true;
         } else if (isNumber) {
           if (last == '#' && Character.toLowerCase(current) == 'x') {
-            isDec = true;
+            isHex = true;
           } else {
             entity.append(current);
           }

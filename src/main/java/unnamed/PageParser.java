@@ -6,10 +6,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class PageParser {
-	private boolean inLink = false;
+	private boolean inOnEvent = false;
 	private boolean inTitle = false;
-	private boolean atLineStart = true;
-	private boolean inParagraph = false;
+	private boolean bandA = true;
+	private boolean inEmphasis = false;
 	private PageData page = new PageData();
 	private String linkUrl = null;
 	private QueryBuilder form = null;
@@ -17,7 +17,7 @@ public final class PageParser {
 	private RadioItem selectGroup = null;
 	private String pendingOptionValue = null;
 	private String pendingRadioValue = null;
-	private String formAction = null;
+	private String formLabel = null;
 	private String formTarget = null;
 	private boolean historyPage = false;
 	private int cursorX;
@@ -98,9 +98,9 @@ public final class PageParser {
 					case 21:
 					case 38:
 						if(tag.mode == 1) {
-							this.inParagraph = true;
+							this.inEmphasis = true;
 						} else {
-							this.inParagraph = false;
+							this.inEmphasis = false;
 						}
 						break;
 					case 16:
@@ -348,16 +348,16 @@ public final class PageParser {
 							// tag inside it sets refreshUrl, from href or else action, if longer than
 							// one character.
 							this.page.refreshTicks = 0;
-							this.inLink = true;
+							this.inOnEvent = true;
 						} else {
-							this.inLink = false;
+							this.inOnEvent = false;
 						}
 						break;
 					case 43:
 						if(tag.mode != 2) {
 							String href = tag.get("href");
-							if(this.inLink) {
-								this.inLink = false;
+							if(this.inOnEvent) {
+								this.inOnEvent = false;
 								if(href != null && href.length() > 1) {
 									this.page.refreshUrl = href;
 								} else {
@@ -382,7 +382,7 @@ public final class PageParser {
 						} else {
 							// A form item is only made when the form has a target and some text.
 							// Form state is cleared on close either way.
-							if(this.form != null && this.formAction != null && this.formTarget != null) {
+							if(this.form != null && this.formLabel != null && this.formTarget != null) {
 								PageItem pageItem;
 								(pageItem = new PageItem()).itemIndex = this.page.count;
 								pageItem.kind = 10;
@@ -395,19 +395,14 @@ public final class PageParser {
 									this.page.refreshItem = this.page.itemCount - 1;
 								}
 
-								this.addText(this.formAction, (byte)2, true);
+								this.addText(this.formLabel, (byte)2, true);
 								String method = tag.get("method");
-								String acceptCharset = tag.get("accept-charset");
 								if(method != null && method.toUpperCase().equals("POST")) {
 									this.form.method = "POST";
 								}
-
-								if(acceptCharset != null) {
-									QueryBuilder form = this.form;
-								}
 							}
 
-							this.formAction = null;
+							this.formLabel = null;
 							this.form = null;
 							this.formTarget = null;
 						}
@@ -473,9 +468,8 @@ public final class PageParser {
 					this.addText(text, (byte)1, true);
 				} else if(this.form != null) {
 					// The last non-blank chunk wins. It is stored untrimmed.
-					String formText;
-					if((formText = ((String)obj).trim()).length() > 0) {
-						this.formAction = (String)obj;
+					if(((String)obj).trim().length() > 0) {
+						this.formLabel = (String)obj;
 					}
 				} else if(this.pendingOptionValue != null && this.selectGroup != null) {
 					String optionText = ((String)obj).trim();
@@ -504,7 +498,7 @@ public final class PageParser {
 					}
 
 					this.addText(this.page.title, (byte)16, false);
-				} else if(this.inParagraph) {
+				} else if(this.inEmphasis) {
 					String text = (String)obj;
 					this.addText(text, (byte)26, false);
 				} else {
@@ -527,7 +521,7 @@ public final class PageParser {
 			this.selectGroup = null;
 			this.pendingOptionValue = null;
 			this.pendingRadioValue = null;
-			this.formAction = null;
+			this.formLabel = null;
 			this.formTarget = null;
 		}
 
@@ -547,14 +541,14 @@ public final class PageParser {
 	/**
 	 * Blank text is dropped and uses no count. Other text is trimmed before layout.
 	 */
-	private void addText(String text, byte kind, boolean lineBreak) {
+	private void addText(String text, byte kind, boolean link) {
 		if(text != null && text.length() > 0) {
 			String trimmed;
 			if((trimmed = text.trim()).length() == 0) {
 				return;
 			}
 
-			TextRun item = new TextRun(this.cursorX, this.cursorY, trimmed, lineBreak, this.page.count++, kind);
+			TextRun item = new TextRun(this.cursorX, this.cursorY, trimmed, link, this.page.count++, kind);
 			char firstChar = trimmed.charAt(0);
 			// Link markers: text whose first character is 12304 gets marker 12, and text starting
 			// with '[' or '*' gets 15. Other links alternate between 13 and 14, and get no marker
@@ -563,12 +557,12 @@ public final class PageParser {
 				if(firstChar == 12304) {
 					this.addMarker(item.startY, item.endY, (byte)12);
 				} else if(firstChar != '[' && firstChar != '*') {
-					if(this.atLineStart && !this.historyPage) {
+					if(this.bandA && !this.historyPage) {
 						this.addMarker(item.startY, item.endY, (byte)13);
-						this.atLineStart = !this.atLineStart;
+						this.bandA = !this.bandA;
 					} else if(!this.historyPage) {
 						this.addMarker(item.startY, item.endY, (byte)14);
-						this.atLineStart = !this.atLineStart;
+						this.bandA = !this.bandA;
 					}
 				} else {
 					this.addMarker(item.startY, item.endY, (byte)15);
