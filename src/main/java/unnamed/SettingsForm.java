@@ -29,10 +29,10 @@ public final class SettingsForm extends Form implements CommandListener {
     private ChoiceGroup startPageChoice;
     private ChoiceGroup fontChoice;
     private ChoiceGroup underlineChoice;
-    private ChoiceGroup readyChoice;
+    private ChoiceGroup readAheadChoice;
     private ChoiceGroup fullScreenChoice;
     private DateField reportDateField;
-    private TextField bigNetworksField;
+    private TextField poolSizeField;
     private TextField textSpacingField;
     private TextField marginField;
     private TextField reportNameField;
@@ -42,7 +42,7 @@ public final class SettingsForm extends Form implements CommandListener {
     private Displayable previousDisplay;
     private final Command backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1);
     private final Command saveCommand = new Command("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", Command.OK, 1);
-    private String extraInfo = null;
+    private String colors = null;
 
     public SettingsForm(Displayable parent) {
         super("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432");
@@ -84,7 +84,7 @@ public final class SettingsForm extends Form implements CommandListener {
         fullScreenChoice = new ChoiceGroup("\u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043f\u043e\u043b\u043d\u044b\u043c", Choice.POPUP, yesNoOptions, null); // Is full
         imageModeChoice = new ChoiceGroup("\u0420\u0435\u0436\u0438\u043c \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u044f", Choice.POPUP, imageModeOptions, null); // Image mode
         cookieChoice = new ChoiceGroup("\u041e\u0442\u043a\u0440\u044b\u0442\u043e\u0435 Cookie", Choice.POPUP, yesNoOptions, null); // Opened cookie
-        readyChoice = new ChoiceGroup("\u041d\u0435\u0437\u0430\u0432\u0438\u0441\u0438\u043c\u043e \u043e\u0442 \u043f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043a\u0438 \u043a \u0447\u0442\u0435\u043d\u0438\u044e", Choice.POPUP, yesNoOptions, null); // Independent of reading preparation
+        readAheadChoice = new ChoiceGroup("\u041d\u0435\u0437\u0430\u0432\u0438\u0441\u0438\u043c\u043e \u043e\u0442 \u043f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043a\u0438 \u043a \u0447\u0442\u0435\u043d\u0438\u044e", Choice.POPUP, yesNoOptions, null); // Independent of reading preparation
         wwwModeChoice = new ChoiceGroup("WWW\u8f6c\u5316\u65b9\u5f0f", Choice.POPUP, wwwModeOptions, null);
         startPageChoice = new ChoiceGroup("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0438\u0435 \u043e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0439 \u0441\u0442\u0430\u0440\u0442\u043e\u0432\u043e\u0439 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u044b", Choice.POPUP, yesNoOptions, null); // Use official start page
         underlineChoice = new ChoiceGroup("\u041f\u043e\u043a\u0430\u0437\u0430\u0442\u044c \u043f\u043e\u0434\u0447\u0435\u0440\u043a\u0438\u0432\u0430\u043d\u0438\u0435", Choice.POPUP, yesNoOptions, null); // Show underline
@@ -97,12 +97,12 @@ public final class SettingsForm extends Form implements CommandListener {
         try {
             rs = RecordStore.openRecordStore("ssinfo", true);
             // Record 1 holds UTF-8 text split on "__|__": [0] a run of single digits, [1]
-            // extraInfo, [2] countdown date in milliseconds, [3] countdown name, [4] web cache
+            // colors, [2] countdown date in milliseconds, [3] countdown name, [4] web cache
             // size in pages, [5] image cache size in KB.
             parts = StringUtil.split(StringUtil.decodeUtf8(rs.getRecord(1)), "__|__");
             // config[0..8] are the choice indices in the order network, font, image mode, cookie,
-            // ready, WWW mode, start page, full screen, underline. config[9..11] are the
-            // big-networks, line-spacing and margin digits. This order must match the appends in
+            // read-ahead, WWW mode, start page, full screen, underline. config[9..11] are the
+            // pool-size, line-spacing and margin digits. This order must match the appends in
             // commandAction.
             config = BrowserScreen.parseDigits(parts[0]);
         } catch (Exception ex) {}
@@ -121,7 +121,7 @@ public final class SettingsForm extends Form implements CommandListener {
         fontChoice.setSelectedIndex(config[1], true);
         imageModeChoice.setSelectedIndex(config[2], true);
         cookieChoice.setSelectedIndex(config[3], true);
-        readyChoice.setSelectedIndex(config[4], true);
+        readAheadChoice.setSelectedIndex(config[4], true);
         wwwModeChoice.setSelectedIndex(config[5], true);
         startPageChoice.setSelectedIndex(config[6], true);
         fullScreenChoice.setSelectedIndex(config[7], true);
@@ -136,9 +136,9 @@ public final class SettingsForm extends Form implements CommandListener {
         marginField = new TextField("\u042d\u043a\u0440\u0430\u043d \u043f\u043e \u043b\u0435\u0432\u043e\u043c\u0443 \u0438 \u043f\u0440\u0430\u0432\u043e\u043c\u0443 \u043a\u0440\u0430\u044f\u043c", 
             String.valueOf(config[11]), 1, TextField.NUMERIC); // Margins
         
-        // This form never edits extraInfo. It is kept only so the save can write part 1 back
+        // This form never edits colors. It is kept only so the save can write part 1 back
         // unchanged.
-        extraInfo = parts[1];
+        colors = parts[1];
         
         // \u043e\u0431\u0440\u0430\u0442\u043d\u044b\u0439 \u043e\u0442\u0441\u0447\u0435\u0442
         try {
@@ -155,7 +155,7 @@ public final class SettingsForm extends Form implements CommandListener {
         warningItem = new StringItem(null, "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u0435 \u0442\u0449\u0430\u0442\u0435\u043b\u044c\u043d\u043e \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 \u0432\u0430\u0440\u0438\u0430\u043d\u0442\u044b!"); // Change these options carefully!
         
         // \u043e\u0441\u0442\u0430\u043b\u044c\u043d\u044b\u0435 \u043f\u043e\u043b\u044f
-        bigNetworksField = new TextField("\u041a\u0440\u0443\u043f\u043d\u0435\u0439\u0448\u0438\u0435 \u0441\u0435\u0442\u0438", 
+        poolSizeField = new TextField("\u041a\u0440\u0443\u043f\u043d\u0435\u0439\u0448\u0438\u0435 \u0441\u0435\u0442\u0438", 
             String.valueOf(config[9]), 1, TextField.NUMERIC); // Biggest networks
             
         // A TextField rejects initial text longer than its max size. The stored page count must
@@ -175,7 +175,7 @@ public final class SettingsForm extends Form implements CommandListener {
         this.append(fontChoice);
         this.append(imageModeChoice);
         this.append(cookieChoice);
-        this.append(readyChoice);
+        this.append(readAheadChoice);
         this.append(wwwModeChoice);
         this.append(underlineChoice);
         this.append(warningItem);
@@ -183,7 +183,7 @@ public final class SettingsForm extends Form implements CommandListener {
         this.append(fullScreenChoice);
         this.append(textSpacingField);
         this.append(marginField);
-        this.append(bigNetworksField);
+        this.append(poolSizeField);
         this.append(webCacheField);
         this.append(imageCacheField);
 
@@ -199,7 +199,7 @@ public final class SettingsForm extends Form implements CommandListener {
             
             try {
                 // \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0438 \u0432\u0432\u043e\u0434\u0430
-                if (bigNetworksField.getString() == null || bigNetworksField.getString().length() == 0 || bigNetworksField.getString().charAt(0) == '0') {
+                if (poolSizeField.getString() == null || poolSizeField.getString().length() == 0 || poolSizeField.getString().charAt(0) == '0') {
                     BrowserScreen.showAlert("\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u0445\u043e\u0434\u0430", 
                         "\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0432\u0432\u0435\u0434\u0438\u0442\u0435 \u0447\u0438\u0441\u043b\u043e \u0432 \u0434\u0438\u0430\u043f\u0430\u0437\u043e\u043d\u0435 \u043e\u0442 1-9!"); // Please enter number 1-9
                     return;
@@ -214,7 +214,7 @@ public final class SettingsForm extends Form implements CommandListener {
                 }
                 
                 // A '0' in the first position is rejected, so both "0" and "05" fail. For the
-                // big-networks field above, whose size is 1, this leaves only 1 to 9.
+                // pool-size field above, whose size is 1, this leaves only 1 to 9.
                 if (imageCacheField.getString() == null || imageCacheField.getString().length() == 0 || imageCacheField.getString().charAt(0) == '0') {
                     BrowserScreen.showAlert("\u041e\u0448\u0438\u0431\u043a\u0430 \u043a\u044d\u0448\u0430 \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u044f", 
                         "\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0432\u0432\u0435\u0434\u0438\u0442\u0435 \u0447\u0438\u0441\u043b\u043e \u0431\u043e\u043b\u044c\u0448\u0435 0!"); // Please enter number > 0
@@ -246,18 +246,18 @@ public final class SettingsForm extends Form implements CommandListener {
                 config.append(fontChoice.getSelectedIndex());
                 config.append(imageModeChoice.getSelectedIndex());
                 config.append(cookieChoice.getSelectedIndex());
-                config.append(readyChoice.getSelectedIndex());
+                config.append(readAheadChoice.getSelectedIndex());
                 config.append(wwwModeChoice.getSelectedIndex());
                 config.append(startPageChoice.getSelectedIndex());
                 config.append(fullScreenChoice.getSelectedIndex());
                 config.append(underlineChoice.getSelectedIndex());
-                config.append(bigNetworksField.getString());
+                config.append(poolSizeField.getString());
                 config.append(textSpacingField.getString());
                 config.append(marginField.getString());
                 // Every part after the digit run is followed by the separator, including the last
                 // one. The stored text therefore ends with "__|__".
                 config.append("__|__");
-                config.append(extraInfo);
+                config.append(colors);
                 config.append("__|__");
                 // Stored as milliseconds so the constructor can rebuild the date with
                 // Long.parseLong.
