@@ -15,8 +15,8 @@ public final class AccessMethodList extends List implements CommandListener {
     private Command backCommand;
 
     public AccessMethodList() {
-        super("\u041c\u0435\u0442\u043e\u0434 \u0434\u043e\u0441\u0442\u0443\u043f\u0430", 3);
-        this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 1);
+        super("\u041c\u0435\u0442\u043e\u0434 \u0434\u043e\u0441\u0442\u0443\u043f\u0430", List.IMPLICIT);
+        this.backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1);
         addCommand(this.backCommand);
         append("\u0414\u043e\u0441\u0442\u0443\u043f \u043a WAP-\u0441\u0430\u0439\u0442\u0430\u043c", BrowserScreen.homeIcon);
         append("\u0422\u0440\u0430\u043d\u0437\u0438\u0442\u043d\u044b\u0435 WWW \u0441\u0430\u0439\u0442\u044b", BrowserScreen.leftIcon);

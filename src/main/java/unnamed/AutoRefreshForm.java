@@ -23,15 +23,15 @@ public final class AutoRefreshForm extends Form
 
   static
   {
-    okCommand = new Command("Определять ", 1, 1);
-    backCommand = new Command("Назад", 2, 1);
+    okCommand = new Command("Определять ", Command.SCREEN, 1);
+    backCommand = new Command("Назад", Command.BACK, 1);
   }
 
   public AutoRefreshForm()
   {
     super("Автообновление");
     // Constraint 2 is NUMERIC and the field holds at most 4 characters.
-    this.intervalField = new TextField("Введите интервал обновления (в секундах), введите 0, чтобы остановить текущее окно автоматически обновлять интервалом в 60 секунд или более лучше, иначе он быстро потребляет трафик!", "0", 4, 2);
+    this.intervalField = new TextField("Введите интервал обновления (в секундах), введите 0, чтобы остановить текущее окно автоматически обновлять интервалом в 60 секунд или более лучше, иначе он быстро потребляет трафик!", "0", 4, TextField.NUMERIC);
     append(this.intervalField);
     addCommand(okCommand);
     addCommand(backCommand);

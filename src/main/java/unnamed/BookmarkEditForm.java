@@ -50,8 +50,8 @@ public final class BookmarkEditForm extends Form
         // must not exceed 800 chars.
         if(s.length() > 30)
             s = s.substring(0, 30);
-        nameField = new TextField("\u0418\u043C\u044F \u0437\u0430\u043A\u043B\u0430\u0434\u043A\u0438:", s, 50, 0);
-        urlField = new TextField("\u041D\u0430\u0432\u0435\u0434\u0438\u0442\u0435 \u0443\u043A\u0430\u0437\u0430\u0442\u0435\u043B\u044C \u043C\u044B\u0448\u0438 \u043D\u0430 URL:", s1, 800, 0);
+        nameField = new TextField("\u0418\u043C\u044F \u0437\u0430\u043A\u043B\u0430\u0434\u043A\u0438:", s, 50, TextField.ANY);
+        urlField = new TextField("\u041D\u0430\u0432\u0435\u0434\u0438\u0442\u0435 \u0443\u043A\u0430\u0437\u0430\u0442\u0435\u043B\u044C \u043C\u044B\u0448\u0438 \u043D\u0430 URL:", s1, 800, TextField.ANY);
         append(nameField);
         append(urlField);
         addCommand(cancelCommand);
@@ -128,12 +128,9 @@ public final class BookmarkEditForm extends Form
     private int recordId;
     private int listIndex;
     private BookmarkList parentList;
-    /**
-     * In MIDP, command types 2, 4 and 1 are BACK, OK and SCREEN.
-     */
-    private static final Command cancelCommand = new Command("\u041E\u0442\u043C\u0435\u043D\u0430", 2, 1);
-    private static final Command okCommand = new Command("\u041E\u043F\u0440\u0435\u0434\u0435\u043B\u0438\u0442\u044C", 4, 1);
-    private static final Command pasteCommand = new Command("* \u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044C", 1, 1);
+    private static final Command cancelCommand = new Command("\u041E\u0442\u043C\u0435\u043D\u0430", Command.BACK, 1);
+    private static final Command okCommand = new Command("\u041E\u043F\u0440\u0435\u0434\u0435\u043B\u0438\u0442\u044C", Command.OK, 1);
+    private static final Command pasteCommand = new Command("* \u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044C", Command.SCREEN, 1);
 
 
 }

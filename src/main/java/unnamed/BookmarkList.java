@@ -21,12 +21,12 @@ public final class BookmarkList extends List
 
     public BookmarkList()
     {
-        // Type 3 is IMPLICIT, so selecting an entry fires List.SELECT_COMMAND.
-        super("\u0418\u0441\u043F\u043E\u043B\u044C\u0437\u0443\u0439\u0442\u0435 \u0437\u0430\u043A\u043B\u0430\u0434\u043A\u0438", 3);
-        backCommand = new Command("\u041D\u0430\u0437\u0430\u0434", 2, 1);
-        openCommand = new Command("\u0417\u0430\u043A\u0440\u044B\u0442\u044C", 1, 1);
-        editCommand = new Command("\u0420\u0435\u0434\u0430\u043A\u0442\u0438\u0440\u043E\u0432\u0430\u0442\u044C", 1, 1);
-        deleteCommand = new Command("\u0423\u0434\u0430\u043B\u0438\u0442\u044C", 1, 1);
+        // Selecting an entry fires List.SELECT_COMMAND.
+        super("\u0418\u0441\u043F\u043E\u043B\u044C\u0437\u0443\u0439\u0442\u0435 \u0437\u0430\u043A\u043B\u0430\u0434\u043A\u0438", List.IMPLICIT);
+        backCommand = new Command("\u041D\u0430\u0437\u0430\u0434", Command.BACK, 1);
+        openCommand = new Command("\u0417\u0430\u043A\u0440\u044B\u0442\u044C", Command.SCREEN, 1);
+        editCommand = new Command("\u0420\u0435\u0434\u0430\u043A\u0442\u0438\u0440\u043E\u0432\u0430\u0442\u044C", Command.SCREEN, 1);
+        deleteCommand = new Command("\u0423\u0434\u0430\u043B\u0438\u0442\u044C", Command.SCREEN, 1);
         urls = new Vector();
         recordIds = new Vector();
         storeName = "sscollect";

@@ -35,13 +35,11 @@ public final class FileBrowser extends List implements CommandListener {
     }
 
     private FileBrowser() {
-        // Type 3 is List.IMPLICIT.
-        super("Портативный файловый браузер", 3);
+        super("Портативный файловый браузер", List.IMPLICIT);
         currentPath = loadLastPath();
         icons = new FileIconCache();
-        // Command types 7 and 8 are EXIT and ITEM.
-        closeCommand = new Command("Близко", 7, 1);
-        selectCommand = new Command("Выбрать", 8, 1);
+        closeCommand = new Command("Близко", Command.EXIT, 1);
+        selectCommand = new Command("Выбрать", Command.ITEM, 1);
         addCommand(closeCommand);
         addCommand(selectCommand);
         setCommandListener((CommandListener) this);

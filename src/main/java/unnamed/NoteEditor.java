@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -14,18 +15,18 @@ import javax.microedition.rms.RecordStore;
 public final class NoteEditor extends TextBox
   implements CommandListener
 {
-  private Command defineCommand = new Command("* Определить", 1, 1);
-  private Command cancelCommand = new Command("* Отменен", 2, 1);
-  private Command clearCommand = new Command("* Пустой", 1, 1);
-  private Command copyCommand = new Command("* Копирование", 1, 1);
-  private Command pasteCommand = new Command("* Вставить", 1, 1);
-  private Command insertHistoryCommand = new Command("* Вставка истории", 1, 1);
-  private Command insertMarkCommand = new Command("* Вставка отмечает,", 1, 1);
-  private Command saveNoteCommand = new Command("* Сохраняет как отмечает", 1, 1);
+  private Command defineCommand = new Command("* Определить", Command.SCREEN, 1);
+  private Command cancelCommand = new Command("* Отменен", Command.BACK, 1);
+  private Command clearCommand = new Command("* Пустой", Command.SCREEN, 1);
+  private Command copyCommand = new Command("* Копирование", Command.SCREEN, 1);
+  private Command pasteCommand = new Command("* Вставить", Command.SCREEN, 1);
+  private Command insertHistoryCommand = new Command("* Вставка истории", Command.SCREEN, 1);
+  private Command insertMarkCommand = new Command("* Вставка отмечает,", Command.SCREEN, 1);
+  private Command saveNoteCommand = new Command("* Сохраняет как отмечает", Command.SCREEN, 1);
 
   public NoteEditor(String paramString, int paramInt)
   {
-    super("Редактирование входных", paramString, 8000, 0);
+    super("Редактирование входных", paramString, 8000, TextField.ANY);
     addCommand(this.defineCommand);
     addCommand(this.cancelCommand);
     addCommand(this.clearCommand);

@@ -16,8 +16,8 @@ public final class NotePickerList extends List
   implements CommandListener
 {
   private String[] items = null;
-  private final Command backCommand = new Command("Назад", 2, 1);
-  private final Command deleteCommand = new Command("Удалить", 1, 1);
+  private final Command backCommand = new Command("Назад", Command.BACK, 1);
+  private final Command deleteCommand = new Command("Удалить", Command.SCREEN, 1);
   private NoteEditor editor;
   /**
    * This defaults to notes. The constructor's true flag switches it to the history store.
@@ -26,7 +26,7 @@ public final class NotePickerList extends List
 
   public NotePickerList(NoteEditor paramNoteEditor, boolean paramBoolean)
   {
-    super("Используйте заметки", 3);
+    super("Используйте заметки", List.IMPLICIT);
     this.editor = paramNoteEditor;
     if (paramBoolean)
     {

@@ -5,6 +5,7 @@ import com.jalrenex.SSC;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -17,8 +18,8 @@ import javax.microedition.lcdui.List;
 public final class SelectionList extends List
   implements CommandListener
 {
-  private Command backCommand = new Command("Назад", 2, 1);
-  private Command defineCommand = new Command("Определять", 4, 1);
+  private Command backCommand = new Command("Назад", Command.BACK, 1);
+  private Command defineCommand = new Command("Определять", Command.OK, 1);
   private boolean pageMode;
   private int mode;
   private Hashtable options;
@@ -29,7 +30,7 @@ public final class SelectionList extends List
     this.pageMode = paramBoolean;
     this.options = paramHashtable;
     this.mode = paramInt;
-    if (paramInt == 2)
+    if (paramInt == Choice.MULTIPLE)
       addCommand(this.defineCommand);
     addCommand(this.backCommand);
     // Row order follows elements(). The handlers map rows to keys by walking keys() to the same
@@ -45,7 +46,7 @@ public final class SelectionList extends List
     Enumeration localEnumeration;
     int i;
     // For single choice, the keys are walked up to the selected row's position.
-    if ((paramCommand == SELECT_COMMAND) && (this.mode != 2))
+    if ((paramCommand == SELECT_COMMAND) && (this.mode != Choice.MULTIPLE))
     {
       localEnumeration = this.options.keys();
       i = getSelectedIndex();

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.jalrenex.SSC;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -46,9 +47,9 @@ public final class SmsForm extends Form implements CommandListener {
     public SmsForm(String text, String number, byte flag) {
         super("\u041f\u043e\u043b\u0435 \u0432\u0432\u043e\u0434\u0430 SMS");
         this.messageField = new TextField("\u0421\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u0435 \u0421\u041c\u0421:",
-                text == null ? "" : text, 999, 0);
+                text == null ? "" : text, 999, TextField.ANY);
         this.phoneField = new TextField("\u041d\u043e\u043c\u0435\u0440 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430:",
-                number == null ? "" : number, 20, 3);
+                number == null ? "" : number, 20, TextField.PHONENUMBER);
         this.noteItem = new StringItem(
                 "\u041f\u0440\u0438\u043c\u0435\u0447\u0430\u043d\u0438\u0435\uff1a",
                 "\u041d\u0435\u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u044b \u043d\u0435 \u043c\u043e\u0433\u0443\u0442 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u044d\u0442\u0443 \u0444\u0443\u043d\u043a\u0446\u0438\u044e! \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430,\n\u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \"\u0420\u0430\u0441\u0447\u0435\u0442\"\n\u0444\u0443\u043d\u043a\u0446\u0438\u044f \u0432\u044b\u0447\u0438\u0441\u043b\u044f\u0435\u0442\n\u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u0441\u0442\u0430\u0442\u0435\u0439! \u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c\n\u044d\u043a\u0432\u0438\u0432\u0430\u043b\u0435\u043d\u0442\u043d\u0430 \n\u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0435 \u0432\u0440\u0443\u0447\u043d\u0443\u044e!");
@@ -56,7 +57,7 @@ public final class SmsForm extends Form implements CommandListener {
         this.append(this.phoneField);
         // Choice type 1 is EXCLUSIVE, so exactly one saved number is selected whenever the group
         // is non-empty.
-        this.recordChoice = new ChoiceGroup("\u041a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u0437\u0430\u043f\u0438\u0441\u0435\u0439\uff1a", 1);
+        this.recordChoice = new ChoiceGroup("\u041a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u0437\u0430\u043f\u0438\u0441\u0435\u0439\uff1a", Choice.EXCLUSIVE);
         String[] records = null;
         RecordStore store = null;
 

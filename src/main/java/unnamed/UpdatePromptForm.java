@@ -14,8 +14,8 @@ import javax.microedition.rms.RecordStore;
  * choice as one byte in record 1 of "ssupdata".
  */
 public final class UpdatePromptForm extends Form implements CommandListener {
-    private final Command yesCommand = new Command("\u0414\u0430", 4, 1);
-    private final Command noCommand = new Command("\u041d\u0435\u0442", 2, 1);
+    private final Command yesCommand = new Command("\u0414\u0430", Command.OK, 1);
+    private final Command noCommand = new Command("\u041d\u0435\u0442", Command.BACK, 1);
     private StringItem messageItem = null;
 
     public UpdatePromptForm() {

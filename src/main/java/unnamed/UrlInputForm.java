@@ -2,6 +2,7 @@ package unnamed;
 
 import com.jalrenex.SSC;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -33,12 +34,12 @@ public final class UrlInputForm extends Form
   public UrlInputForm(Displayable paramDisplayable, boolean paramBoolean)
   {
     super("Пожалуйста, введите URL");
-    this.openCommand = new Command("Открыть", 1, 1);
-    this.backCommand = new Command("Назад", 2, 1);
-    this.pasteCommand = new Command("* Вставить", 1, 1);
-    this.copyCommand = new Command("* Копирование ", 1, 1);
-    this.deleteCommand = new Command("Удалить", 1, 1);
-    this.editCommand = new Command("Редактировать", 1, 1);
+    this.openCommand = new Command("Открыть", Command.SCREEN, 1);
+    this.backCommand = new Command("Назад", Command.BACK, 1);
+    this.pasteCommand = new Command("* Вставить", Command.SCREEN, 1);
+    this.copyCommand = new Command("* Копирование ", Command.SCREEN, 1);
+    this.deleteCommand = new Command("Удалить", Command.SCREEN, 1);
+    this.editCommand = new Command("Редактировать", Command.SCREEN, 1);
     this.urlField = null;
     this.wap = true;
     this.storeName = null;
@@ -47,7 +48,7 @@ public final class UrlInputForm extends Form
     if (paramBoolean)
     {
       // Constraint 4 is URL. WAP addresses may be up to 800 characters, WWW addresses up to 120.
-      this.urlField = new TextField("Войти на WAP сайт：", null, 800, 4);
+      this.urlField = new TextField("Войти на WAP сайт：", null, 800, TextField.URL);
       this.storeName = "sslwap";
     }
     else
@@ -66,11 +67,11 @@ public final class UrlInputForm extends Form
         str = "Транзит через China Mobile";
       }
       setTitle(str);
-      this.urlField = new TextField("Сайты типа WWW：", null, 120, 4);
+      this.urlField = new TextField("Сайты типа WWW：", null, 120, TextField.URL);
       this.storeName = "sslwww";
     }
     append(this.urlField);
-    this.historyGroup = new ChoiceGroup("История：", 1);
+    this.historyGroup = new ChoiceGroup("История：", Choice.EXCLUSIVE);
     RecordStore localRecordStore = null;
     try
     {
