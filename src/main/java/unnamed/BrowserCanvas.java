@@ -2379,9 +2379,9 @@ import javax.microedition.rms.RecordStore;
             Calendar calendar =
                 Calendar.getInstance(BrowserScreen.timeZone);
 
-            int hours = calendar.get(11);
+            int hours = calendar.get(Calendar.HOUR_OF_DAY);
 
-            int minutes = calendar.get(12);
+            int minutes = calendar.get(Calendar.MINUTE);
 
             if ((loadState == 3) || leavingHost)
             {

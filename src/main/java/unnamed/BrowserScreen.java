@@ -186,14 +186,13 @@ public final class BrowserScreen extends Canvas {
 
          if (showCalendar) {
             Calendar now = Calendar.getInstance(timeZone);
-            // MONTH (2) is 0-based, hence the +1. The other fields read are 5 DAY_OF_MONTH, 11
-            // HOUR_OF_DAY, 12 MINUTE, 7 DAY_OF_WEEK and 1 YEAR.
-            int month = now.get(2) + 1;
-            int day = now.get(5);
-            int hour = now.get(11);
-            int minute = now.get(12);
-            int dayOfWeek = now.get(7);
-            int year = now.get(1);
+            // MONTH is 0-based, hence the +1.
+            int month = now.get(Calendar.MONTH) + 1;
+            int day = now.get(Calendar.DAY_OF_MONTH);
+            int hour = now.get(Calendar.HOUR_OF_DAY);
+            int minute = now.get(Calendar.MINUTE);
+            int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
+            int year = now.get(Calendar.YEAR);
             int boxW = lineHeight * 6 + 10;
             int boxH = lineHeight * 5 + 10;
             // Centered in width-5, like each line below.
@@ -335,8 +334,8 @@ public final class BrowserScreen extends Canvas {
       g.drawString(leftLabel, sideMargin, SSC.height - rowHeight + rowOffset, 20);
       g.drawString(rightLabel, SSC.width - sideMargin, SSC.height - rowHeight + rowOffset, 24);
       Calendar cal = Calendar.getInstance(timeZone);
-      int hour = cal.get(11);
-      int minute = cal.get(12);
+      int hour = cal.get(Calendar.HOUR_OF_DAY);
+      int minute = cal.get(Calendar.MINUTE);
       g.drawString(new StringBuffer().append(StringUtil.padNumber(hour)).append(':').append(StringUtil.padNumber(minute)).toString(), SSC.width >> 1, SSC.height - rowHeight + rowOffset, 17);
    }
 
@@ -554,11 +553,11 @@ public final class BrowserScreen extends Canvas {
    }
 
    /**
-    * A timeout of -2 is Alert.FOREVER, so the alert stays until dismissed.
+    * The alert stays until dismissed.
     */
    public static void showAlert(String title, String text) {
       Alert a = new Alert(title, text, null, AlertType.CONFIRMATION);
-      a.setTimeout(-2);
+      a.setTimeout(Alert.FOREVER);
       SSC.display.setCurrent(a);
    }
 
@@ -575,17 +574,17 @@ public final class BrowserScreen extends Canvas {
       if (flags[1] == 0) {
          font = Font.getDefaultFont();
       } else if (flags[1] == 1) {
-         font = Font.getFont(0, 0, Font.SIZE_SMALL);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       } else if (flags[1] == 2) {
-         font = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       } else if (flags[1] == 3) {
-         font = Font.getFont(0, 0, Font.SIZE_LARGE);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       } else if (flags[1] == 4) {
-         font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       } else if (flags[1] == 5) {
-         font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       } else {
-         font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
       }
 
       lineHeight = font.getHeight();
