@@ -653,7 +653,7 @@ public final class BrowserScreen extends Canvas {
       maxWindows = Integer.parseInt(prefs[4]);
       // Kilobytes become bytes in int arithmetic, so values above 2147483 overflow before
       // widening.
-      imageCacheBytes = (long)(Integer.parseInt(prefs[5]) * 1000);
+      imageCacheBytes = Integer.parseInt(prefs[5]) * 1000;
       switch(deviceClass()) {
       case 0:
          gcInterval = 1;
@@ -871,7 +871,7 @@ public final class BrowserScreen extends Canvas {
                      if (this.tapCount < 2 || x - this.touchStartX >= 5 || y - this.touchStartY >= 5) {
                         this.handleKey(Canvas.KEY_NUM5, false);
                      } else {
-                        this.openTab((String)null);
+                        this.openTab(null);
                      }
                   }
                } else if (y > SSC.height * 5 / 9) {
@@ -1019,7 +1019,7 @@ public final class BrowserScreen extends Canvas {
                this.newTab(false);
             } else if (secondaryMenuOpen) {
                secondaryMenuOpen = false;
-               this.openTab((String)null);
+               this.openTab(null);
             } else {
                secondaryMenuOpen = !secondaryMenuOpen;
             }
@@ -1247,7 +1247,7 @@ public final class BrowserScreen extends Canvas {
                      this.currentTab.pageDown();
                   }
                } else if (secondaryMenuOpen) {
-                  SmsForm sf = new SmsForm((String)null, (String)null, (byte)0);
+                  SmsForm sf = new SmsForm(null, null, (byte)0);
                   SSC.display.setCurrent(sf);
                } else if (softMenuOpen) {
                   BookmarkEditForm bf = new BookmarkEditForm(this.currentTab.getPageTitle(), this.currentTab.getUrl());
@@ -1471,7 +1471,7 @@ public final class BrowserScreen extends Canvas {
          if (url == null) {
             req = this.currentTab.buildRequest(true);
          } else {
-            req = new StoredItem(url, "GET", (byte[])null, false, false, false);
+            req = new StoredItem(url, "GET", null, false, false, false);
          }
 
          if (req != null) {
@@ -1545,20 +1545,20 @@ public final class BrowserScreen extends Canvas {
          if (search) {
             if (this.checkNotLoading()) {
                showMessage(1000, "В новом окне поиска");
-               this.currentTab.navigate(new StoredItem("ss://rms/search100", "GET", (byte[])null, false, false, false));
+               this.currentTab.navigate(new StoredItem("ss://rms/search100", "GET", null, false, false, false));
             }
 
             return;
          }
 
          if (officialStartPage) {
-            this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", (byte[])null, false, false, false));
+            this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", null, false, false, false));
             return;
          }
 
          InputStream is = this.getClass().getResourceAsStream("/index.txt");
          if (is == null) {
-            this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", (byte[])null, false, false, false));
+            this.currentTab.navigate(new StoredItem("ss://rms/history105", "GET", null, false, false, false));
             return;
          }
 
@@ -1567,7 +1567,7 @@ public final class BrowserScreen extends Canvas {
          } catch (Exception e) {
          }
 
-         this.currentTab.navigate(new StoredItem("ss://file/index.txt", "GET", (byte[])null, false, false, false));
+         this.currentTab.navigate(new StoredItem("ss://file/index.txt", "GET", null, false, false, false));
       }
    }
 

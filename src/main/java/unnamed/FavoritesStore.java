@@ -10,15 +10,15 @@ public final class FavoritesStore
     {
         buf.setLength(0);
         buf.append(favoritesKey).append(fieldSeparator);
-        Object iterator = null;
+        RecordEnumeration iterator = null;
         RecordStore store = null;
         try
         {
             store = RecordStore.openRecordStore("sscollect", true);
             iterator = store.enumerateRecords(null, null, false);
-            for(; ((RecordEnumeration) (iterator)).hasNextElement(); buf.append(recordSeparator))
+            for(; iterator.hasNextElement(); buf.append(recordSeparator))
             {
-                byte data[] = store.getRecord(((RecordEnumeration) (iterator)).nextRecordId());
+                byte data[] = store.getRecord(iterator.nextRecordId());
                 String s = StringUtil.decodeUtf8(data);
                 buf.append(s);
             }
@@ -29,7 +29,7 @@ public final class FavoritesStore
         {
             buf.append(sectionEnd);
             if(iterator != null)
-                ((RecordEnumeration) (iterator)).destroy();
+                iterator.destroy();
             if(store != null)
             {
                 try

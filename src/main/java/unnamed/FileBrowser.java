@@ -42,7 +42,7 @@ public final class FileBrowser extends List implements CommandListener {
         selectCommand = new Command("Выбрать", Command.ITEM, 1);
         addCommand(closeCommand);
         addCommand(selectCommand);
-        setCommandListener((CommandListener) this);
+        setCommandListener(this);
         new FileLoadThread(this, currentPath, true).start();
     }
 

@@ -47,7 +47,7 @@ public final class FileIconCache {
     }
 
     public FileIconCache() {
-        this.folderIcon = createIcon(BrowserScreen.accentColor, (char) 32);
+        this.folderIcon = createIcon(BrowserScreen.accentColor, ' ');
         this.unknownIcon = createIcon(BrowserScreen.lineColor, '?');
         this.archiveIcon = createIcon(BrowserScreen.lineColor, '压');
         this.audioIcon = createIcon(BrowserScreen.lineColor, '音');

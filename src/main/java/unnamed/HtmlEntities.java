@@ -56,8 +56,8 @@ public final class HtmlEntities {
     addEntity("gt", '>');
     
     // Whitespace
-    addEntity("nbsp", (char) 32); // non-breaking space, shown as a plain space
-    addEntity("shy", (char) 32); // soft hyphen. Ignore.
+    addEntity("nbsp", ' '); // non-breaking space, shown as a plain space
+    addEntity("shy", ' '); // soft hyphen. Ignore.
     
     // Latin-1 punctuation and symbols
     addEntity("cent", (char) 162);

@@ -28,7 +28,7 @@ public final class ResourceCache {
 		if (old != null) totalSize -= old.data.length;
 		dataEntries.removeElement(entry);
 		dataEntries.addElement(entry);
-		totalSize += (long)(entry.data.length);
+		totalSize += entry.data.length;
 	}//addData
 	
 	public static synchronized void addEntry(PageData pd) {

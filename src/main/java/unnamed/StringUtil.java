@@ -268,10 +268,10 @@ public final class StringUtil {
 			for(int i=0; i < b.length; i++) {
 				upper = b[i] & 0xF0;
 				upper = upper >>> 4;
-				upper = (byte)upper & 0x0F;
-				lower = (byte)b[i] & 0x0F;
-				buf.append(hex[(byte)upper]);
-				buf.append(hex[(byte)lower]);
+				upper = upper & 0x0F;
+				lower = b[i] & 0x0F;
+				buf.append(hex[upper]);
+				buf.append(hex[lower]);
 			}
 			s = new String(buf);
 		}

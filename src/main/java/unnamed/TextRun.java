@@ -38,7 +38,7 @@ public final class TextRun extends WidgetBase {
 
         Font font = BrowserScreen.font;
         //分割成多行
-        this.lines = HttpRequest.wrapText((Vector) null, value, SSC.width - this.startX - BrowserScreen.sideMargin, 1);
+        this.lines = HttpRequest.wrapText(null, value, SSC.width - this.startX - BrowserScreen.sideMargin, 1);
         String line = null;
         if (this.lines != null) {
             line = (String) this.lines.elementAt(0);
