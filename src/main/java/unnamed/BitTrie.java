@@ -85,7 +85,6 @@ public final class BitTrie {
 					}// 0xFF must be followed by 0x00
 				} else {
 					tmp <<= 1;
-					if (tmp == 123456789) return true;
 				}
 			}
 		}//while

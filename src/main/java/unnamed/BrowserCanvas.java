@@ -2610,7 +2610,7 @@ import javax.microedition.rms.RecordStore;
 
             if (textBuffer.length() > 8000)
             {
-                textBuffer = textBuffer.delete(7000, textBuffer.length());
+                textBuffer.delete(7000, textBuffer.length());
             }
 
             return textBuffer.toString();

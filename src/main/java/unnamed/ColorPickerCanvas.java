@@ -85,7 +85,6 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
         // Masking to 24 bits drops any top byte, for example 0xFF123456 becomes 0x123456.
         this.currentColor = this.swatches[this.selectedSwatch] & 16777215;
         this.swatches[this.selectedSwatch] = this.currentColor;
-        Math.max(((this.currentColor >> 16) & 255), Math.max(((this.currentColor >> 8) & 255), (this.currentColor & 255)));
         this.canvasWidth = getWidth();
         this.canvasHeight = getHeight();
         this.font = Font.getDefaultFont();
@@ -120,7 +119,6 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         graphics.setColor(this.currentColor);
-        graphics.getGrayScale();
         graphics.fillRect(swatchAreaX, 0, swatchAreaW, swatchH);
         // With a channel selected, the outline matches the fill and is invisible. With the swatch
         // row selected, a black and white double frame marks it.

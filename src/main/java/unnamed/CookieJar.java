@@ -158,7 +158,6 @@ public final class CookieJar {
       domain= host;
     }
     String split[]= StringUtil.split(cookie, ";");
-    int semiPos= cookie.indexOf(';');
     String name;
     String value;
     String t;

@@ -14,9 +14,6 @@ final class FileLoadThread extends Thread
 
     public FileLoadThread(FileBrowser browser, String path, boolean folder)
     {
-        this.browser = null;
-        this.path = null;
-        fBrowseFolder = false;
         this.browser = browser;
         this.path = path;
         fBrowseFolder = folder;

@@ -223,11 +223,6 @@ public final class GifDecoder
         do
         {
             readBlock();
-            if(block[0] == 1)
-            {
-                int b1 = block[1] & 0xff;
-                int b2 = block[2] & 0xff;
-            }
         } while(blockSize > 0 && !hasError());
     }
 

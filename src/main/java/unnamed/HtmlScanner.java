@@ -165,7 +165,7 @@ public final class HtmlScanner {
       tag = new StringBuffer().append(current).append(readName(in, nameEnds)).toString();
     }
 
-    int tagId = tagTable.lookup(tag.toString());
+    int tagId = tagTable.lookup(tag);
 
     // A closing tag was read through '>' by readUntil, so current is already '>' and nothing is
     // skipped.
@@ -413,10 +413,6 @@ public final class HtmlScanner {
       if (lenient) {
         if (current < ' ' && current != '\n') {
           continue;
-        }
-
-        if (current == '\n') {
-          current = '\n';
         }
       }
 

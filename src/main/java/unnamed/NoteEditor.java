@@ -100,14 +100,11 @@ public final class NoteEditor extends TextBox
       String str1 = getString();
       if (addToStore("ssnote", str1))
       {
-        BrowserScreen hb = SSC.hb;
         BrowserScreen.showAlert("Движимые", "Успешно увеличена запись");
       }
       else
       {
-        BrowserScreen hb = SSC.hb;
-        String str2 = "Движимые";
-        BrowserScreen.showAlert(str2, "К сведению это содержание не может быть сделано");
+        BrowserScreen.showAlert("Движимые", "К сведению это содержание не может быть сделано");
       }
     }
   }

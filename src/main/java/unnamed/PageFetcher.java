@@ -463,7 +463,6 @@ public final class PageFetcher extends Thread {
 	public final void cancel() {
 		running = false;
 		pending = null;
-		pending = null;
 
 
 

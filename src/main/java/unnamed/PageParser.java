@@ -326,7 +326,6 @@ public final class PageParser {
 								this.page.refreshUrl = ontimer;
 							}
 
-							tag.get("id");
 							this.page.title = tag.get("title");
 							this.addText(this.page.title, (byte)16, false);
 						}

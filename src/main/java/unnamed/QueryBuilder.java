@@ -19,7 +19,6 @@ public final class QueryBuilder {
     public final String toQueryString(Hashtable values) {
         // Pairs come out in Hashtable enumeration order, not insertion order. An empty table gives
         // "".
-        int i = this.params.size();
         Enumeration enumeration = this.params.keys();
         StringBuffer queryStringBuffer = new StringBuffer();
 

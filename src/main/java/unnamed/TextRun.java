@@ -4,7 +4,6 @@ import com.jalrenex.SSC;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -36,7 +35,6 @@ public final class TextRun extends WidgetBase {
             this.startX = (x == 0) ? BrowserScreen.sideMargin : (x + 2);
         }
 
-        Font font = BrowserScreen.font;
         //分割成多行
         this.lines = HttpRequest.wrapText(null, value, SSC.width - this.startX - BrowserScreen.sideMargin, 1);
         String line = null;
@@ -47,9 +45,7 @@ public final class TextRun extends WidgetBase {
         // width (screen minus both margins), with the first result passed in.
         if (line == null || !line.equals(value)) {
             line = value.substring(value.indexOf(line) + line.length());
-            Vector firstLines = this.lines;
-            Font wrapFont = BrowserScreen.font;
-            this.lines = HttpRequest.wrapText(firstLines, line, SSC.width - (BrowserScreen.sideMargin << 1), -1);
+            this.lines = HttpRequest.wrapText(this.lines, line, SSC.width - (BrowserScreen.sideMargin << 1), -1);
         }
 
         // One line: boxWidth is its width, and endX is its right edge from startX. Several lines: the

@@ -46,7 +46,6 @@ public final class UiTickThread extends Thread {
                             // At most one cached target is started per tick, oldest first, and
                             // only when acquireSlot hands out a fetcher.
                             if (!BrowserScreen.fetchQueue.isEmpty() && (fetcher = BrowserScreen.acquireSlot()) != null) {
-                                nextTask = null;
                                 nextTask = (PageTarget) BrowserScreen.fetchQueue.elementAt(0);
                                 BrowserScreen.fetchQueue.removeElementAt(0);
                                 fetcher.load(nextTask);

@@ -9,9 +9,6 @@ public final class UploadThread extends Thread
 
     public UploadThread(BrowserCanvas c, String url, HttpRequest b)
     {
-        listener = null;
-        this.url = null;
-        builder = null;
         listener = c;
         this.url = url;
         builder = b;

@@ -141,7 +141,6 @@ public final class UrlInputForm extends Form
         }
         else
         {
-          BrowserScreen hb = SSC.hb;
           BrowserScreen.showAlert("Системная строка:", "Ни один юридический вэб сайт!");
         }
       }
