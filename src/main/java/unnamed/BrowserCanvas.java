@@ -826,11 +826,9 @@ import javax.microedition.rms.RecordStore;
 
     public final void loadHtml(String html, String url, boolean lenient)
     {
-        InputStream inputStream = null;
-
         byte[] htmlData = StringUtil.encodeUtf8(html);
 
-        inputStream = new ByteArrayInputStream(htmlData);
+        InputStream inputStream = new ByteArrayInputStream(htmlData);
 
         HtmlScanner scanner = new HtmlScanner(lenient);
 

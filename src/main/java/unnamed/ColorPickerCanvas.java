@@ -327,9 +327,8 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
             removeCommand(this.coarseCommand);
             addCommand(this.fineCommand);
         } else if (c == this.saveCommand) {
-            String str = toSwatchString();
             // The theme string is handed to the browser before returning to the previous screen.
-            SSC.hb.changeTheme(str);
+            SSC.hb.changeTheme(toSwatchString());
             this.display.setCurrent(this.previousScreen);
         } else if (c == this.copyCommand) {
             // The status message receives a URL ending with the theme string.

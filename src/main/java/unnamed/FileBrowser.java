@@ -94,11 +94,10 @@ public final class FileBrowser extends List implements CommandListener {
                 return;
             }
             if (filename.endsWith("..")) {
-                final int n = -1;
                 final int j;
                 // Searching from length - 2 skips the trailing slash: "/a/b/" gives j = 2 and
                 // "/a/". With no earlier slash, it falls back to "/".
-                if ((j = currentPath.lastIndexOf(47, currentPath.length() - 2)) != n) {
+                if ((j = currentPath.lastIndexOf('/', currentPath.length() - 2)) != -1) {
                     currentPath = currentPath.substring(0, j + 1);
                 } else {
                     currentPath = "/";

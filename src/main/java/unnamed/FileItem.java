@@ -13,10 +13,9 @@ public final class FileItem extends TextItem {
     }
 
     public final void setLabel(String value) {
-        int slash = 0;
         // The label changes only when the current value holds '/' past index 0. A null argument
         // appends "null".
-        if ((slash = getValue().lastIndexOf('/')) > 0) {
+        if (getValue().lastIndexOf('/') > 0) {
             value = (new StringBuffer()).append(defaultLabel).append(value).toString();
             label = value;
         }

@@ -125,9 +125,7 @@ public final class HtmlScanner {
       char c;
 
       if ((c = (char)in.read()) == '-') {
-        char d;
-
-        if ((d = (char)in.read()) == '-') {
+        if ((char)in.read() == '-') {
           skipUntil(in, "-->");
           return;
         }

@@ -27,7 +27,6 @@ public final class RequestParams {
     StringBuffer buffer = new StringBuffer();
     Object value;
     String value1;
-    boolean flag;
     for (; enumeration.hasMoreElements(); ) {
       String name = (String) enumeration.nextElement();
       value1 = null;
@@ -53,7 +52,7 @@ public final class RequestParams {
       }
     
       // Unchecked check boxes are left out.
-      if (value instanceof CheckBoxItem && !(flag = ((CheckBoxItem) value).checked)) {
+      if (value instanceof CheckBoxItem && !((CheckBoxItem) value).checked) {
           continue;
       }
       if (encode) {

@@ -17,10 +17,8 @@ public final class ResourceCache {
 	
 	public static synchronized void addData(CachedData entry) {
 		if (disabled) return;
-		long size = 0;
 		while (totalSize > BrowserScreen.imageCacheBytes && !dataEntries.isEmpty()) {
-			size = ((CachedData)dataEntries.elementAt(0)).data.length;
-			totalSize -= size;
+			totalSize -= ((CachedData)dataEntries.elementAt(0)).data.length;
 			dataEntries.removeElementAt(0);
 		}//while
 		// an image kept already leaves, with its size, before it is added again

@@ -142,8 +142,7 @@ public final class SmsForm extends Form implements CommandListener {
             if (command == this.backCommand) {
                 SSC.midlet.returnHtmlBrowser();
             } else if (command == this.sendCommand) {
-                SmsSender sender;
-                (sender = new SmsSender(this, this.recipient,
+                (new SmsSender(this, this.recipient,
                         this.body, false)).start();
             }
 

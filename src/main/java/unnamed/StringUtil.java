@@ -184,8 +184,7 @@ public final class StringUtil {
 
 			for(int i=0; i < leng; i++) {
 				c = s.charAt(i);
-				utfval = 0;
-				utfval = utfval | (int)c;
+				utfval = c;
 				if(utfval >= 0 && utfval < 128) {
 					switch(c) {
 						case 32: sb.append("+"); break;
@@ -337,8 +336,7 @@ public final class StringUtil {
 			int utfval;
 			for(int i = 0; i < leng; i++) {
 				c = sUnicode.charAt(i);
-				utfval = 0;
-				utfval = utfval | (int)c;
+				utfval = c;
 				if(utfval >= 0 && utfval < 128){
 					bOut.write((byte)utfval);
 				}//if b/n 0 and 128
