@@ -60,7 +60,7 @@ import javax.microedition.rms.RecordStore;
 
     private boolean leavingHost = false;
 
-    public final String getBaseUrl()
+    public final String getHostUrl()
     {
         return page.hostUrl;
     }

@@ -113,7 +113,7 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
         // width 176 gives 12 px swatches, 168 px used and a 4 px offset.
         int swatchW = this.canvasWidth / this.swatches.length;
         int swatchH = fontH;
-        int swatchTop = fontH + 0 + 4;
+        int swatchTop = fontH + 4;
         int swatchAreaX = (this.canvasWidth - (this.swatches.length * swatchW)) / 2;
         int swatchAreaW = (swatchW * this.swatches.length) - 1;
         graphics.setColor(16777215);
@@ -225,7 +225,7 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
         // right half increases and the left half decreases.
         if (i2 > (SSC.height / 4) * 3) {
             keyPressed(5555);
-        } else if (i2 < (SSC.height / 4) * 1) {
+        } else if (i2 < SSC.height / 4) {
             keyPressed(1111);
         } else if (i > SSC.width / 2) {
             keyPressed(2222);
@@ -246,11 +246,11 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
                 break;
             case 2:
             case 3333:
-                delta = 0 - 1;
+                delta = -1;
                 break;
             case 5:
             case 2222:
-                delta = 0 + 1;
+                delta = 1;
                 break;
             case 6:
             case 5555:

@@ -52,23 +52,23 @@ public final class FileBrowser extends List implements CommandListener {
 
     /**
      * Record 1 of "sscfile" holds the last folder. An empty store is seeded with "/" and any
-     * failure yields "/". If opening failed, instance is null and the close throws into the
+     * failure yields "/". If opening failed, store is null and the close throws into the
      * ignored catch.
      */
     private static String loadLastPath() {
-        RecordStore instance = null;
+        RecordStore store = null;
         try {
-            instance = RecordStore.openRecordStore("sscfile", true);
-            if (instance.getNumRecords() == 0) {
+            store = RecordStore.openRecordStore("sscfile", true);
+            if (store.getNumRecords() == 0) {
                 final byte[] bytes = "/".getBytes();
-                instance.addRecord(bytes, 0, bytes.length);
+                store.addRecord(bytes, 0, bytes.length);
             }
-            return StringUtil.decodeUtf8(instance.getRecord(1));
+            return StringUtil.decodeUtf8(store.getRecord(1));
         } catch (Exception ex) {
             return "/";
         } finally {
             try {
-                instance.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception ex2) {
             }
         }
@@ -115,19 +115,19 @@ public final class FileBrowser extends List implements CommandListener {
     }
 
     static void saveLastPath(final FileBrowser browser, final String path) {
-        RecordStore instance = null;
+        RecordStore store = null;
         String filename = path;
         try {
-            instance = RecordStore.openRecordStore("sscfile", true);
+            store = RecordStore.openRecordStore("sscfile", true);
             if (filename.startsWith("file://")) {
                 filename = filename.substring("file://".length(), filename.length());
             }
             final byte[] bytes = StringUtil.encodeUtf8(filename);
-            instance.setRecord(1, bytes, 0, bytes.length);
+            store.setRecord(1, bytes, 0, bytes.length);
         } catch (Exception ex) {
         } finally {
             try {
-                instance.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception ex2) {
             }
         }

@@ -349,9 +349,9 @@ public final class GifDecoder
                 int sx = i * frameWidth;
                 for(; dx < dlim; dx++)
                 {
-                    int index = activeColorTable[indexData[sx++] & 0xff];
-                    if(index != 0)
-                        dest[dx] = index;
+                    int color = activeColorTable[indexData[sx++] & 0xff];
+                    if(color != 0)
+                        dest[dx] = color;
                 }
 
             }

@@ -94,8 +94,8 @@ public final class ImageViewCanvas extends Canvas
         else if (keyCode == 42)
         {
             SSC.midlet.returnHtmlBrowser();
-            ExternalPageForm browserScreen = new ExternalPageForm("\u0412\u044d\u0431 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430", url);
-            SSC.display.setCurrent(browserScreen);
+            ExternalPageForm form = new ExternalPageForm("\u0412\u044d\u0431 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430", url);
+            SSC.display.setCurrent(form);
         }
         else if (keyCode == 55 || keyCode == 53 || action == 8)
         {

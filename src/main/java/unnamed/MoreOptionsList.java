@@ -66,7 +66,7 @@ public final class MoreOptionsList extends List implements CommandListener {
 
 			case 3:
 				// toggle the home page update mode
-				switchMainScreen();
+				toggleUpdateMode();
 				break;
 			case 4:
 				SSC.hb.currentTab.open("http://ssl.browser.example/o/backup.jsp");
@@ -139,7 +139,7 @@ public final class MoreOptionsList extends List implements CommandListener {
 		SSC.display.setCurrent(colorcanvas);
 	}
 
-	private void switchMainScreen() {
+	private void toggleUpdateMode() {
 		// Stays 1 when the record cannot be read, so the alert then reports the first mode.
 		byte newLevel = (byte) 1;
 		RecordStore rs = null;

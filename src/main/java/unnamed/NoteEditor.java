@@ -55,7 +55,7 @@ public final class NoteEditor extends TextBox
       // sensitive.
       if ((SSC.hb.currentTab.editedValue instanceof TextItem))
         bool = ((TextItem)SSC.hb.currentTab.editedValue).password;
-      FormStore.getInstance().put(SSC.hb.currentTab.getBaseUrl(), SSC.hb.currentTab.editedValue.getName(), str, bool);
+      FormStore.getInstance().put(SSC.hb.currentTab.getHostUrl(), SSC.hb.currentTab.editedValue.getName(), str, bool);
       // Only inputs shorter than 500 characters, and not sensitive, are added to the "sshistory"
       // store.
       if (!bool && str.length() < 500)

@@ -182,7 +182,7 @@ public final class PageFetcher extends Thread {
 								else
 									BrowserScreen.networkMode = 2;
 
-								updateStatusRecord(BrowserScreen.networkMode);
+								saveNetworkMode(BrowserScreen.networkMode);
 							}
 
 							String headerType;
@@ -565,13 +565,13 @@ public final class PageFetcher extends Thread {
 		}
 	}
 
-	private static void updateStatusRecord(final int bits) {
+	private static void saveNetworkMode(final int mode) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("ssinfo", true);
 			String info = StringUtil.decodeUtf8(rs.getRecord(1));
 			// the first character of the record holds the connection type
-			info = bits + info.substring(1);
+			info = mode + info.substring(1);
 			byte[] record = StringUtil.encodeUtf8(info);
 			rs.setRecord(1, record, 0, record.length);
 

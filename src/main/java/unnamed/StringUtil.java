@@ -369,7 +369,7 @@ public final class StringUtil {
 		return false;
 	}//containsAny
 
-	public static String limitEntries(String origS, String newS, int maxWinds) {
+	public static String limitEntries(String origS, String newS, int maxEntries) {
 		if (origS.equals("0")) return new StringBuffer(newS).append("__|__").toString();
 		//single entry replace
 		origS = StringUtil.replaceAll(origS,new StringBuffer(newS).append("__|__").toString(),"");
@@ -377,10 +377,10 @@ public final class StringUtil {
 		String newStr = new StringBuffer(newS).append("__|__").append(origS).toString();
 		//put all entries in string array
 		String[] strings = StringUtil.split(newStr,"__|__");
-		if (strings.length > maxWinds) {
-			//if over maxWinds, get the size to maxWinds just the top entries
+		if (strings.length > maxEntries) {
+			//if over maxEntries, get the size to maxEntries just the top entries
 			newStr = "";
-			for (int i=0; i < maxWinds; i++) {
+			for (int i=0; i < maxEntries; i++) {
 				newStr = new StringBuffer(newStr).append(strings[i]).append("__|__").toString();
 			}//for
 		}//if
