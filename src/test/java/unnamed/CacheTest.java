@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.jalrenex.SSC;
 
-/** Job 12: the page cache on and off (extra 2); the next page read ahead (settings). */
+/** The page cache on and off (extra 2); the next page read ahead (settings). */
 public class CacheTest {
 	static Site site;
 

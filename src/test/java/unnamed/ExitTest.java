@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 import com.jalrenex.SSC;
 
-/** Job 7, its own JVM: '*' on the exit prompt ends the MIDlet and saves cookies and form values. */
+/** In its own JVM: '*' on the exit prompt ends the MIDlet and saves cookies and form values. */
 public class ExitTest {
 	@Test
 	public void exitSavesCookiesAndFormValues() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.jalrenex.SSC;
 
-/** Job 10: the file browser (main 7) and the text reader: pages, next, previous, jump; UTF-8 and GB2312. */
+/** The file browser (main 7) and the text reader: pages, next, previous, jump; UTF-8 and GB2312. */
 public class FilesTest {
 	static String text = "";
 

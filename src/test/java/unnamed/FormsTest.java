@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.jalrenex.SSC;
 
-/** Job 8: form fields through the editor and lists, GET and POST, saved values, a WML card. */
+/** Form fields through the editor and lists, GET and POST, saved values, a WML card. */
 public class FormsTest {
 	static Site site;
 

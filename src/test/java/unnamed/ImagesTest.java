@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.jalrenex.SSC;
 
-/** Job 7: PNG, GIF and JPEG on a page in each image mode; view, pan and copy an image's address. */
+/** PNG, GIF and JPEG on a page in each image mode; view, pan and copy an image's address. */
 public class ImagesTest {
 	static Site site;
 

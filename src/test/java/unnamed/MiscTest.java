@@ -80,7 +80,7 @@ public class MiscTest {
 		}
 	}
 
-	/** Job 5: More options 3 switches the stored update mode 1 <-> 2; 6 shows the version the JAD and manifest carry. */
+	/** More options 3 switches the stored update mode 1 <-> 2; 6 shows the version the JAD and manifest carry. */
 	@Test
 	public void moreOptionsUpdateModeAndHelp() throws Exception {
 		int mode = updateMode();
@@ -97,7 +97,7 @@ public class MiscTest {
 		SSC.midlet.returnHtmlBrowser();
 	}
 
-	/** Job 6: holding '#' shows date, time, the countdown to the settings' date, tabs and memory. */
+	/** Holding '#' shows date, time, the countdown to the settings' date, tabs and memory. */
 	@Test
 	public void calendarOverlay() throws Exception {
 		Phone.key('#');
@@ -114,7 +114,7 @@ public class MiscTest {
 		assertFalse(Phone.screenText().indexOf("2011\n") >= 0);
 	}
 
-	/** Job 7: main '#' toggles full screen; extra '#' shows the exit prompt with traffic, '#' goes back. */
+	/** Main '#' toggles full screen; extra '#' shows the exit prompt with traffic, '#' goes back. */
 	@Test
 	public void fullScreenAndExitPrompt() throws Exception {
 		int rows = SSC.height_move;
@@ -139,7 +139,7 @@ public class MiscTest {
 		assertFalse(Phone.screenText().indexOf("\u0417\u0430\u043a\u0440\u044b\u0442\u044c") >= 0);
 	}
 
-	/** Job 8: tel:, https: links, non-page content and extra 3 go to the form, whose call hands the address on. */
+	/** tel: and https: links, non-page content and extra 3 go to the form, whose call hands the address on. */
 	@Test
 	public void externalHandler() throws Exception {
 		Phone.key('0');
@@ -164,7 +164,7 @@ public class MiscTest {
 		}
 	}
 
-	/** Job 9: tap a link, swipe back/forward, drag to scroll, hold for a background tab, the button bar. */
+	/** Tap a link, swipe back/forward, drag to scroll, hold for a background tab, the button bar. */
 	@Test
 	public void touch() throws Exception {
 		Phone.open(base + "a.html");

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job 4: night mode (extra 5) and brightness (extra *) change the colours and the backlight level. */
+/** Night mode (extra 5) and brightness (extra *) change the colours and the backlight level. */
 public class NightTest {
 	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.jalrenex.SSC;
 
-/** Job 11: auto-refresh (extra 7), meta refresh and WML ontimer; closing a refreshing tab. */
+/** Auto-refresh (extra 7), meta refresh and WML ontimer; closing a refreshing tab. */
 public class RefreshTest {
 	static Site site;
 

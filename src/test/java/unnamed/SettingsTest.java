@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.jalrenex.SSC;
 
-/** Job 2: the settings form stores each field in ssinfo and applies it at once and at the next start. */
+/** The settings form stores each field in ssinfo and applies it at once and at the next start. */
 public class SettingsTest {
 	static final String SAVE = "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c";
 

@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 1: text messages through the SMS network stand-in (stubs.SmsNetwork), which logs each one. */
+/** Text messages through the SMS network stand-in (stubs.SmsNetwork), which logs each one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first test starts with no saved number
 public class SmsTest {
 	static final String SEND = "* \u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c";

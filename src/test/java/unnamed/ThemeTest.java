@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.jalrenex.SSC;
 
-/** Job 3: the theme editor picks, saves, resets and copies colours; the copied link applies them. */
+/** The theme editor picks, saves, resets and copies colours; the copied link applies them. */
 public class ThemeTest {
 	static ColorPickerCanvas picker() throws Exception {
 		Phone.waitFor(MoreOptionsList.class);

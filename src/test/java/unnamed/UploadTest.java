@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: a file input filled from the file browser is sent as multipart/form-data. */
+/** A file input filled from the file browser is sent as multipart/form-data. */
 public class UploadTest {
 	static Site site;
 	static File root;
