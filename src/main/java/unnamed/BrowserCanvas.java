@@ -1948,7 +1948,7 @@ import javax.microedition.rms.RecordStore;
                     String encodedParams =
                         queryBuilder.toQueryString(page.variables);
 
-                    String formAction = queryBuilder.method;
+                    String formMethod = queryBuilder.method;
 
                     String actionUrl = currentItem.url;
 
@@ -1962,7 +1962,7 @@ import javax.microedition.rms.RecordStore;
                         actionUrl =
                             QueryBuilder.expandParams(actionUrl, page.variables);
 
-                        if (formAction.equals("GET"))
+                        if (formMethod.equals("GET"))
                         {
                             if (encodedParams.length() > 0)
                             {
@@ -1980,7 +1980,7 @@ import javax.microedition.rms.RecordStore;
                             if (resolveTarget)
                             {
                                 request =
-                                    new StoredItem(actionUrl, formAction, null, false,
+                                    new StoredItem(actionUrl, formMethod, null, false,
                                         false, false);
                             }
 
